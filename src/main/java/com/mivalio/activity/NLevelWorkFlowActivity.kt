@@ -154,8 +154,8 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
         tvHeading.setText(R.string.app_name)
 
         shimmerFrameLayout = findViewById(R.id.shimmer_view_container)
-        shimmerFrameLayout.shimmerAnimationDuration = 1000
-        shimmerFrameLayout.shimmerColor = ContextCompat.getColor(this, R.color.black)
+        shimmerFrameLayout.setShimmerAnimationDuration(1000)
+        shimmerFrameLayout.setShimmerColor(ContextCompat.getColor(this, R.color.black))
         shimmerFrameLayout.setGradientCenterColorWidth(0.8f)
         shimmerFrameLayout.startShimmerAnimation()
 

@@ -145,7 +145,7 @@ class RecurringRuleActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun invokeAdapter(allProjectedTask: java.util.ArrayList<ProjectedTask>?) {
+    private fun invokeAdapter(allProjectedTask: java.util.ArrayList<ProjectedTask>) {
         rvRecurringTask.layoutManager = LinearLayoutManager(this)
         recurringRuleTaskAdapter = RecurringRuleTaskAdapter(allProjectedTask, object : OnCountChange {
             override fun deleteTask(arrayList: ArrayList<String>) {

@@ -42,7 +42,7 @@ class ReferralCodeResolver(
         Dependencies.mFirebaseAnalytics.logEvent("referral_applied", bundle)
         // The credit count is stored as an Int, so any fractional part of newCredits is cut off,
         // e.g. 12.75 becomes 12.
-        AppConfig.setCredits(activity.mActivity, model.data.newCredits.toInt())
+        AppConfig.setCredits(activity.mActivity, model.data.newCredits.toDouble())
         val bundle1 = Bundle()
         bundle1.putSerializable(UserData::class.java.name, userDataSignup)
         val config = AppConfig.getConfig(activity.mActivity)
@@ -97,7 +97,7 @@ class ReferralCodeResolver(
         activity.signupInProgress = false
         // Clears the referral so that a retry through SignupSuccessListener takes the no-referral
         // path.
-        activity.mReferralView.text = ""
+        activity.mReferralView.setText("")
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
         Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundle)

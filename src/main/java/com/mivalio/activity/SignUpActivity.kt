@@ -487,7 +487,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             .build()
         // The referral uses the signup response's user id and app token, so this runs only after
         // signup has succeeded.
-        RestClient.getApiInterface(this).refferal(commonParams.map).enqueue(ReferralCodeCallback(this, userDataSignup, mActivity, true, false))
+        RestClient.getApiInterface(this).refferal(commonParams.map).enqueue(ReferralCodeResolver(this, userDataSignup, mActivity, true, false))
     }
 
     /**
@@ -581,7 +581,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             param.putString(FirebaseAnalytics.Param.ITEM_ID, "sign_up_google")
             Dependencies.mFirebaseAnalytics.logEvent("sign_up_google", param)
         }
-        RestClient.getApiInterface(this).signup(commonParams.build().map).enqueue(SignupCallback(this, ipConfig, mActivity, false, true))
+        RestClient.getApiInterface(this).signup(commonParams.build().map).enqueue(SignUpResolver(this, ipConfig, mActivity, false, true))
     }
 
     /**

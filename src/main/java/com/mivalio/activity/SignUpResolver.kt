@@ -22,8 +22,8 @@ import com.mivalio.utility.Utils
 import org.json.JSONObject
 
 class SignUpResolver(
-    private val activity: SignUpActivity,
-    private val ipConfigObject: JSONObject,
+    val activity: SignUpActivity,
+    val ipConfigObject: JSONObject,
     mActivity: Activity,
     showProgressDialog: Boolean,
     isSecondRequest: Boolean?
@@ -64,7 +64,7 @@ class SignUpResolver(
             mBuilder.title("Hi ${data.data.vendorDetails.firstName}!")
                 .message(data.data.welcomePopUp)
                 .listener(object : AlertDialogSignUp.Listener {
-                    override fun performPostAlertAction(purpose: Int) {
+                    override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                         successDataReceived(data)
                     }
                 })

@@ -15,7 +15,7 @@ import com.mivalio.models.userdata.UserData
  * Runs when the signup-success dialog is dismissed and picks the next step based on whether a
  * referral code was typed in.
  */
-class SignupSuccessListener(private val resolver: SignupResponseResolver, private val userData: UserData) : AlertDialogSignUp.Listener {
+class SignupSuccessListener(private val resolver: SignUpResolver, private val userData: UserData) : AlertDialogSignUp.Listener {
     override fun performPostAlertAction(resultCode: Int, bundle: Bundle?) {
         Log.v("jsonConfig", resolver.ipConfigObject.toString())
         // An empty referral field moves straight on; otherwise the code is applied first and

@@ -376,7 +376,7 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
 
     private fun getTaskStatusDrawable(colorResourceId: Int): Drawable? {
         val background = GradientDrawable()
-        background.cornerRadius = Utils.convertDpToPixels(activity, 3f)
+        background.cornerRadius = Utils.convertDpToPixels(activity, 3f).toFloat()
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             background.setColor(activity!!.resources.getColor(colorResourceId, null))
         } else {

@@ -84,7 +84,7 @@ class AddressFetchService : IntentService(AddressFetchService::class.java.simple
         destroyLocationFetcher()
         // The saved location is the one returned in the predictions, not the raw device fix passed
         // in here.
-        MapUtils.getAddressFromJungleMapApi(AppManager.getInstance().activity, LatLng(latitude, longitude), object : ApiCallBack<AutoComplete.Predictions>() {
+        MapUtils.getAddressFromJungleMapApi(AppManager.getInstance().activity, LatLng(latitude, longitude), object : ApiCallBack<AutoComplete.Predictions> {
             override fun onDataObtained(predictions: AutoComplete.Predictions) {
                 // The activity may be gone by the time the response arrives. In that case nothing
                 // is saved, but the service still stops.

@@ -76,9 +76,9 @@ public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
 
         HashMap<String, String> misc = new HashMap<>();
-        misc.put("app_version", Dependencies.getAppVersionCode(app));
-        misc.put("app_device_type", Dependencies.getDeviceType(app));
-        misc.put("app_version", Dependencies.getAppVersionCode(app));
+        misc.put("app_version", String.valueOf(Dependencies.getAppVersionCode(app)));
+        misc.put("app_device_type", String.valueOf(Dependencies.getDeviceType(app)));
+        misc.put("app_version", String.valueOf(Dependencies.getAppVersionCode(app)));
         misc.put("device_os", Dependencies.getDeviceOSVersion());
         misc.put("device_desc", Dependencies.getDeviceName());
         misc.put("package_name", "com.customer.fastfasta");

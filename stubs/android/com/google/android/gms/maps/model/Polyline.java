@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Google Maps SDK's Polyline (the real SDK needs the Play services app): a line on
+ * a GoogleMap stand-in, made from its PolylineOptions.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+    private final boolean geodesic;
+
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<>(options.getPoints());
+        width = options.getWidth();
+        color = options.getColor();
+        geodesic = options.isGeodesic();
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public boolean isGeodesic() {
+        return geodesic;
+    }
+}
