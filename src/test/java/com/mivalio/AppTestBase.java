@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.Backend;
+import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Users;
+import com.mivalio.models.userdata.UserData;
+import com.mivalio.utility.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /** Starts a fresh backend stand-in for each test and points the app's server setting at it. */
@@ -93,5 +106,41 @@ public abstract class AppTestBase {
         user.isPhoneVerified = 1;
         Dependencies.saveAccessToken(RuntimeEnvironment.getApplication(), user.accessToken);
         return user;
+    }
+
+    /** The user data of the user's sign-in answer, as the app reads it. */
+    protected static UserData userDataOf(Users.User user) {
+        JsonObject body = new JsonObject();
+        body.add("data", Users.toUserData(user, 1));
+        return new Gson().fromJson(body, UserData.class);
+    }
+
+    /** The backend's app configuration, saved as the start-up saves it. */
+    protected void saveAppConfig() {
+        AppConfig.saveConfig(RuntimeEnvironment.getApplication(), new Gson()
+                .fromJson(ConfigApi.appConfig(backend), com.mivalio.models.appConfiguration.Datum.class));
+    }
+
+    /**
+     * Taps the view as a user would, a second after any earlier tap: the app drops taps closer
+     * together, and its last tap time outlives the clock that Robolectric resets for each test.
+     */
+    protected static void tap(View view) {
+        while (!Utils.preventMultipleClicks()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+    }
+
+    /** Posts a form to the backend as a web page would and answers the page it returns. */
+    protected String postForm(String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
     }
 }

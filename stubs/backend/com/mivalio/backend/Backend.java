@@ -39,7 +39,7 @@ public final class Backend {
     }
 
     /** A refusal: the envelope's status and message. */
-    public static final class ApiException extends Exception {
+    public static class ApiException extends Exception {
         public final int status;
 
         public ApiException(int status, String message) {

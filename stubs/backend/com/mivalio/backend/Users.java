@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +39,10 @@ public final class Users {
         public String facebookId;
         public String googleId;
         public String welcomePopup;
+        /** The app_device_type the account signed up with; 0 when unknown. */
+        public int deviceType;
+        /** The user whose referral code this one applied, or null. */
+        public User referredBy;
         public JsonArray signupTemplateData = new JsonArray();
 
         User(int userId) {
@@ -46,6 +51,7 @@ public final class Users {
         }
     }
 
+    private final Random random = new Random();
     private final AtomicInteger nextId = new AtomicInteger(1001);
     private final Map<Integer, User> byId = new ConcurrentHashMap<>();
     private final Map<String, User> byToken = new ConcurrentHashMap<>();
@@ -73,6 +79,15 @@ public final class Users {
         return user.accessToken;
     }
 
+    /** Sends the user a new one-time code (kept here, as the user's SMS). */
+    public String newOtp(User user) {
+        String previous = user.otp;
+        do {
+            user.otp = String.format("%04d", random.nextInt(10000));
+        } while (user.otp.equals(previous));
+        return user.otp;
+    }
+
     /** The token no longer signs anyone in. */
     public void revoke(User user) {
         if (user.accessToken != null) {
@@ -88,6 +103,20 @@ public final class Users {
     public User byEmail(String email) {
         for (User user : byId.values()) {
             if (user.email != null && !user.guest && user.email.equalsIgnoreCase(email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public User byId(int userId) {
+        return byId.get(userId);
+    }
+
+    /** The account linked to a Facebook id (social_token) or a Google id (google_login_token). */
+    public User bySocialId(String facebookId, String googleId) {
+        for (User user : byId.values()) {
+            if (facebookId != null && facebookId.equals(user.facebookId) || googleId != null && googleId.equals(user.googleId)) {
                 return user;
             }
         }
@@ -131,7 +160,7 @@ public final class Users {
         data.addProperty("welcome_popup", user.welcomePopup);
         data.add("vendor_details", vendor);
         data.add("signup_template_data", user.signupTemplateData);
-        for (String name : new String[]{"form_settings", "categories", "map_config"}) {
+        for (String name : new String[]{"form_settings", "categories", "userOptions", "map_config", "vendor_promos"}) {
             if (Files.exists(Backend.DATA.resolve(name + ".json"))) {
                 JsonElement element = Backend.data(name + ".json");
                 data.add(name, element);

@@ -246,19 +246,19 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 // If parsing fails above, data stays as the model's default and is still saved and
                 // read below. The settings that follow depend on the parse having worked.
                 val data = appConfigurationModel.data
-                AppConfig.saveConfig(this@LauncherActivity, data)
-                val config = AppConfig.getConfig(mActivity)
-                // Guest login is switched off locally when the server config disallows it. It is
-                // never switched on here.
-                if (!config.isGuestLogin) {
-                    Dependencies.setGuestLogin(mActivity, false)
-                }
                 // The N-level and vertical flags are refreshed from the server on release builds.
                 // On other builds they are refreshed only when no stored config exists, so values
                 // changed on the device are kept.
                 if (Config.isRelease() || AppConfig.getConfig(mActivity) == null) {
                     AppConfig.setIsNLevelApp(mActivity, data.isNLevel)
                     AppConfig.setVertical(mActivity, data.vertical)
+                }
+                AppConfig.saveConfig(this@LauncherActivity, data)
+                val config = AppConfig.getConfig(mActivity)
+                // Guest login is switched off locally when the server config disallows it. It is
+                // never switched on here.
+                if (!config.isGuestLogin) {
+                    Dependencies.setGuestLogin(mActivity, false)
                 }
                 AppConfig.setIsBookScheduleAvailable(mActivity, data.isSchedulingEnabled == 1)
                 AppConfig.setIsBookScheduleAvailable(mActivity, data.isSchedulingEnabled == 1)
@@ -576,7 +576,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 // against installed 41 with isForce 1 shows the dialog.
                 if (appVersion.toInt() > info.versionCode && isForce != null && isForce == 1) {
                     AlertDialog.Builder(mActivity).message(getString(R.string.critical_update_msg).replace("Tookan", getString(R.string.app_name))).button(getString(R.string.download)).listener(object : AlertDialog.Listener {
-                        override fun performPostAlertAction(purpose: Int, dataBundle: Bundle) {
+                        override fun performPostAlertAction(purpose: Int, dataBundle: Bundle?) {
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.data = "market://details?id=${info.packageName}".toUri()
                             // The market: scheme needs a store app to handle it. If starting it
@@ -701,7 +701,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                     // The guest flag set above is cleared when signup fails. Retry sets it again.
                     Dependencies.setGuestLogin(mActivity, false)
                     AlertDialog.Builder(mActivity).message(mActivity.getString(R.string.please_try_again)).button(mActivity.getString(R.string.retry_text)).listener(object : AlertDialog.Listener {
-                        override fun performPostAlertAction(purpose: Int, dataBundle: Bundle) {
+                        override fun performPostAlertAction(purpose: Int, dataBundle: Bundle?) {
                             signupForDemo()
                         }
                     }).build().show()

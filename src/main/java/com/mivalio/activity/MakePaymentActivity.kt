@@ -17,6 +17,7 @@ import com.mivalio.adapters.PromosAdapter
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
+import com.mivalio.dialog.AlertDialog
 import com.mivalio.models.BaseModel
 import com.mivalio.models.billBreakdown.BillBreakdown
 import com.mivalio.models.createBookingData.CreateBookingResponse
@@ -357,11 +358,29 @@ class MakePaymentActivity : BaseActivity(), View.OnClickListener {
         RestClient.getApiInterface(this).payPendingAmount(params.map)
             .enqueue(object : ResponseResolver<BaseModel>(this, true, true) {
                 override fun success(baseModel: BaseModel) {
+                    val stripeData = (baseModel.data as Map<*, *>)["stripe_data"] as String?
+                    if (stripeData != null) {
+                        val bundle = Bundle()
+                        bundle.putString("stripe_data", stripeData)
+                        Transition.transitForResult(mActivity, StripeWebviewActivity::class.java, 515, bundle)
+                        return
+                    }
                     CommonAPIUtils.getSuperCategories(userData, mActivity, true, true)
                 }
 
                 override fun failure(error: APIError) {}
             })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 515 && resultCode == Activity.RESULT_OK) {
+            if (data!!.getBooleanExtra("is_stripe_auth_success", false)) {
+                CommonAPIUtils.getSuperCategories(userData, mActivity, true, true)
+            } else {
+                AlertDialog.Builder(this).message(getString(R.string.payment_not_confirmed)).build().show()
+            }
+        }
     }
 
     override fun onBackPressed() {

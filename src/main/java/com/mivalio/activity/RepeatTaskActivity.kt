@@ -415,7 +415,7 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                 summaryString.append(" ").append(getString(R.string.on_text))
                 for (i in 0 until days.size) {
                     // Adds a comma after each day except the last.
-                    summaryString.append(" ").append(days[i]).append(if((i==days.size-1)) "" else ", ")
+                    summaryString.append(" ").append(days[i]).append(if((i==days.size-1)) "" else ",")
                 }
             }
         }

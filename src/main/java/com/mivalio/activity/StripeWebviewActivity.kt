@@ -71,7 +71,6 @@ class StripeWebviewActivity : AppCompatActivity(), Keys.Extras, View.OnClickList
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
 
         val bundle = Bundle()
         val intent = Intent()

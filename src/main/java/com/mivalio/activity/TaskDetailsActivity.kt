@@ -52,6 +52,7 @@ import com.mivalio.R
 import com.mivalio.adapters.TaskDetailsFragmentAdapter
 import com.mivalio.appdata.APIFieldKeys
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Config
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Keys
 import com.mivalio.dialog.AlertDialog
@@ -534,12 +535,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         } else
             llTaxiOtp.visibility = View.GONE
 
-        // The SOS button ends up visible in every case
         tvSOSButton.visibility =
             if (taskData.isSOSVisible && Utils.isTaxiApp(taskData.jobVertical) && rlTrack.visibility == View.GONE)
                 View.VISIBLE
             else
-                View.VISIBLE
+                View.GONE
         llFleetDetailLayout.visibility =
             if (rlTrack.tag as Boolean && taskData.isDriverDetailShownOnMap)
                 if (rlTrack.visibility == View.GONE) View.VISIBLE else View.GONE
@@ -931,7 +931,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     // *****************************************************************************
     private fun establishMQTTConnection(context: Context) {
         val clientId = MqttClient.generateClientId()
-        mqttAndroidClient = MqttAndroidClient(context, "tcp://tracking.example", clientId)
+        mqttAndroidClient = MqttAndroidClient(context, Config.getBrokerUrl(context), clientId)
         if (mqttAndroidClient != null) {
             mqttAndroidClient!!.setCallback(object : MqttCallbackExtended {
                 override fun connectionLost(cause: Throwable?) {}
@@ -957,7 +957,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                             mMap!!.animateCamera(cameraUpdate)
                             isFirstTime = false
                         }
-                        MapUtils.rotateMarker(marker, MapUtils.getBearing(marker!!.position, sydney))
+                        if (marker != null) MapUtils.rotateMarker(marker, MapUtils.getBearing(marker!!.position, sydney))
                         animateMarker(marker, sydney)
                         Log.i("lat", "" + lat)
                         Log.i("lng", "" + long)

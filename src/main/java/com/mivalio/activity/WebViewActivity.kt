@@ -74,7 +74,6 @@ class WebViewActivity: AppCompatActivity(), Keys.Extras, View.OnClickListener  {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         val bundle = Bundle()
         bundle.putBoolean("hitFetchMerchantCard", false)
         val resultIntent = Intent()

@@ -283,9 +283,9 @@ class AllTasksAdapter(
         // formSettings throws here.
         if (Utils.isShowScheduledStatus(activity, task.isJobUnassigned, task.creationDatetime,
                         task.jobPickupDatetime, userData?.data?.formSettings!![0].scheduleOffsetTime, task.vertical)) {
-            // Status 21 supplies the scheduled label, but the background color still comes from
+            // Status 17 supplies the scheduled label, but the background color still comes from
             // the task's real taskStatus.
-            textView.text = context!!.resources.getString(Constants.TaskStatus.getTaskStatusByValue(21).passiveResourceId)
+            textView.text = context!!.resources.getString(Constants.TaskStatus.getTaskStatusByValue(17).passiveResourceId)
         } else {
             textView.text = context!!.resources.getString(Constants.TaskStatus.getTaskStatusByValue(task.taskStatus).passiveResourceId)
         }

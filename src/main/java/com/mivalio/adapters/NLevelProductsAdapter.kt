@@ -88,7 +88,7 @@ class NLevelProductsAdapter(
                                         BitmapImageViewTarget(
                                             mMapViewHolder.ivNLevelImage
                                         ) {
-                                        override fun setResource(resource: Bitmap) {
+                                        override fun setResource(resource: Bitmap?) {
                                             val roundedBitmapDrawable =
                                                 RoundedBitmapDrawableFactory.create(
                                                     context!!.resources, resource
@@ -179,7 +179,7 @@ class NLevelProductsAdapter(
                                     .apply(requestOptions).into(object : BitmapImageViewTarget(
                                     holder.ivNLevelImage
                                 ) {
-                                    override fun setResource(resource: Bitmap) {
+                                    override fun setResource(resource: Bitmap?) {
                                         holder.ivNLevelImage.setImageBitmap(resource)
                                     }
                                 })

@@ -19,7 +19,13 @@ import androidx.core.content.ContextCompat;
 import com.mivalio.R;
 import com.mivalio.activity.CheckEmailActivity;
 import com.mivalio.dialog.AlertDialog;
+import com.mivalio.models.BaseModel;
 import com.mivalio.models.appConfiguration.Datum;
+import com.mivalio.retrofit2.APIError;
+import com.mivalio.retrofit2.CommonParams;
+import com.mivalio.retrofit2.ResponseResolver;
+import com.mivalio.retrofit2.RestClient;
+import com.mivalio.utility.Log;
 import com.mivalio.utility.Prefs;
 
 import java.util.Locale;
@@ -204,10 +210,25 @@ public class AppManager {
     }
 
     /**
-     * Ends the session on this device: the tokens, the guest flag and the cart are cleared and the
-     * email screen opens as the only screen.
+     * Ends the session: the backend is told to forget the token, then on this device the tokens,
+     * the guest flag and the cart are cleared and the email screen opens as the only screen. The
+     * local session ends whatever the backend answers.
      */
     public void logoutCallback(Activity activity) {
+        CommonParams params = new CommonParams.Builder()
+                .add("access_token", Dependencies.getAccessToken(activity))
+                .add("app_device_type", Dependencies.getDeviceType(activity))
+                .build();
+        RestClient.getApiInterface(activity).logout(params.getMap()).enqueue(new ResponseResolver<BaseModel>(null, false, false) {
+            @Override
+            public void success(BaseModel baseModel) {
+            }
+
+            @Override
+            public void failure(APIError error) {
+                Log.e("AppManager", "Server sign-out failed: " + error.getMessage());
+            }
+        });
         Dependencies.saveAccessToken(activity, "");
         Dependencies.saveDemoAccessToken(activity, "");
         Dependencies.setGuestLogin(activity, false);

@@ -16,6 +16,8 @@ public class Config {
     private static final boolean IS_RELEASE = false;
     private static final String SERVER_SETTING = "mivalio.server";
     private static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080/";
+    private static final String BROKER_SETTING = "mivalio.broker";
+    private static final String DEFAULT_BROKER_URL = "tcp://127.0.0.1:1883";
 
     public enum AppMode {
         LIVE("Live"),
@@ -61,6 +63,12 @@ public class Config {
             url = DEFAULT_SERVER_URL;
         }
         return url.endsWith("/") ? url : url + "/";
+    }
+
+    /** The MQTT broker that live tracking subscribes to, from the setting "mivalio.broker". */
+    public static String getBrokerUrl(Context context) {
+        String url = getSetting(context, BROKER_SETTING);
+        return url == null ? DEFAULT_BROKER_URL : url;
     }
 
     public static String getCurrentAppModeName(Activity activity) {

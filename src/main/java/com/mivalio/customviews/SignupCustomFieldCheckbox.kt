@@ -155,7 +155,7 @@ class SignupCustomFieldCheckbox(private val activity: Activity) : Item.Listener,
         }
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Position 0 is the hint entry, so it clears the value; any other position maps to
         // dropdown entry position - 1, because the adapter holds one more entry than the dropdown
         // list.

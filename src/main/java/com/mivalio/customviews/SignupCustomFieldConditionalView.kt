@@ -163,7 +163,7 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
         }
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Position 0 is the "select option" placeholder, so it clears the value; other positions
         // map to dropdown[position - 1] because of that leading entry.
         item!!.data = if (position == 0) "" else item!!.dropdown[position - 1].value

@@ -269,7 +269,7 @@ class TableField(val activity: SubTaskActivity, private val context: Context) : 
                                 bundle.putDouble("latitude", latlng!!.latitude)
                                 bundle.putDouble("longitude", latlng!!.longitude)
                             }
-                            bundle.putString("address", Utils.get(materialEditText))
+                            bundle.putString("address", Utils.get(tvTableValue))
                             bundle.putInt("position", body!!.position)
                             bundle.putBoolean(
                                 "is_edit_task",

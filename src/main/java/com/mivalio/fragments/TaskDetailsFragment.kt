@@ -348,11 +348,11 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
         tvContact.text = if (currentTask!!.customerPhone.length == 0 || currentTask!!.customerPhone.equals("0", ignoreCase = true)) "-" else currentTask!!.customerPhone
 
         if (currentTask!!.taskHistory.size > 0) {
-            // Status 21 is used as the scheduled label in place of the job's own status when the
+            // Status 17 is used as the scheduled label in place of the job's own status when the
             // utility says so, based on the first history entry and the form's schedule offset.
             // The badge color still comes from the real job status.
             if (Utils.isShowScheduledStatus(activity, currentTask!!.isJobUnassigned(), currentTask!!.taskHistory.get(0).getCreationDatetime(), currentTask!!.jobPickupDatetime, activity!!.userData!!.data.formSettings[0].scheduleOffsetTime.toInt(), currentTask!!.jobVertical)) {
-                tvTaskStatus.text = getString(Constants.TaskStatus.getTaskStatusByValue(21).passiveResourceId)
+                tvTaskStatus.text = getString(Constants.TaskStatus.getTaskStatusByValue(17).passiveResourceId)
             } else {
                 tvTaskStatus.text = getString(Constants.TaskStatus.getTaskStatusByValue(currentTask!!.jobStatus).passiveResourceId)
             }

@@ -69,6 +69,10 @@ public interface ApiInterface {
     Call<BaseModel> changePassword(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
+    @POST("logout")
+    Call<BaseModel> logout(@FieldMap Map<String, String> params);
+
+    @FormUrlEncoded
     @POST("refferal")
     Call<BaseModel> refferal(@FieldMap Map<String, String> params);
 

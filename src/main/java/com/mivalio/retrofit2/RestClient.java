@@ -1,6 +1,8 @@
 package com.mivalio.retrofit2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -56,6 +58,7 @@ public class RestClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(serverUrl)
                     .client(client)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create(GSON))
                     .build();
         }

@@ -47,7 +47,7 @@ public class Datum {
     private String tag;
     private int selectedQuantity;
     private String geofenceAddress;
-    private Location geofenceLocation;
+    private transient Location geofenceLocation;
 
     public Integer getProductId() {
         return productId;
