@@ -15,6 +15,7 @@ import com.mivalio.backend.Backend;
 import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
+import com.mivalio.retrofit2.RestClient;
 import com.mivalio.utility.Utils;
 
 import org.junit.After;
@@ -25,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 /** Starts a fresh backend stand-in for each test and points the app's server setting at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // A fresh process: the app's last tap time outlives the clock that Robolectric resets.
+        Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, -1000);
         backend = Backend.start();
         System.setProperty("mivalio.server", backend.url());
     }
@@ -49,12 +58,18 @@ public abstract class AppTestBase {
         System.clearProperty("mivalio.server");
     }
 
-    /** Runs the main looper until the condition holds (backend answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (backend answers arrive on other threads),
+     * then until the app has taken the answers of its calls still running.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
+        boolean held = false;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            held = held || condition.getAsBoolean();
+            if (held && runningCalls() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -65,6 +80,17 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static int runningCalls() {
+        try {
+            Field field = RestClient.class.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            Retrofit retrofit = (Retrofit) field.get(null);
+            return retrofit == null ? 0 : ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -121,14 +147,8 @@ public abstract class AppTestBase {
                 .fromJson(ConfigApi.appConfig(backend), com.mivalio.models.appConfiguration.Datum.class));
     }
 
-    /**
-     * Taps the view as a user would, a second after any earlier tap: the app drops taps closer
-     * together, and its last tap time outlives the clock that Robolectric resets for each test.
-     */
+    /** Taps the view as a user would, a second after any earlier tap: the app drops taps closer together. */
     protected static void tap(View view) {
-        while (!Utils.preventMultipleClicks()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         view.performClick();
     }

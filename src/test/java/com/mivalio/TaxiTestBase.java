@@ -81,7 +81,7 @@ public abstract class TaxiTestBase extends AppTestBase {
         TaxiHomeActivity home = openHome();
         mapOf(home);
         giveFix(FIX_LATITUDE, FIX_LONGITUDE);
-        waitFor(() -> home.getMMap() != null && home.getMMap().getMarkers().size() == 2);
+        waitFor(() -> home.getMMap().getMarkers().size() == 2 && home.tvPickUpLocation.getText().length() > 0);
         return home;
     }
 
@@ -102,8 +102,8 @@ public abstract class TaxiTestBase extends AppTestBase {
     }
 
     /**
-     * The next screen of that class that the app started; the screens started before it are passed
-     * over (Robolectric keeps one list of started screens for the whole app, oldest first).
+     * The latest screen of that class that the app started; the screens started after it are passed
+     * over (Robolectric keeps one list of started screens for the whole app and hands out the latest).
      */
     protected Intent started(Class<? extends Activity> screen) {
         Intent[] found = new Intent[1];
@@ -120,7 +120,7 @@ public abstract class TaxiTestBase extends AppTestBase {
         return found[0];
     }
 
-    /** The next screen that the app started for a result with that request code. */
+    /** The latest screen that the app started for a result with that request code. */
     protected static ShadowActivity.IntentForResult startedForResult(int requestCode) {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
         waitFor(() -> {

@@ -89,7 +89,7 @@ final class PaymentsApi {
     /**
      * The bill of an amount with the promo benefit the app sent (benefit_type, promo_value): a fixed
      * amount off (1), a free task (2) or a percentage off (3); credits (0) go to the account and
-     * leave the bill as it is. The fare estimate answers with it too.
+     * leave the bill as it is. The fare estimate and the bill breakdown answer with it.
      */
     static JsonObject bill(double amount, Backend.Request request) {
         double promoValue = request.doubleParam("promo_value", 0);

@@ -49,6 +49,7 @@ final class TasksApi {
 
         backend.route("get_job_details", request -> {
             JsonObject task = ownTask(backend, tasks, request);
+            TaxiApi.assignDriver(tasks, task);
             JsonArray answer = new JsonArray();
             answer.add(task.deepCopy());
             return answer;

@@ -3,8 +3,9 @@
  * form_settings.json, the taxi categories and their fares from categories.json and the taxis from
  * taxis.json. A fare is the category's base fare plus its per-kilometre fare over the straight-line
  * trip and its per-minute fare over the trip's time at MapsApi.TRAVEL_SPEED_KMPH. A booked task goes
- * to the shared Tasks store; when the app asks for the details of a new auto-assigned task, the
- * nearest taxi of its category within TAXI_RADIUS_METRES accepts it.
+ * to the shared Tasks store; when the app asks for the details of a new auto-assigned task
+ * (TasksApi's get_job_details calls assignDriver), the nearest taxi of its category within
+ * TAXI_RADIUS_METRES accepts it.
  */
 package com.mivalio.backend;
 
@@ -22,9 +23,6 @@ import java.util.Locale;
 final class TaxiApi {
     static final double TAXI_RADIUS_METRES = 5_000;
     static final int STATUS_ACCEPTED = 7;
-    private static final int BENEFIT_AMOUNT = 1;
-    private static final int BENEFIT_FREE_TASK = 2;
-    private static final int BENEFIT_PERCENTAGE = 3;
 
     static void register(Backend backend) {
         backend.route("get_super_categories", request -> {
@@ -37,10 +35,13 @@ final class TaxiApi {
         });
         backend.route("fare_estimate", request -> {
             request.user(backend);
-            return fareEstimate(request);
+            return fareEstimate(request, "pickup_latitude", "pickup_longitude");
         });
-        backend.route("create_task", request -> createTask(Tasks.of(backend), request.user(backend), request));
-        backend.route("get_job_details", request -> jobDetails(Tasks.of(backend), request.user(backend), request));
+        backend.route("get_bill_breakdown", request -> {
+            request.user(backend);
+            return fareEstimate(request, "job_pickup_latitude", "job_pickup_longitude");
+        });
+        backend.route("create_task", request -> createTask(backend, request.user(backend), request));
     }
 
     /** Each category with its taxis near the point. */
@@ -110,7 +111,8 @@ final class TaxiApi {
         }
     }
 
-    private static JsonObject fareEstimate(Backend.Request request) throws Backend.ApiException {
+    /** The fare of the trip from the pickup in the parameters that name it, with the promo's bill. */
+    private static JsonObject fareEstimate(Backend.Request request, String latitudeKey, String longitudeKey) throws Backend.ApiException {
         JsonObject meta = metaData(request.param("pickup_meta_data"));
         if (!meta.has("categoryId")) {
             throw new Backend.ApiException(400, "Choose a taxi category");
@@ -120,36 +122,19 @@ final class TaxiApi {
         double dropLatitude = number(meta, "destinationLatitude");
         double dropLongitude = number(meta, "destinationLongitude");
         if (!Double.isNaN(dropLatitude) && !Double.isNaN(dropLongitude)) {
-            metres = MapsApi.distanceMetres(Double.parseDouble(request.require("pickup_latitude")),
-                    Double.parseDouble(request.require("pickup_longitude")), dropLatitude, dropLongitude);
+            metres = MapsApi.distanceMetres(Double.parseDouble(request.require(latitudeKey)),
+                    Double.parseDouble(request.require(longitudeKey)), dropLatitude, dropLongitude);
         }
         double amount = category.get("base_fare").getAsDouble()
                 + category.get("per_kilometer_charges").getAsDouble() * metres / 1000
                 + category.get("per_minute_charges").getAsDouble() * MapsApi.durationSeconds(metres) / 60;
         amount = Math.round(amount * 100) / 100.0;
-        double discount = discount(amount, request.intParam("benefit_type", -1), request.doubleParam("promo_value", 0));
-        JsonObject bill = new JsonObject();
-        bill.addProperty("amount", amount);
-        bill.addProperty("discount", discount);
-        bill.addProperty("net_amount", Math.round((amount - discount) * 100) / 100.0);
-        return bill;
+        return PaymentsApi.bill(amount, request);
     }
 
-    private static double discount(double amount, int benefitType, double promoValue) {
-        switch (benefitType) {
-            case BENEFIT_AMOUNT:
-                return Math.min(amount, promoValue);
-            case BENEFIT_FREE_TASK:
-                return amount;
-            case BENEFIT_PERCENTAGE:
-                return Math.round(amount * Math.min(100, promoValue)) / 100.0;
-            default:
-                return 0;
-        }
-    }
-
-    /** Stores the booked ride as a pickup task of the user; data holds its job id. */
-    private static JsonObject createTask(Tasks tasks, Users.User user, Backend.Request request) throws Backend.ApiException {
+    /** Stores the booked ride as a pickup task of the user, paid by card only when the billing says paid; data holds its job id. */
+    private static JsonObject createTask(Backend backend, Users.User user, Backend.Request request) throws Backend.ApiException {
+        Tasks tasks = Tasks.of(backend);
         JsonObject form = Backend.data("form_settings.json").getAsJsonArray().get(0).getAsJsonObject();
         String paymentMethod = request.param("payment_method");
         if (paymentMethod != null && !isPaymentEnabled(form, Long.parseLong(paymentMethod))) {
@@ -158,6 +143,9 @@ final class TaxiApi {
         if (paymentMethod != null && (Long.parseLong(paymentMethod) == 2 || Long.parseLong(paymentMethod) == 4)
                 && request.param("card_id") == null) {
             throw new Backend.ApiException(400, "Choose a card to pay with");
+        }
+        if (request.param("card_id") != null && Billing.of(backend).charge() != Billing.Answer.PAID) {
+            throw new Backend.ApiException(400, "The payment was declined");
         }
         JsonObject task = new JsonObject();
         task.addProperty("form_id", Integer.parseInt(request.require("form_id")));
@@ -214,27 +202,16 @@ final class TaxiApi {
     }
 
     /**
-     * The tasks of the job's order. A new auto-assigned task is first accepted by the nearest taxi of
-     * its category; without one near its pickup it stays unassigned.
+     * Called when the app asks for a task's details: a new auto-assigned task is first accepted by
+     * the nearest taxi of its category; without one near its pickup it stays unassigned.
      */
-    private static JsonArray jobDetails(Tasks tasks, Users.User user, Backend.Request request) throws Backend.ApiException {
-        JsonObject task = tasks.get(Integer.parseInt(request.require("job_id")));
-        if (task == null || task.get("user_id").getAsInt() != user.userId) {
-            throw new Backend.ApiException(400, "Task not found");
-        }
+    static void assignDriver(Tasks tasks, JsonObject task) {
         synchronized (tasks) {
             if (task.get("job_status").getAsInt() == Tasks.STATUS_UNASSIGNED && task.has("auto_assignment")
                     && task.get("auto_assignment").getAsInt() == 1) {
                 assignNearestTaxi(tasks, task);
             }
         }
-        JsonArray order = new JsonArray();
-        for (JsonObject each : tasks.listByUser(user.userId)) {
-            if (each.get("order_id").getAsString().equals(task.get("order_id").getAsString())) {
-                order.add(each);
-            }
-        }
-        return order;
     }
 
     private static void assignNearestTaxi(Tasks tasks, JsonObject task) {

@@ -1734,7 +1734,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     // Progress runs from 0 at the start to 1 after 2000 ms; LinearInterpolator
                     // returns its input unchanged, so t is simply elapsed / duration, e.g. 500 ms
                     // gives 0.25.
-                    val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                    val t = interpolator.getInterpolation(minOf(elapsed.toFloat() / duration, 1f))
 
                     // Straight-line blend between the previous and the new position; at t = 0.25
                     // the marker sits a quarter of the way from lastLatLng to toPosition.

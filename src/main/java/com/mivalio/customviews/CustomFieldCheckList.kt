@@ -28,20 +28,27 @@ class CustomFieldCheckList(private val activity: Activity) : Item.Listener {
                         item.displayName.replace("_", " ").substring(1).lowercase(Locale.getDefault())
         val llChecklistItems = view.findViewById<LinearLayout>(R.id.llChecklistItems)
         llChecklistItems.removeAllViews()
-        (item.data as? List<*>)?.forEach { entry ->
-            @Suppress("UNCHECKED_CAST")
-            val checklistEntry = entry as? MutableMap<String, Any?> ?: return@forEach
-            val checkBox = CheckBox(activity)
-            checkBox.text = checklistEntry["value"]?.toString()
-            checkBox.isChecked = checklistEntry["check"]?.toString().equals("true", true)
-            checkBox.isEnabled = !item.isReadOnly
-            checkBox.setOnCheckedChangeListener { _, isChecked -> checklistEntry["check"] = isChecked }
-            llChecklistItems.addView(checkBox)
-        }
+        addEntries(activity, item, llChecklistItems)
         return view
     }
 
     override fun getView(): Any {
         return this
+    }
+
+    companion object {
+        /** Adds the item's entries to the container as tick boxes that write their state back. */
+        fun addEntries(activity: Activity, item: Item, container: LinearLayout) {
+            (item.data as? List<*>)?.forEach { entry ->
+                @Suppress("UNCHECKED_CAST")
+                val checklistEntry = entry as? MutableMap<String, Any?> ?: return@forEach
+                val checkBox = CheckBox(activity)
+                checkBox.text = checklistEntry["value"]?.toString()
+                checkBox.isChecked = checklistEntry["check"]?.toString().equals("true", true)
+                checkBox.isEnabled = !item.isReadOnly
+                checkBox.setOnCheckedChangeListener { _, isChecked -> checklistEntry["check"] = isChecked }
+                container.addView(checkBox)
+            }
+        }
     }
 }

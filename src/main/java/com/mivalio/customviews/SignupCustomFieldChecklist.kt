@@ -7,7 +7,6 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.mivalio.R
@@ -32,16 +31,7 @@ class SignupCustomFieldChecklist(private val activity: Activity) : Item.Listener
         }
         view.findViewById<TextView>(R.id.tvLabel).text = label
         val llChecklistEntries = view.findViewById<LinearLayout>(R.id.llChecklistEntries)
-        (item.data as? List<*>)?.forEach { entry ->
-            @Suppress("UNCHECKED_CAST")
-            val checklistEntry = entry as? MutableMap<String, Any?> ?: return@forEach
-            val checkBox = CheckBox(activity)
-            checkBox.text = checklistEntry["value"]?.toString()
-            checkBox.isChecked = checklistEntry["check"]?.toString().equals("true", true)
-            checkBox.isEnabled = !item.isReadOnly
-            checkBox.setOnCheckedChangeListener { _, isChecked -> checklistEntry["check"] = isChecked }
-            llChecklistEntries.addView(checkBox)
-        }
+        CustomFieldCheckList.addEntries(activity, item, llChecklistEntries)
         return view
     }
 

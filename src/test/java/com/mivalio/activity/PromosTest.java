@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
 import com.mivalio.appdata.AppConfig;
+import com.mivalio.appdata.Constants;
 import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
 import com.mivalio.utility.Utils;
@@ -89,8 +90,15 @@ public class PromosTest extends AppTestBase {
         assertEquals(2, userData.getData().getVendorPromos().getPromos().size());
     }
 
+    /** A taxi app re-estimates the fare, any other asks for the bill breakdown. */
     @Test
     public void aPromoChosenAtCheckoutChangesTheFare() {
+        checkoutWithAPromo("fare_estimate");
+        AppConfig.setVertical(RuntimeEnvironment.getApplication(), Constants.VERTICAL_VALUE_FOR_PICK_DEL);
+        checkoutWithAPromo("get_bill_breakdown");
+    }
+
+    private void checkoutWithAPromo(String fareRequest) {
         HashMap<String, String> fare = new HashMap<>();
         fare.put("access_token", user.accessToken);
         fare.put("pickup_meta_data", "[{\"label\":\"categoryId\",\"data\":\"1\"}]");
@@ -107,7 +115,7 @@ public class PromosTest extends AppTestBase {
 
         tap(promos.getChildAt(0).findViewById(R.id.llPromoCodeView));
         waitFor(() -> text(checkout, R.id.tvTotal).endsWith("36.00"));
-        assertEquals("3", backend.requests("fare_estimate").get(1).param("benefit_type"));
+        assertEquals("3", backend.requests(fareRequest).get(1).param("benefit_type"));
         assertEquals("10% off every ride", text(checkout, R.id.tvPromoApplied));
         assertTrue(text(checkout, R.id.tvDiscount).endsWith("4.00"));
 

@@ -1,0 +1,66 @@
+package com.mivalio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.mivalio.TaxiTestBase;
+import com.mivalio.backend.Tasks;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class WaitingActivityTest extends TaxiTestBase {
+
+    private JsonObject bookedTask() {
+        return Tasks.of(backend).listByUser(user.userId).get(Tasks.of(backend).listByUser(user.userId).size() - 1);
+    }
+
+    @Test
+    public void theNearestTaxiAcceptsTheRideAndTheBookingOpensItsDetails() {
+        Intent booking = bookRideNow();
+        WaitingActivity waiting = launch(booking);
+        JsonObject task = bookedTask();
+        waitFor(() -> task.get("job_status").getAsInt() == 7);
+        assertEquals("Ravi Kumar", task.get("fleet_name").getAsString());
+        assertEquals(task.get("job_id").getAsString(), backend.requests("get_job_details").get(0).param("job_id"));
+        Intent details = started(TaskDetailsActivity.class);
+        Intent home = started(TaxiHomeActivity.class);
+        assertEquals("", home.getStringExtra("neutral_message"));
+        assertTrue(waiting.isFinishing());
+        assertEquals(task.get("job_id").getAsInt(), details.getIntExtra("job_id", 0));
+        assertTrue(details.getBooleanExtra("both_detail_tracking", false));
+    }
+
+    @Test
+    public void aDeclinedRideOrAWaitThatRunsOutReturnsHomeWithUnableToAssign() {
+        String unableToAssign = "We were unable to assign a driver to your request. Please try again.";
+        Intent booking = bookRideNow();
+        Tasks.of(backend).setStatus(bookedTask(), 8, "Declined");
+        WaitingActivity declined = launch(booking);
+        Intent home = started(TaxiHomeActivity.class);
+        assertEquals(unableToAssign, home.getStringExtra("failure_message"));
+        TaxiHomeActivity homeAgain = launch(home);
+        idleFor(100);
+        assertEquals(unableToAssign, snackbarText(homeAgain));
+
+        booking = bookRideNow();
+        bookedTask().addProperty("auto_assignment", 0);
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            idleFor(10);
+        }
+        WaitingActivity unanswered = launch(booking);
+        waitFor(() -> backend.requests("get_job_details").size() == 2);
+        idleFor(200);
+        assertEquals(null, shadowOf(application).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(unableToAssign, started(TaxiHomeActivity.class).getStringExtra("failure_message"));
+        assertEquals(6, bookedTask().get("job_status").getAsInt());
+    }
+}
