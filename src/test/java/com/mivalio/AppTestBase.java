@@ -3,6 +3,8 @@ package com.mivalio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +19,9 @@ import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
 import com.mivalio.retrofit2.RestClient;
 import com.mivalio.utility.Utils;
+import com.squareup.picasso.PicassoProvider;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +52,8 @@ public abstract class AppTestBase {
         Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
         lastClickTime.setAccessible(true);
         lastClickTime.setLong(null, -1000);
+        // The system creates the content providers that the manifest declares.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.mivalio.com.squareup.picasso");
         backend = Backend.start();
         System.setProperty("mivalio.server", backend.url());
     }
@@ -121,6 +127,15 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands Paho's client the binder of MqttService when it binds the service, as the system would. */
+    protected static MqttService bindMqttService() {
+        Application application = RuntimeEnvironment.getApplication();
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, MqttService.class),
+                service.onBind(new Intent(application, MqttService.class)));
+        return service;
     }
 
     /** A registered user whose token the app holds, as after a sign-in. */

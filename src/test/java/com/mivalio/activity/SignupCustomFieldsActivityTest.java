@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivalio.R;
-import com.squareup.picasso.Picasso;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
 import com.mivalio.customviews.CustomFieldDocumentView;
@@ -52,11 +51,6 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
 
     @Before
     public void userWithTheTemplateToFill() {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(context).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test; the manifest declares no PicassoProvider to do it
-        }
         user = signedInUser();
         user.signupTemplateData = Backend.data("signup_template.json").getAsJsonArray();
         user.registrationStatus = 2;

@@ -51,17 +51,9 @@ public class TaskDetailsActivityTest extends AppTestBase {
 
     @Before
     public void seed() {
-        // Live tracking is issue 9's: its client binds MqttService and finds no broker here.
+        // Live tracking's client binds MqttService; no broker listens at this address.
         System.setProperty("mivalio.broker", "tcp://127.0.0.1:1");
-        org.eclipse.paho.android.service.MqttService mqtt = org.robolectric.Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), org.eclipse.paho.android.service.MqttService.class),
-                mqtt.onBind(new Intent()));
-        try {
-            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test; the manifest declares no PicassoProvider to do it
-        }
+        bindMqttService();
         user = signedInUser();
         orders = Tasks.of(backend).seed(user.userId);
         saveAppConfig();

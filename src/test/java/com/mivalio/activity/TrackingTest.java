@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -77,12 +75,7 @@ public class TrackingTest extends AppTestBase {
         brokerUrl = "tcp://127.0.0.1:" + port;
         System.setProperty("mivalio.broker", brokerUrl);
 
-        // Paho's client binds MqttService: hand it the service's binder as the system would, the
-        // service keeping its messages in memory.
-        Application application = RuntimeEnvironment.getApplication();
-        mqttService = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, MqttService.class),
-                mqttService.onBind(new Intent(application, MqttService.class)));
+        mqttService = bindMqttService();
     }
 
     @After
