@@ -48,14 +48,20 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        // A fresh process: the app's last tap time outlives the clock that Robolectric resets.
-        Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
-        lastClickTime.setAccessible(true);
-        lastClickTime.setLong(null, -1000);
+        // A fresh process: the app's last tap time and the snackbar queue outlive the clock and the
+        // looper that Robolectric resets.
+        setStatic(Utils.class, "lastClickTime", -1000L);
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         // The system creates the content providers that the manifest declares.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.mivalio.com.squareup.picasso");
         backend = Backend.start();
         System.setProperty("mivalio.server", backend.url());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
