@@ -22,7 +22,6 @@ import com.mivalio.models.userdata.Data
 import com.mivalio.models.userdata.Item
 import com.mivalio.models.userdata.UserData
 import com.mivalio.retrofit2.APIError
-import com.mivalio.retrofit2.CommonParams
 import com.mivalio.retrofit2.ResponseResolver
 import com.mivalio.retrofit2.RestClient
 import com.mivalio.structure.BaseActivity
@@ -117,19 +116,8 @@ open class SignupCustomFieldsActivity : BaseActivity(), CustomFieldListener, Vie
         }
     }
 
-    private fun getUserParams(): CommonParams.Builder {
-        return CommonParams.Builder()
-                .add("access_token", Dependencies.getAccessToken(this))
-                .add("device_token", Dependencies.getDeviceToken(this))
-                .add("app_version", Dependencies.getAppVersionCode(this))
-                .add("app_device_type", Dependencies.getDeviceType(this))
-                .add("app_access_token", userData!!.data.appAccessToken)
-                .add("user_id", userData!!.data.vendorDetails.userId)
-                .add("vendor_id", userData!!.data.vendorDetails.vendorId)
-    }
-
     private fun submitFields() {
-        val params = getUserParams().add(APIFieldKeys.REQ_TEMPLATE_DATA, Gson().toJson(items)).build()
+        val params = CommonAPIUtils.getUserParams(this, userData!!).add(APIFieldKeys.REQ_TEMPLATE_DATA, Gson().toJson(items)).build()
         RestClient.getApiInterface(this).updateSignupTemplateData(params.map)
                 .enqueue(object : ResponseResolver<BaseModel>(this, true, true) {
                     override fun success(baseModel: BaseModel) {
@@ -223,7 +211,7 @@ open class SignupCustomFieldsActivity : BaseActivity(), CustomFieldListener, Vie
         val item = currentItem ?: return
         val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
         val params = HashMap<String, RequestBody>()
-        getUserParams().build().map.forEach { (key, value) -> params[key] = RequestBody.create(MediaType.parse("text/plain"), value) }
+        CommonAPIUtils.getUserParams(this, userData!!).build().map.forEach { (key, value) -> params[key] = RequestBody.create(MediaType.parse("text/plain"), value) }
         val image = MultipartBody.Part.createFormData(APIFieldKeys.REQ_REF_IMAGES, "image_" + System.currentTimeMillis() + ".jpg",
                 RequestBody.create(MediaType.parse(contentResolver.getType(uri) ?: "image/jpeg"), bytes))
         RestClient.getApiInterface(this).uploadReferenceImages(params, image)

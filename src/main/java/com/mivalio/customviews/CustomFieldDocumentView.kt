@@ -32,13 +32,7 @@ class CustomFieldDocumentView(private val activity: Activity, private val custom
         view.findViewById<TextView>(R.id.tvCustomFieldFilesLabel).text =
                 item.displayName.replace("_", " ").substring(0, 1).uppercase(Locale.getDefault()) +
                         item.displayName.replace("_", " ").substring(1).lowercase(Locale.getDefault())
-        val documents = ArrayList<ImageListItem>()
-        (item.data as? List<*>)?.forEach { url ->
-            documents.add(ImageListItem().apply {
-                serverUrl = url.toString()
-                event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
-            })
-        }
+        val documents = uploadedFiles(item)
         val rvCustomFieldFiles = view.findViewById<RecyclerView>(R.id.rvCustomFieldFiles)
         rvCustomFieldFiles.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         rvCustomFieldFiles.adapter = CustomFieldDocumentAdapter(activity, documents, customFieldListener, item)
@@ -49,5 +43,19 @@ class CustomFieldDocumentView(private val activity: Activity, private val custom
 
     override fun getView(): Any {
         return this
+    }
+
+    companion object {
+        /** The uploaded files of the item's data (a list of their URLs), as tiles of the file adapter. */
+        fun uploadedFiles(item: Item): ArrayList<ImageListItem> {
+            val files = ArrayList<ImageListItem>()
+            (item.data as? List<*>)?.forEach { url ->
+                files.add(ImageListItem().apply {
+                    serverUrl = url.toString()
+                    event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
+                })
+            }
+            return files
+        }
     }
 }

@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mivalio.R
 import com.mivalio.activity.SignupCustomFieldsActivity
 import com.mivalio.adapters.CustomFieldDocumentAdapter
-import com.mivalio.appdata.Constants
-import com.mivalio.models.ImageListItem
 import com.mivalio.models.userdata.Item
 import java.util.Locale
 
@@ -35,13 +33,7 @@ class SignupCustomFieldImageView(private val activity: Activity) : Item.Listener
             label.setSpan(ForegroundColorSpan(Color.RED), start, label.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         view.findViewById<TextView>(R.id.tvLabel).text = label
-        val images = ArrayList<ImageListItem>()
-        (item.data as? List<*>)?.forEach { url ->
-            images.add(ImageListItem().apply {
-                serverUrl = url.toString()
-                event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
-            })
-        }
+        val images = CustomFieldDocumentView.uploadedFiles(item)
         val rvSignupImages = view.findViewById<RecyclerView>(R.id.rvSignupImages)
         rvSignupImages.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         rvSignupImages.adapter = CustomFieldDocumentAdapter(activity, images, activity as? SignupCustomFieldsActivity, item)

@@ -40,6 +40,7 @@ import com.mivalio.models.ProductCatalogueData.ProductCatalogueData;
 import com.mivalio.models.userdata.UserData;
 import com.mivalio.retrofit2.CommonParams;
 import com.mivalio.retrofit2.RestClient;
+import com.mivalio.utility.CommonAPIUtils;
 import com.mivalio.utility.UIManager;
 import com.mivalio.utility.Utils;
 
@@ -206,14 +207,7 @@ public class NLevelWorkFlowFragment extends BaseFragment {
             swipeRefreshLayout.setRefreshing(true);
         }
         Activity activity = requireActivity();
-        CommonParams.Builder builder = new CommonParams.Builder()
-                .add("access_token", Dependencies.getAccessToken(activity))
-                .add("device_token", Dependencies.getDeviceToken(activity))
-                .add("app_version", Dependencies.getAppVersionCode(activity))
-                .add("app_device_type", Dependencies.getDeviceType(activity))
-                .add("app_access_token", userData.getData().getAppAccessToken())
-                .add("user_id", userData.getData().getVendorDetails().getUserId())
-                .add("vendor_id", userData.getData().getVendorDetails().getVendorId())
+        CommonParams.Builder builder = CommonAPIUtils.getUserParams(activity, userData)
                 .add("form_id", userData.getData().getFormSettings().get(0).getFormId())
                 .add("page_no", pageNumber);
         if (!Utils.isEmpty(parentId)) {

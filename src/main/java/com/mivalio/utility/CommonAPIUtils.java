@@ -132,7 +132,8 @@ public class CommonAPIUtils {
         });
     }
 
-    private static CommonParams.Builder getUserParams(Activity activity, UserData userData) {
+    /** The parameters that name the signed-in user and this device to the backend. */
+    public static CommonParams.Builder getUserParams(Activity activity, UserData userData) {
         return new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(activity))
                 .add("device_token", Dependencies.getDeviceToken(activity))
