@@ -2,12 +2,15 @@ package com.mivalio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 
 /** The account screens' tests: the app holds the backend's configuration and a location, as after the launcher. */
@@ -93,7 +97,11 @@ public abstract class AccountTestBase extends AppTestBase {
         idleFor(50);
     }
 
-    /** Checks the newest snackbar on the activity, waiting a while for the expected text. */
+    /**
+     * Checks the newest snackbar on the activity, waiting a while for the expected text, then lets it
+     * time out: Material keeps a snackbar that waits behind a shown one by a weak reference only, so
+     * a garbage collection could lose the next message of the test.
+     */
     protected static void assertSnackbar(Activity activity, String expected) {
         long end = System.currentTimeMillis() + 3000;
         String text;
@@ -102,6 +110,8 @@ public abstract class AccountTestBase extends AppTestBase {
             text = newest(activity.getWindow().getDecorView());
         } while (!expected.equals(text) && System.currentTimeMillis() < end);
         assertEquals(expected, text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(newest(activity.getWindow().getDecorView()));
     }
 
     private static String newest(View root) {
