@@ -42,7 +42,6 @@ public class CheckEmailActivityTest extends AccountTestBase {
         assertSnackbar(activity, activity.getString(R.string.please_enter_your_email_address));
         ((EditText) activity.findViewById(R.id.metEmail)).setText("asha@example");
         activity.findViewById(R.id.btnContinue).performClick();
-        idleFor(100);
         assertSnackbar(activity, activity.getString(R.string.invalid_email));
         assertTrue(backend.requests("user_exist").isEmpty());
     }

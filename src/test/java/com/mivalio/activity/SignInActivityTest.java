@@ -53,7 +53,6 @@ public class SignInActivityTest extends AccountTestBase {
         ((EditText) activity.findViewById(R.id.email)).setText("asha@example.com");
         ((EditText) activity.findViewById(R.id.password)).setText("abc");
         tap(activity.findViewById(R.id.email_sign_in_button));
-        idleFor(100);
         assertSnackbar(activity, activity.getString(R.string.password_field_invalid));
         assertTrue(backend.requests("login").isEmpty());
     }

@@ -88,12 +88,10 @@ public class SignUpActivityTest extends AccountTestBase {
         assertSnackbar(activity, activity.getString(R.string.name_field_required_text));
         fill(activity, "Ana", "abc", "");
         tap(activity.findViewById(R.id.email_sign_up_button));
-        idleFor(100);
         assertSnackbar(activity, activity.getString(R.string.password_field_invalid));
         fill(activity, "Ana", "Secret@123", "");
         ((CheckBox) activity.findViewById(R.id.cbTermsConditions)).setChecked(false);
         tap(activity.findViewById(R.id.email_sign_up_button));
-        idleFor(100);
         assertSnackbar(activity, activity.getString(R.string.please_accept_terms_conditions));
         assertTrue(backend.requests("signup").isEmpty());
     }
