@@ -18,6 +18,7 @@ import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
 import com.mivalio.retrofit2.RestClient;
+import com.mivalio.utility.CommonAPIUtils;
 import com.mivalio.utility.Utils;
 import com.squareup.picasso.PicassoProvider;
 
@@ -68,6 +69,7 @@ public abstract class AppTestBase {
     public void stopBackend() {
         backend.stop();
         System.clearProperty("mivalio.server");
+        System.clearProperty("mivalio.broker");
     }
 
     /**
@@ -160,6 +162,15 @@ public abstract class AppTestBase {
         JsonObject body = new JsonObject();
         body.add("data", Users.toUserData(user, 1));
         return new Gson().fromJson(body, UserData.class);
+    }
+
+    /** Loads the super categories as the app's sign-in does, and answers the screen that it opens. */
+    protected static Intent afterSignIn(UserData userData) {
+        Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonAPIUtils.getSuperCategories(userData, signIn, false, false);
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = nextStarted(signIn)) != null);
+        return home[0];
     }
 
     /** The backend's app configuration, saved as the start-up saves it. */

@@ -23,10 +23,8 @@ import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Users;
 import com.mivalio.models.appConfiguration.Datum;
 import com.mivalio.models.userdata.UserData;
-import com.mivalio.utility.CommonAPIUtils;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -71,9 +69,7 @@ public abstract class TaxiTestBase extends AppTestBase {
 
     /** Loads the super categories as after a sign-in and opens the home that they lead to. */
     protected TaxiHomeActivity openHome() {
-        Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
-        CommonAPIUtils.getSuperCategories(userData(data -> { }), signIn, false, false);
-        return launch(started(TaxiHomeActivity.class));
+        return launch(afterSignIn(userData(data -> { })));
     }
 
     /** The home opened after sign-in, its pickup filled from the device's fix and the taxis shown. */

@@ -2,7 +2,8 @@
  * Part of the backend stand-in: the n-level catalogue of data/catalogue.json. get_app_catalogue
  * answers the levels of categories (level 0 under parent 0, each next level under the one before),
  * leaving out the categories whose delivery area does not hold the sent location, and those under
- * them; get_products_for_category answers a category's products page by page.
+ * them; get_products_for_category answers a category's products page by page. orderAmount prices an
+ * order's lines at the catalogue's prices.
  */
 package com.mivalio.backend;
 
@@ -12,9 +13,12 @@ import com.google.gson.JsonObject;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class CatalogueApi {
     private static final double EARTH_RADIUS_KM = 6371.0;
+    private static final Pattern ORDER_LINE = Pattern.compile("(?m)^(\\d+)X\\t.*\\tProductID-(\\d+)$");
 
     static void register(Backend backend) {
         backend.route("get_app_catalogue", request -> {
@@ -70,6 +74,33 @@ final class CatalogueApi {
             }
             return result;
         });
+    }
+
+    /**
+     * The total of an order's lines ("<quantity>X\t<name>\t\t<price>\tProductID-<id>", one a line):
+     * each line's quantity times its product's price in the catalogue.
+     */
+    static double orderAmount(String description) throws Backend.ApiException {
+        Matcher line = ORDER_LINE.matcher(description);
+        double amount = 0;
+        boolean any = false;
+        while (line.find()) {
+            amount += Integer.parseInt(line.group(1)) * price(Integer.parseInt(line.group(2)));
+            any = true;
+        }
+        if (!any) {
+            throw new Backend.ApiException(400, "Add products to the order");
+        }
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    private static double price(int productId) throws Backend.ApiException {
+        for (JsonElement element : Backend.data("catalogue.json").getAsJsonObject().getAsJsonArray("products")) {
+            if (element.getAsJsonObject().get("product_id").getAsInt() == productId) {
+                return element.getAsJsonObject().get("price").getAsDouble();
+            }
+        }
+        throw new Backend.ApiException(400, "Unknown product: " + productId);
     }
 
     /** Whether the location lies within the area's radius (great-circle distance). */

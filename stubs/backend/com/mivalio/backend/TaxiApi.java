@@ -1,11 +1,12 @@
 /*
- * Part of the backend stand-in: the taxi home and booking. The forms (super categories) come from
- * form_settings.json, the taxi categories and their fares from categories.json and the taxis from
- * taxis.json. A fare is the category's base fare plus its per-kilometre fare over the straight-line
- * trip and its per-minute fare over the trip's time at MapsApi.TRAVEL_SPEED_KMPH. A booked task goes
- * to the shared Tasks store; when the app asks for the details of a new auto-assigned task
- * (TasksApi's get_job_details calls assignDriver), the nearest taxi of its category within
- * TAXI_RADIUS_METRES accepts it.
+ * Part of the backend stand-in: the taxi home and booking. The forms (super categories) are the
+ * user's (Users.User.superCategories), the taxi categories and their fares come from
+ * categories.json and the taxis from taxis.json. A fare is the category's base fare plus its
+ * per-kilometre fare over the straight-line trip and its per-minute fare over the trip's time at
+ * MapsApi.TRAVEL_SPEED_KMPH. A booked task goes to the shared Tasks store; when the app asks for
+ * the details of a new auto-assigned task (TasksApi's get_job_details calls assignDriver), the
+ * nearest taxi of its category within TAXI_RADIUS_METRES accepts it. The bill of an order
+ * (get_bill_breakdown) is its products' total (CatalogueApi.orderAmount) with the promo's discount.
  */
 package com.mivalio.backend;
 
@@ -25,21 +26,18 @@ final class TaxiApi {
     static final int STATUS_ACCEPTED = 7;
 
     static void register(Backend backend) {
-        backend.route("get_super_categories", request -> {
-            request.user(backend);
-            return Backend.data("form_settings.json");
-        });
+        backend.route("get_super_categories", request -> request.user(backend).superCategories);
         backend.route("get_taxi_categories", request -> {
             request.user(backend);
             return taxiCategories(Double.parseDouble(request.require("latitude")), Double.parseDouble(request.require("longitude")));
         });
         backend.route("fare_estimate", request -> {
             request.user(backend);
-            return fareEstimate(request, "pickup_latitude", "pickup_longitude");
+            return fareEstimate(request);
         });
         backend.route("get_bill_breakdown", request -> {
             request.user(backend);
-            return fareEstimate(request, "job_pickup_latitude", "job_pickup_longitude");
+            return PaymentsApi.bill(CatalogueApi.orderAmount(request.require("job_description")), request);
         });
         backend.route("create_task", request -> createTask(backend, request.user(backend), request));
     }
@@ -111,8 +109,8 @@ final class TaxiApi {
         }
     }
 
-    /** The fare of the trip from the pickup in the parameters that name it, with the promo's bill. */
-    private static JsonObject fareEstimate(Backend.Request request, String latitudeKey, String longitudeKey) throws Backend.ApiException {
+    /** The fare of the trip from the pickup, with the promo's bill. */
+    private static JsonObject fareEstimate(Backend.Request request) throws Backend.ApiException {
         JsonObject meta = metaData(request.param("pickup_meta_data"));
         if (!meta.has("categoryId")) {
             throw new Backend.ApiException(400, "Choose a taxi category");
@@ -122,8 +120,8 @@ final class TaxiApi {
         double dropLatitude = number(meta, "destinationLatitude");
         double dropLongitude = number(meta, "destinationLongitude");
         if (!Double.isNaN(dropLatitude) && !Double.isNaN(dropLongitude)) {
-            metres = MapsApi.distanceMetres(Double.parseDouble(request.require(latitudeKey)),
-                    Double.parseDouble(request.require(longitudeKey)), dropLatitude, dropLongitude);
+            metres = MapsApi.distanceMetres(Double.parseDouble(request.require("pickup_latitude")),
+                    Double.parseDouble(request.require("pickup_longitude")), dropLatitude, dropLongitude);
         }
         double amount = category.get("base_fare").getAsDouble()
                 + category.get("per_kilometer_charges").getAsDouble() * metres / 1000
@@ -132,7 +130,11 @@ final class TaxiApi {
         return PaymentsApi.bill(amount, request);
     }
 
-    /** Stores the booked ride as a pickup task of the user, paid by card only when the billing says paid; data holds its job id. */
+    /**
+     * Stores the booked ride as a pickup task of the user, or an order (has_delivery 1) as a delivery
+     * task whose job_description lines become its "Order" field; paid by card only when the billing
+     * says paid; data holds its job id.
+     */
     private static JsonObject createTask(Backend backend, Users.User user, Backend.Request request) throws Backend.ApiException {
         Tasks tasks = Tasks.of(backend);
         JsonObject form = Backend.data("form_settings.json").getAsJsonArray().get(0).getAsJsonObject();
@@ -147,17 +149,26 @@ final class TaxiApi {
         if (request.param("card_id") != null && Billing.of(backend).charge() != Billing.Answer.PAID) {
             throw new Backend.ApiException(400, "The payment was declined");
         }
+        boolean delivery = request.intParam("has_delivery", 0) == 1;
+        String prefix = delivery ? "" : "job_pickup_";
+        String date = backendDate(request.require(delivery ? "job_delivery_datetime" : "job_pickup_datetime"));
         JsonObject task = new JsonObject();
         task.addProperty("form_id", Integer.parseInt(request.require("form_id")));
-        task.addProperty("job_type", Tasks.PICK_UP);
+        task.addProperty("job_type", delivery ? Tasks.DELIVERY : Tasks.PICK_UP);
         task.addProperty("job_vertical", request.intParam("vertical", 0));
-        task.addProperty("job_address", request.require("job_pickup_address"));
-        task.addProperty("job_latitude", Double.parseDouble(request.require("job_pickup_latitude")));
-        task.addProperty("job_longitude", Double.parseDouble(request.require("job_pickup_longitude")));
-        task.addProperty("job_pickup_datetime", backendDate(request.require("job_pickup_datetime")));
-        task.addProperty("customer_username", request.param("job_pickup_name"));
-        task.addProperty("customer_email", request.param("job_pickup_email"));
-        task.addProperty("customer_phone", request.param("job_pickup_phone"));
+        task.addProperty("job_address", request.require(prefix + "address"));
+        task.addProperty("job_latitude", Double.parseDouble(request.require(prefix + "latitude")));
+        task.addProperty("job_longitude", Double.parseDouble(request.require(prefix + "longitude")));
+        task.addProperty("job_pickup_datetime", date);
+        task.addProperty("job_delivery_datetime", date);
+        task.addProperty("customer_username", request.param(prefix + "name"));
+        task.addProperty("customer_email", request.param(prefix + "email"));
+        task.addProperty("customer_phone", request.param(prefix + "phone"));
+        task.addProperty("customer_task_otp", 0);
+        task.addProperty("fleet_phone", "");
+        task.addProperty("fleet_notes", "");
+        task.addProperty("tracking_link", "");
+        task.add("fleet_movement", new JsonArray());
         task.addProperty("tags", request.param("tags"));
         task.addProperty("auto_assignment", request.intParam("auto_assignment", 0));
         task.addProperty("payment_method", paymentMethod);
@@ -171,6 +182,15 @@ final class TaxiApi {
             field.addProperty("label", label);
             field.add("data", meta.get(label));
             customFields.add(field);
+        }
+        if (delivery) {
+            JsonObject lines = new JsonObject();
+            lines.addProperty("label", "job_description");
+            lines.addProperty("display_name", "Order");
+            lines.addProperty("data_type", "Text");
+            lines.addProperty("data", request.require("job_description"));
+            lines.addProperty("app_side", "0");
+            customFields.add(lines);
         }
         JsonObject fields = new JsonObject();
         fields.add("custom_field", customFields);

@@ -44,6 +44,8 @@ public final class Users {
         /** The user whose referral code this one applied, or null. */
         public User referredBy;
         public JsonArray signupTemplateData = new JsonArray();
+        /** The account's workflows (super categories): the forms of form_settings.json unless changed. */
+        public JsonArray superCategories = Backend.data("form_settings.json").getAsJsonArray();
 
         User(int userId) {
             this.userId = userId;

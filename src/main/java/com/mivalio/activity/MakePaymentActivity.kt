@@ -38,7 +38,8 @@ import com.mivalio.utility.Utils
 /**
  * Checkout. For a booking it shows the fare, takes the payment method and an optional promo, and
  * creates the task from the parameters the home screen prepared; a ride for now then waits for a
- * driver, while a scheduled one returns to the home screen with the outcome. With
+ * driver, while a scheduled one or a catalogue order returns to the home screen with the outcome
+ * (a placed order empties the cart). With
  * is_pending_payment it collects the amount the customer still owes and then opens the home screen.
  */
 class MakePaymentActivity : BaseActivity(), View.OnClickListener {
@@ -321,7 +322,8 @@ class MakePaymentActivity : BaseActivity(), View.OnClickListener {
         RestClient.getApiInterface(this).createTask(params)
             .enqueue(object : ResponseResolver<BaseModel>(this, true, false) {
                 override fun success(baseModel: BaseModel) {
-                    if (isScheduledBooking) {
+                    if (!Utils.isTaxiApp()) Dependencies.setSelectedProductsArrayList(null)
+                    if (isScheduledBooking || !Utils.isTaxiApp()) {
                         finishWithMessage("success_message", getString(R.string.your_order_placed_successfully))
                         return
                     }
@@ -339,9 +341,19 @@ class MakePaymentActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
+    /**
+     * Hands the booking's outcome to the taxi home that asked for it; other apps open their home
+     * anew with the message.
+     */
     private fun finishWithMessage(key: String, message: String?) {
         val intent = Intent()
         intent.putExtra(key, message)
+        if (!Utils.isTaxiApp()) {
+            intent.putExtra(UserData::class.java.name, userData)
+            Transition.transitBookingSuccess(mActivity, intent.extras)
+            finish()
+            return
+        }
         setResult(Activity.RESULT_OK, intent)
         Transition.exit(this)
     }

@@ -40,8 +40,6 @@ class ReferralCodeResolver(
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "referral_applied")
         Dependencies.mFirebaseAnalytics.logEvent("referral_applied", bundle)
-        // The credit count is stored as an Int, so any fractional part of newCredits is cut off,
-        // e.g. 12.75 becomes 12.
         AppConfig.setCredits(activity.mActivity, model.data.newCredits.toDouble())
         val bundle1 = Bundle()
         bundle1.putSerializable(UserData::class.java.name, userDataSignup)

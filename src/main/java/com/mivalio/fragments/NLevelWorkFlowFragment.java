@@ -24,9 +24,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.mivalio.R;
+import com.mivalio.activity.MakePaymentActivity;
 import com.mivalio.activity.NLevelWorkFlowActivity;
 import com.mivalio.adapters.NLevelProductsAdapter;
 import com.mivalio.adapters.NLevelWorkFlowAdapter;
+import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.AppManager;
 import com.mivalio.appdata.Constants;
 import com.mivalio.appdata.Dependencies;
@@ -38,19 +40,24 @@ import com.mivalio.models.NLevelWorkFlowModel.Datum;
 import com.mivalio.models.NLevelWorkFlowModel.NLevelWorkFlowData;
 import com.mivalio.models.ProductCatalogueData.ProductCatalogueData;
 import com.mivalio.models.userdata.UserData;
+import com.mivalio.models.userdata.VendorDetails;
 import com.mivalio.retrofit2.CommonParams;
 import com.mivalio.retrofit2.RestClient;
 import com.mivalio.utility.CommonAPIUtils;
+import com.mivalio.utility.DateUtils;
+import com.mivalio.utility.Transition;
 import com.mivalio.utility.UIManager;
 import com.mivalio.utility.Utils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * One level of the catalogue: the categories under the chosen parent, or, when the parent has no
- * categories below it, its products loaded page by page, with the cart total at the bottom.
+ * categories below it, its products loaded page by page, with the cart total at the bottom; a tap
+ * on the total opens the checkout.
  * <p>
  * The state that NLevelWorkFlowResponseResolver fills in is package-private: the activity starts
  * and refreshes this fragment from inside apply blocks, where its own user data, level and parent
@@ -130,6 +137,11 @@ public class NLevelWorkFlowFragment extends BaseFragment {
         flNLevelMap = view.findViewById(R.id.flNLevelMap);
         tvTotalQuantity = view.findViewById(R.id.tvTotalQuantity);
         tvTotalPrice = view.findViewById(R.id.tvTotalPrice);
+        rlTotalQuantity.setOnClickListener(v -> {
+            if (Utils.preventMultipleClicks()) {
+                openCheckout();
+            }
+        });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -285,6 +297,35 @@ public class NLevelWorkFlowFragment extends BaseFragment {
         rlTotalQuantity.setVisibility(isVisible && cartSize > 0 ? View.VISIBLE : View.GONE);
         tvTotalQuantity.setText(getString(R.string.nlevel_cart_items, cartSize));
         tvTotalPrice.setText(String.format(Locale.getDefault(), "%s%.2f", Utils.getCurrencyCode(), Dependencies.getProductListSubtotal()));
+    }
+
+    /**
+     * Opens the checkout for the cart, as the taxi home opens it for a ride: the order is delivered
+     * now to the filter location and address, to the user, and lists the cart's products.
+     */
+    private void openCheckout() {
+        Activity activity = requireActivity();
+        Location filterLocation = LocationUtils.getFilterLocation(activity);
+        VendorDetails vendorDetails = userData.getData().getVendorDetails();
+        CommonParams.Builder createTaskBuilder = CommonAPIUtils.getUserParams(activity, userData)
+                .add("form_id", userData.getData().getFormSettings().get(0).getFormId())
+                .add("has_delivery", 1)
+                .add("address", LocationUtils.getFilterAddress(activity))
+                .add("latitude", filterLocation.getLatitude())
+                .add("longitude", filterLocation.getLongitude())
+                .add("name", vendorDetails.getFirstName() + " " + vendorDetails.getLastName())
+                .add("email", vendorDetails.getEmail())
+                .add("phone", vendorDetails.getPhoneNo())
+                .add("job_delivery_datetime", DateUtils.getInstance().getFormattedDate(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+                .add("job_description", Dependencies.getProductListDescription(true))
+                .add("vertical", AppConfig.getVertical(activity))
+                .add("timezone", -Dependencies.getTimeZoneInMinutes());
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(UserData.class.getName(), userData);
+        bundle.putLong("VALUE_PAYMENT", Utils.getValuePayment(userData));
+        bundle.putBoolean("is_payment_enabled", Utils.getValuePayment(userData) != 0);
+        bundle.putSerializable("create_task_builder", createTaskBuilder.build().getMap());
+        Transition.startActivity(activity, MakePaymentActivity.class, bundle, false);
     }
 
     public void updateUserData(UserData userData) {

@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.gson.Gson;
 
 import com.mivalio.R;
+import com.mivalio.activity.MultipleWorkflowActivity;
 import com.mivalio.activity.NLevelWorkFlowActivity;
 import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.Dependencies;
@@ -33,8 +34,8 @@ public class CommonAPIUtils {
 
     /**
      * Loads and keeps the super categories, then opens the home screen with the user data and
-     * closes every screen below it. An n-level app first loads its catalogue, under the first
-     * super category's name as the header.
+     * closes every screen below it: the workflow list when there are several workflows. An
+     * n-level app first loads its catalogue, under the first super category's name as the header.
      */
     public static void getSuperCategories(final UserData userData, final Activity activity, Boolean showProgressDialog, Boolean isSecondRequest) {
         RestClient.getApiInterface(activity).getSuperCategories(getUserParams(activity, userData).build().getMap())
@@ -42,12 +43,15 @@ public class CommonAPIUtils {
                     @Override
                     public void success(BaseModel baseModel) {
                         SuperCategoriesData superCategoriesData = saveSuperCategories(activity, baseModel);
-                        if (AppConfig.getIsNLevelApp(activity)) {
+                        AppConfig.setIsMultipleWorkflow(activity, superCategoriesData.getData() != null && superCategoriesData.getData().size() > 1);
+                        if (AppConfig.isMultipleWorkflow(activity)) {
+                            launchHome(activity, userData, MultipleWorkflowActivity.class);
+                        } else if (AppConfig.getIsNLevelApp(activity)) {
                             String header = Utils.isEmpty(superCategoriesData.getData())
                                     ? null : superCategoriesData.getData().get(0).getFormName();
                             getAppCatalogue(header, activity, userData, false);
                         } else {
-                            launchHome(activity, userData);
+                            launchHome(activity, userData, Transition.launchHomeActivity());
                         }
                     }
 
@@ -78,7 +82,7 @@ public class CommonAPIUtils {
 
     /**
      * Loads the n-level catalogue around the saved filter location and keeps it with its header.
-     * From the catalogue screen itself the screen is refreshed; from anywhere else the home screen
+     * From the catalogue screen itself the screen is refreshed; from anywhere else the catalogue
      * opens.
      */
     public static void getAppCatalogue(final String header, final Activity activity, final UserData userData, boolean showProgressDialog) {
@@ -99,7 +103,7 @@ public class CommonAPIUtils {
                             ProgressDialog.dismiss();
                             ((NLevelWorkFlowActivity) activity).refreshFragment();
                         } else {
-                            launchHome(activity, userData);
+                            launchHome(activity, userData, NLevelWorkFlowActivity.class);
                         }
                     }
 
@@ -160,10 +164,10 @@ public class CommonAPIUtils {
         return gson.fromJson(gson.toJsonTree(baseModel), classRef);
     }
 
-    private static void launchHome(Activity activity, UserData userData) {
+    private static void launchHome(Activity activity, UserData userData, Class<?> home) {
         Bundle bundle = new Bundle();
         bundle.putSerializable(UserData.class.getName(), userData);
-        Intent intent = new Intent(activity, Transition.launchHomeActivity());
+        Intent intent = new Intent(activity, home);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
         activity.startActivity(intent);

@@ -21,17 +21,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
 import com.mivalio.adapters.NLevelProductsAdapter;
 import com.mivalio.appdata.AppConfig;
+import com.mivalio.appdata.Constants;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.Backend;
+import com.mivalio.backend.Tasks;
 import com.mivalio.backend.Users;
 import com.mivalio.location.LocationUtils;
 import com.mivalio.models.ProductCatalogueData.Datum;
 import com.mivalio.models.userdata.UserData;
 import com.mivalio.utility.CommonAPIUtils;
+import com.mivalio.utility.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +146,59 @@ public class NLevelWorkFlowActivityTest extends AppTestBase {
         fruits.onBackPressed();
         NLevelWorkFlowActivity again = products(openLevel(groceries, 0));
         assertEquals("1", text(row(again, 0), R.id.tvProductQuantity));
+    }
+
+    @Test
+    public void theCartBarChecksOutAndACashOrderIsPlacedAfterADeclinedCard() throws Exception {
+        AppConfig.setVertical(RuntimeEnvironment.getApplication(), Constants.VERTICAL_VALUE_FOR_PICK_DEL);
+        postForm("add_cards_view", "access_token=" + user.accessToken + "&" + PaymentMethodActivityTest.VISA);
+        NLevelWorkFlowActivity home = launch(afterSignIn(userData));
+        waitFor(() -> list(home).getAdapter() != null && list(home).getChildCount() > 0);
+        NLevelWorkFlowActivity fruits = products(openLevel(openLevel(home, 0), 0));
+        click(row(fruits, 0), R.id.tvAddButton);
+        click(row(fruits, 1), R.id.tvAddButton);
+        click(row(fruits, 1), R.id.ivAddButton);
+
+        MakePaymentActivity checkout = checkout(fruits);
+        RecyclerView cards = checkout.findViewById(R.id.rvPaymentCardList);
+        waitFor(() -> cards.getChildCount() == 1);
+        tick();
+        cards.getChildAt(0).performClick();
+        click(checkout.getWindow().getDecorView(), R.id.btnMakePayment);
+        NLevelWorkFlowActivity declined = placed(checkout);
+        assertEquals("The payment was declined", snackbarText(declined));
+        assertEquals(3, Dependencies.getCartSize());
+        assertTrue(Tasks.of(backend).listByUser(user.userId).isEmpty());
+
+        checkout = checkout(declined);
+        click(checkout.getWindow().getDecorView(), R.id.btnMakePayment);
+        NLevelWorkFlowActivity placed = placed(checkout);
+        assertEquals(placed.getString(R.string.your_order_placed_successfully), snackbarText(placed));
+        assertEquals(0, Dependencies.getCartSize());
+        List<JsonObject> orders = Tasks.of(backend).listByUser(user.userId);
+        assertEquals(1, orders.size());
+        String lines = orders.get(0).getAsJsonObject("fields").getAsJsonArray("custom_field").get(0).getAsJsonObject().get("data").getAsString();
+        String currency = Utils.getCurrencyCode();
+        assertEquals("1X\tApple\t\t" + currency + "1.5\tProductID-101\n2X\tBanana\t\t" + currency + "5.0\tProductID-102", lines);
+        assertEquals("MG Road, Bengaluru", orders.get(0).get("job_address").getAsString());
+        assertEquals("8", backend.requests("create_task").get(1).param("payment_method"));
+    }
+
+    /** Taps the cart bar and opens the checkout it starts, once its bill is shown: the cart's sum, 1 x 1.5 + 2 x 2.5. */
+    private static MakePaymentActivity checkout(NLevelWorkFlowActivity screen) {
+        click(screen.getWindow().getDecorView(), R.id.rlTotalQuantity);
+        MakePaymentActivity checkout = launch(nextStarted(screen));
+        waitFor(() -> ((TextView) checkout.findViewById(R.id.tvTotal)).getText().toString().endsWith(" 6.50"));
+        return checkout;
+    }
+
+    /** The n-level home that the checkout opens with the order's outcome. */
+    private static NLevelWorkFlowActivity placed(MakePaymentActivity checkout) {
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = nextStarted(checkout)) != null);
+        NLevelWorkFlowActivity screen = launch(home[0]);
+        idleFor(100);
+        return screen;
     }
 
     @Test

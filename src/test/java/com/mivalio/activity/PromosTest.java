@@ -107,7 +107,9 @@ public class PromosTest extends AppTestBase {
         extras.putLong("VALUE_PAYMENT", Utils.getValuePayment(userData));
         extras.putBoolean("is_payment_enabled", true);
         extras.putSerializable("fare_estimate_builder", fare);
-        extras.putSerializable("create_task_builder", new HashMap<>(fare));
+        HashMap<String, String> order = new HashMap<>(fare);
+        order.put("job_description", "10X\tBandages\t\t40.0\tProductID-302");
+        extras.putSerializable("create_task_builder", order);
         MakePaymentActivity checkout = Robolectric.buildActivity(MakePaymentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MakePaymentActivity.class).putExtras(extras)).setup().get();
         RecyclerView promos = checkout.findViewById(R.id.rvPromos);

@@ -54,7 +54,7 @@ public class RateCommentActivityTest extends AppTestBase {
     }
 
     /** Touches the star as a user would. */
-    private static void rate(RateCommentActivity activity, int stars) {
+    static void rate(RateCommentActivity activity, int stars) {
         SimpleRatingBar bar = activity.findViewById(R.id.rbRate);
         bar.layout(0, 0, 500, 100);
         bar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, stars * 100 - 50, 50, 0));

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import com.google.gson.JsonObject;
 import com.mivalio.R;
 import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.Dependencies;
@@ -31,6 +34,43 @@ public class SignInActivityTest extends AccountTestBase {
         UserData userData = (UserData) home.getSerializableExtra(UserData.class.getName());
         assertEquals("Asha", userData.getData().getVendorDetails().getFirstName());
         assertEquals("Secret@123", backend.requests("login").get(0).param("password"));
+    }
+
+    @Test
+    public void twoWorkflowsOpenTheWorkflowListWhoseEntriesOpenTheirHomes() {
+        Users.User user = verifiedUser();
+        JsonObject catalogue = user.superCategories.get(0).getAsJsonObject().deepCopy();
+        catalogue.addProperty("form_id", 2);
+        catalogue.addProperty("form_name", "Fresh Market");
+        catalogue.addProperty("vertical", 0);
+        catalogue.addProperty("is_nlevel", 1);
+        user.superCategories.add(catalogue);
+        Intent list = login(signIn(user.email), "Secret@123");
+        assertEquals(MultipleWorkflowActivity.class.getName(), list.getComponent().getClassName());
+
+        Activity taxiHome = chooseWorkflow(list, "Ride");
+        assertEquals(TaxiHomeActivity.class.getName(), taxiHome.getClass().getName());
+        taxiHome.onBackPressed();
+        list = nextStarted(taxiHome);
+        assertEquals(MultipleWorkflowActivity.class.getName(), list.getComponent().getClassName());
+
+        Activity catalogueHome = chooseWorkflow(list, "Fresh Market");
+        assertEquals(NLevelWorkFlowActivity.class.getName(), catalogueHome.getClass().getName());
+        assertEquals(1, backend.requests("get_app_catalogue").size());
+        catalogueHome.onBackPressed();
+        assertEquals(MultipleWorkflowActivity.class.getName(), nextStarted(catalogueHome).getComponent().getClassName());
+    }
+
+    /** Opens the workflow list, checks that it shows both workflows, taps the named one and opens the home it starts. */
+    private static Activity chooseWorkflow(Intent list, String name) {
+        MultipleWorkflowActivity workflows = launch(list);
+        LinearLayout entries = workflows.findViewById(R.id.llWorkflows);
+        assertEquals("Ride", ((Button) entries.getChildAt(1)).getText().toString());
+        assertEquals("Fresh Market", ((Button) entries.getChildAt(2)).getText().toString());
+        tap(entries.getChildAt(name.equals("Ride") ? 1 : 2));
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = nextStarted(workflows)) != null);
+        return launch(home[0]);
     }
 
     @Test

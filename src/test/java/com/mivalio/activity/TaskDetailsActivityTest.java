@@ -26,13 +26,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
-import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Tasks;
 import com.mivalio.backend.Users;
-import com.mivalio.models.appConfiguration.Datum;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,13 +55,7 @@ public class TaskDetailsActivityTest extends AppTestBase {
         user = signedInUser();
         orders = Tasks.of(backend).seed(user.userId);
         saveAppConfig();
-        Datum config = AppConfig.getConfig(RuntimeEnvironment.getApplication());
-        AppConfig.setCancelConfig(RuntimeEnvironment.getApplication(), config.getCancelConfig());
-    }
-
-    @org.junit.After
-    public void clearBroker() {
-        System.clearProperty("mivalio.broker");
+        afterSignIn(userDataOf(user));
     }
 
     /** Opens the order list and taps the row, then starts the details screen it asks for. */
@@ -188,9 +180,8 @@ public class TaskDetailsActivityTest extends AppTestBase {
         return requests.get(requests.size() - 1);
     }
 
-    @Test
-    public void cancelConfirmsTakesAReasonAndCancelsTheOrder() {
-        TaskDetailsActivity activity = open(MULTIPLE);
+    /** Taps Cancel, confirms, and sends the reason at that position of the list; the typed text goes with "other". */
+    static void cancelWithReason(TaskDetailsActivity activity, int position, String other) {
         View cancel = activity.findViewById(R.id.btnCancelRide);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         tap(cancel);
@@ -199,11 +190,17 @@ public class TaskDetailsActivityTest extends AppTestBase {
         RecyclerView list = reasons.findViewById(R.id.dialog_radio_buttons_rv_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
-        assertEquals(5, list.getAdapter().getItemCount());
-        tap(list.findViewHolderForAdapterPosition(4).itemView);
-        ((EditText) reasons.findViewById(R.id.etOther)).setText("Wrong address");
+        tap(list.findViewHolderForAdapterPosition(position).itemView);
+        if (other != null) {
+            ((EditText) reasons.findViewById(R.id.etOther)).setText(other);
+        }
         tap(reasons.findViewById(R.id.dialog_radio_buttons_btn_ok));
         waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void cancelConfirmsTakesAReasonAndCancelsTheOrder() {
+        cancelWithReason(open(MULTIPLE), 4, "Wrong address");
         assertEquals("Wrong address", last("cancel_booking").param("reason"));
         for (JsonObject task : orders.get(3)) {
             assertEquals(9, task.get("job_status").getAsInt());
@@ -323,9 +320,13 @@ public class TaskDetailsActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, rate.getVisibility());
         tap(rate);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(RateCommentActivity.class.getName(), intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("success_message", "Thanks"));
+        RateCommentActivity rating = launch(intent);
+        RateCommentActivityTest.rate(rating, 4);
+        tap(rating.findViewById(R.id.btnSubmit));
+        waitFor(rating::isFinishing);
+        assertEquals(4, orders.get(1).get(0).get("customer_rating").getAsInt());
+        shadowOf(activity).receiveResult(intent, shadowOf(rating).getResultCode(), shadowOf(rating).getResultIntent());
         assertEquals(View.GONE, rate.getVisibility());
-        assertEquals("Thanks", snackbar(activity));
+        assertEquals("Thank you for rating sunil das.", snackbar(activity));
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.mivalio.R;
 import com.mivalio.TaxiTestBase;
 import com.mivalio.backend.Tasks;
 
@@ -36,6 +38,15 @@ public class WaitingActivityTest extends TaxiTestBase {
         assertTrue(waiting.isFinishing());
         assertEquals(task.get("job_id").getAsInt(), details.getIntExtra("job_id", 0));
         assertTrue(details.getBooleanExtra("both_detail_tracking", false));
+
+        // Live tracking's client binds MqttService; no broker listens at this address.
+        System.setProperty("mivalio.broker", "tcp://127.0.0.1:1");
+        bindMqttService();
+        TaskDetailsActivity detailsScreen = launch(details);
+        waitFor(() -> detailsScreen.findViewById(R.id.btnCancelRide).getVisibility() == View.VISIBLE);
+        TaskDetailsActivityTest.cancelWithReason(detailsScreen, 1, null);
+        assertEquals("Changed my mind", backend.requests("cancel_booking").get(0).param("reason"));
+        assertEquals(9, task.get("job_status").getAsInt());
     }
 
     @Test
