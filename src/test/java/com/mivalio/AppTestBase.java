@@ -126,6 +126,25 @@ public abstract class AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /**
+     * The latest screen of that class that the app started; the screens started after it are passed
+     * over (Robolectric keeps one list of started screens for the whole app and hands out the latest).
+     */
+    protected static Intent started(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Starts the activity that an intent names, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T launch(Intent intent) {
@@ -167,9 +186,12 @@ public abstract class AppTestBase {
     /** Loads the super categories as the app's sign-in does, and answers the screen that it opens. */
     protected static Intent afterSignIn(UserData userData) {
         Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
+        while (nextStarted(signIn) != null) {
+            // screens started earlier are passed over
+        }
         CommonAPIUtils.getSuperCategories(userData, signIn, false, false);
         Intent[] home = new Intent[1];
-        waitFor(() -> (home[0] = nextStarted(signIn)) != null);
+        waitFor(() -> (home[0] = nextStarted(signIn)) != null && home[0].getComponent() != null);
         return home[0];
     }
 

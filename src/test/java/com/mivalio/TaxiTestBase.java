@@ -97,25 +97,6 @@ public abstract class TaxiTestBase extends AppTestBase {
         return launch(intent);
     }
 
-    /**
-     * The latest screen of that class that the app started; the screens started after it are passed
-     * over (Robolectric keeps one list of started screens for the whole app and hands out the latest).
-     */
-    protected Intent started(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(application).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** The latest screen that the app started for a result with that request code. */
     protected static ShadowActivity.IntentForResult startedForResult(int requestCode) {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];

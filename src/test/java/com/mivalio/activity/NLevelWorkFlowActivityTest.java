@@ -165,14 +165,14 @@ public class NLevelWorkFlowActivityTest extends AppTestBase {
         tick();
         cards.getChildAt(0).performClick();
         click(checkout.getWindow().getDecorView(), R.id.btnMakePayment);
-        NLevelWorkFlowActivity declined = placed(checkout);
+        NLevelWorkFlowActivity declined = placed();
         assertEquals("The payment was declined", snackbarText(declined));
         assertEquals(3, Dependencies.getCartSize());
         assertTrue(Tasks.of(backend).listByUser(user.userId).isEmpty());
 
         checkout = checkout(declined);
         click(checkout.getWindow().getDecorView(), R.id.btnMakePayment);
-        NLevelWorkFlowActivity placed = placed(checkout);
+        NLevelWorkFlowActivity placed = placed();
         assertEquals(placed.getString(R.string.your_order_placed_successfully), snackbarText(placed));
         assertEquals(0, Dependencies.getCartSize());
         List<JsonObject> orders = Tasks.of(backend).listByUser(user.userId);
@@ -187,16 +187,14 @@ public class NLevelWorkFlowActivityTest extends AppTestBase {
     /** Taps the cart bar and opens the checkout it starts, once its bill is shown: the cart's sum, 1 x 1.5 + 2 x 2.5. */
     private static MakePaymentActivity checkout(NLevelWorkFlowActivity screen) {
         click(screen.getWindow().getDecorView(), R.id.rlTotalQuantity);
-        MakePaymentActivity checkout = launch(nextStarted(screen));
+        MakePaymentActivity checkout = launch(started(MakePaymentActivity.class));
         waitFor(() -> ((TextView) checkout.findViewById(R.id.tvTotal)).getText().toString().endsWith(" 6.50"));
         return checkout;
     }
 
     /** The n-level home that the checkout opens with the order's outcome. */
-    private static NLevelWorkFlowActivity placed(MakePaymentActivity checkout) {
-        Intent[] home = new Intent[1];
-        waitFor(() -> (home[0] = nextStarted(checkout)) != null);
-        NLevelWorkFlowActivity screen = launch(home[0]);
+    private static NLevelWorkFlowActivity placed() {
+        NLevelWorkFlowActivity screen = launch(started(NLevelWorkFlowActivity.class));
         idleFor(100);
         return screen;
     }

@@ -48,29 +48,21 @@ public class SignInActivityTest extends AccountTestBase {
         Intent list = login(signIn(user.email), "Secret@123");
         assertEquals(MultipleWorkflowActivity.class.getName(), list.getComponent().getClassName());
 
-        Activity taxiHome = chooseWorkflow(list, "Ride");
-        assertEquals(TaxiHomeActivity.class.getName(), taxiHome.getClass().getName());
-        taxiHome.onBackPressed();
-        list = nextStarted(taxiHome);
-        assertEquals(MultipleWorkflowActivity.class.getName(), list.getComponent().getClassName());
-
-        Activity catalogueHome = chooseWorkflow(list, "Fresh Market");
-        assertEquals(NLevelWorkFlowActivity.class.getName(), catalogueHome.getClass().getName());
+        chooseWorkflow(list, 1, TaxiHomeActivity.class).onBackPressed();
+        list = started(MultipleWorkflowActivity.class);
+        chooseWorkflow(list, 2, NLevelWorkFlowActivity.class).onBackPressed();
         assertEquals(1, backend.requests("get_app_catalogue").size());
-        catalogueHome.onBackPressed();
-        assertEquals(MultipleWorkflowActivity.class.getName(), nextStarted(catalogueHome).getComponent().getClassName());
+        started(MultipleWorkflowActivity.class);
     }
 
-    /** Opens the workflow list, checks that it shows both workflows, taps the named one and opens the home it starts. */
-    private static Activity chooseWorkflow(Intent list, String name) {
+    /** Opens the workflow list, checks that it shows both workflows, taps the entry and opens the home that it starts. */
+    private static Activity chooseWorkflow(Intent list, int entry, Class<? extends Activity> home) {
         MultipleWorkflowActivity workflows = launch(list);
         LinearLayout entries = workflows.findViewById(R.id.llWorkflows);
         assertEquals("Ride", ((Button) entries.getChildAt(1)).getText().toString());
         assertEquals("Fresh Market", ((Button) entries.getChildAt(2)).getText().toString());
-        tap(entries.getChildAt(name.equals("Ride") ? 1 : 2));
-        Intent[] home = new Intent[1];
-        waitFor(() -> (home[0] = nextStarted(workflows)) != null);
-        return launch(home[0]);
+        tap(entries.getChildAt(entry));
+        return launch(started(home));
     }
 
     @Test
