@@ -320,10 +320,11 @@ public class NLevelWorkFlowFragment extends BaseFragment {
                 .add("job_description", Dependencies.getProductListDescription(true))
                 .add("vertical", AppConfig.getVertical(activity))
                 .add("timezone", -Dependencies.getTimeZoneInMinutes());
+        long valuePayment = Utils.getValuePayment(userData);
         Bundle bundle = new Bundle();
         bundle.putSerializable(UserData.class.getName(), userData);
-        bundle.putLong("VALUE_PAYMENT", Utils.getValuePayment(userData));
-        bundle.putBoolean("is_payment_enabled", Utils.getValuePayment(userData) != 0);
+        bundle.putLong("VALUE_PAYMENT", valuePayment);
+        bundle.putBoolean("is_payment_enabled", valuePayment != 0);
         bundle.putSerializable("create_task_builder", createTaskBuilder.build().getMap());
         Transition.startActivity(activity, MakePaymentActivity.class, bundle, false);
     }
