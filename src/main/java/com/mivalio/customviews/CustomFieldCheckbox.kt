@@ -205,7 +205,7 @@ class CustomFieldCheckbox(private val context: Context) : Item.Listener, View.On
     }
 
     // Since it's a spinner, onItemSelected is directed here.
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Spinner position 0 is the "select option" prompt, so it clears the value; position n
         // maps to dropdown entry n - 1.
         item!!.data = if (0 == position) "" else item!!.dropdown[position - 1].value

@@ -217,7 +217,7 @@ class CustomFieldConditionalView(private val activity: Activity, private val con
      * @param position position
      * @param id id
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Position 0 is the "select option" prompt, so list index is position minus one; choosing
         // the prompt stores an empty string and clears the child fields.
         item!!.setData(if (position == 0) "" else item!!.getDropdown().get(position - 1).value)
@@ -231,12 +231,12 @@ class CustomFieldConditionalView(private val activity: Activity, private val con
 
     private fun performSaveActionForCheckbox(isChecked: String, isRefresh: Boolean) {
         if (Utils.hasData(item!!.getChildItemList())) {
-            // The checkbox branch assumes at least two child entries: the first is used when its
-            // value equals the checked state, otherwise the second is used.
+            // The first child entry is used when its value equals the checked state, otherwise the
+            // second, if there is one; with none, no child fields are shown.
             if (item!!.getChildItemList().get(0).getValue().equals(isChecked, ignoreCase = true)) {
                 setView(item!!.getChildItemList().get(0).getItems(), item!!.label, isChecked, isRefresh)
             } else
-                setView(item!!.getChildItemList().get(1).getItems(), item!!.label, isChecked, isRefresh)
+                setView(item!!.getChildItemList().getOrNull(1)?.getItems() ?: ArrayList(), item!!.label, isChecked, isRefresh)
         }
     }
 

@@ -184,12 +184,12 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
         item!!.let {
             if (Utils.hasData(it.childItemList)) {
                 // Child lists are picked by comparing the checkbox state against the first entry's
-                // value, ignoring case; any other state falls to the second entry, so a checkbox
-                // with child items needs at least two entries.
+                // value, ignoring case; any other state falls to the second entry, or to no child
+                // fields when there is none.
                 if (it.childItemList[0].value.equals(isChecked, true)) {
                     setView(it.childItemList[0].items, it.label, isChecked, isRefresh)
                 } else {
-                    setView(it.childItemList[1].items, it.label, isChecked, isRefresh)
+                    setView(it.childItemList.getOrNull(1)?.items ?: ArrayList(), it.label, isChecked, isRefresh)
                 }
             }
         }

@@ -218,9 +218,9 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
                             }
                         }
 
-                        // A previously picked date is restored only when all three parts are above
-                        // zero; month is zero-based, so a January pick is never restored.
-                        if (year > 0 && month > 0 && day > 0) {
+                        // A previously picked date is restored once one has been picked; month is
+                        // zero-based, so January is 0.
+                        if (year > 0 && month >= 0 && day > 0) {
                             datePickerFragment!!.setDay(day)
                             datePickerFragment!!.setMonth(month)
                             datePickerFragment!!.setYear(year)
@@ -257,8 +257,7 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
                 .append(item.getDisplayName().replace("_", " ").substring(0, 1).toUpperCase(Locale.getDefault())).append(item.getDisplayName().replace("_"
 
                         , " ").substring(1).toLowerCase(Locale.getDefault())).toString()
-        // An empty value is written straight back so no substring call runs on it; every branch
-        // below assumes at least one character.
+        // An empty value is written straight back.
         if (item.getData().toString().isEmpty()) {
             etCustomFieldValue.setText(item.getData().toString())
         } else {
@@ -276,17 +275,14 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
                             countryCode = it.dialCode
                         }
                         tvCountryCode.text = countryCode
-                        etCustomFieldValue.setText(StringBuilder().append(item.getData().toString().replace("_", " ").substring(0, 1).toUpperCase())
-                                .append(item.getData().toString().replace("_", " ").substring(1).toLowerCase()).toString())
+                        etCustomFieldValue.setText(item.getData().toString())
 
                     }
                 }
                 "URL" ->
-                    etCustomFieldValue.setText(StringBuilder().append(item.getData().toString().replace("_", " ").substring(0, 1))
-                            .append(item.getData().toString().replace("_", " ").substring(1).toLowerCase()).toString())
+                    etCustomFieldValue.setText(item.getData().toString())
 
-                else -> etCustomFieldValue.setText(StringBuilder().append(item.getData().toString().replace("_", " ").substring(0, 1).toUpperCase())
-                        .append(item.getData().toString().replace("_", " ").substring(1).toLowerCase()).toString())
+                else -> etCustomFieldValue.setText(item.getData().toString())
             }
         }
 
@@ -444,6 +440,7 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
             val taskDate = Calendar.getInstance()
             taskDate.setTimeInMillis(System.currentTimeMillis())
             val selectedDate = Calendar.getInstance()
+            selectedDate.setTimeInMillis(taskDate.getTimeInMillis())
             selectedDate.set(year, month, day)
             Log.i("selectedDate", "=" + selectedDate)
             Log.i("taskDate", "=" + taskDate)
@@ -460,14 +457,14 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
                         }
                     }
                     "Date-Future" -> {
-                        if (!(year <= taskDate.get(Calendar.YEAR) && month <= taskDate.get(Calendar.MONTH) && day < taskDate.get(Calendar.DAY_OF_MONTH))) {
+                        if (!selectedDate.before(taskDate)) {
                             return date
                         }
                         Utils.snackBar(activity, activity.getString(R.string.please_select_future_date))
                         return ""
                     }
                     "Date-Past" -> {
-                        if (!(year >= taskDate.get(Calendar.YEAR) && month >= taskDate.get(Calendar.MONTH) && day > taskDate.get(Calendar.DAY_OF_MONTH))) {
+                        if (!selectedDate.after(taskDate)) {
                             return date
                         }
                         Utils.snackBar(activity, activity.getString(R.string.please_select_past_date))

@@ -73,7 +73,7 @@ class TableField(val activity: SubTaskActivity, private val context: Context) : 
         spTableField = view.findViewById(R.id.spTableField)
         spTableField.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The spinner position is stored directly as the status value, so the order of
                 // R.array.status_type defines what each stored number means.
                 body!!.setVal(position)

@@ -238,7 +238,7 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
     private fun performSaveActionForCheckbox(isChecked: String) {
         // The child lists are treated as a pair indexed by 0 and 1. If index 0's value does not
         // match isChecked, index 1 is used without checking its value. When the list holds only
-        // one entry, reading index 1 throws.
+        // one entry, no child fields are shown for the other state.
         if (Utils.hasData(item!!.childItemList)) {
 
             val falseFields = item!!.childItemList[0]
@@ -246,7 +246,7 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
                 val childFalseFields = falseFields.items
                 setView(childFalseFields, item!!.label, isChecked)
             } else {
-                val childTrueFields = item!!.childItemList[1].items
+                val childTrueFields = item!!.childItemList.getOrNull(1)?.items ?: ArrayList()
                 setView(childTrueFields, item!!.label, isChecked)
             }
         }

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
+
 import com.mivalio.R
 import com.mivalio.models.userdata.Item
 import com.mivalio.models.userdata.UserData
@@ -38,6 +40,9 @@ class TaskDetailsCustomField(
     private val vCustomFieldIcon = view.findViewById<ImageView>(R.id.vCustomFieldIcon)
 
     fun render(customField: Item): View {
+        tvPlaceHolder.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color))
+        tvPlaceHolder.setOnClickListener(null)
+        tvPlaceHolder.isClickable = false
         // The match is case-insensitive here, while the "URL" check below is exact.
         if (customField.dataType.equals("Checkbox", true)) {
             tvLabel.visibility = View.GONE
@@ -69,6 +74,7 @@ class TaskDetailsCustomField(
             vCustomFieldIcon.visibility = if (customFieldData.equals("true", true)) View.VISIBLE else View.GONE
         } else {
             tvLabel.visibility = View.VISIBLE
+            tvPlaceHolder.visibility = View.VISIBLE
             vCustomFieldIcon.visibility = View.GONE
             tvPlaceHolder.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,

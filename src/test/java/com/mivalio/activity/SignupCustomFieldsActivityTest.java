@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.mivalio.R;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
@@ -91,6 +92,24 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
         assertTrue(sent, sent.contains("\"data\":\"KA01AB1234\""));
         assertTrue(sent, sent.contains("\"data\":\"true\""));
         assertTrue(sent, sent.contains("{\"value\":\"Child seat\",\"check\":true}"));
+    }
+
+    @Test
+    public void storedTextEmailAndUrlValuesShowAndStayAsTheyWere() {
+        user.signupTemplateData.get(0).getAsJsonObject().addProperty("data", "Mivalio_Logistics Ltd");
+        user.signupTemplateData.get(2).getAsJsonObject().addProperty("data", "Ops_Team@Mivalio.example");
+        user.signupTemplateData.add(JsonParser.parseString("{\"label\": \"website\", \"display_name\": \"Website\", \"data_type\": \"URL\","
+                + " \"data\": \"https://mivalio.example/Docs/Rate_Card.pdf\", \"required\": 0, \"app_side\": \"1\"}"));
+        Intent intent = new Intent(context, SignupCustomFieldsActivity.class).putExtra(UserData.class.getName(), userDataOf(user));
+        SignupCustomFieldsActivity filled = Robolectric.buildActivity(SignupCustomFieldsActivity.class, intent).setup().get();
+        ViewGroup filledRows = filled.findViewById(R.id.llSignupCustomFields);
+        List<Item> items = filled.getItems();
+        assertEquals("Mivalio_Logistics Ltd", ((EditText) find(filledRows.getChildAt(0), EditText.class)).getText().toString());
+        assertEquals("Mivalio_Logistics Ltd", items.get(0).getData());
+        assertEquals("Ops_Team@Mivalio.example", ((EditText) find(filledRows.getChildAt(2), EditText.class)).getText().toString());
+        assertEquals("Ops_Team@Mivalio.example", items.get(2).getData());
+        assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", ((EditText) find(filledRows.getChildAt(11), EditText.class)).getText().toString());
+        assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", items.get(12).getData());
     }
 
     @Test

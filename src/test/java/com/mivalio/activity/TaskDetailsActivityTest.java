@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
@@ -143,6 +144,21 @@ public class TaskDetailsActivityTest extends AppTestBase {
 
         tap(activity.findViewById(R.id.ibBack));
         assertEquals(AllTasksActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void conditionalCheckboxWithOneChildListRendersForTheOtherState() {
+        for (JsonElement field : orders.get(0).get(0).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if (field.getAsJsonObject().get("label").getAsString().equals("gift")) {
+                field.getAsJsonObject().addProperty("data", "false");
+                field.getAsJsonObject().getAsJsonArray("child_item_list").remove(0);
+            }
+        }
+        TaskDetailsActivity activity = open(PAIR);
+        ViewGroup fields = page(activity, 0).findViewById(R.id.llCustomFields);
+        assertTrue(shows(fields, "Gift wrap"));
+        assertFalse(shows(fields, "Happy birthday"));
+        assertTrue(shows(fields, "Leave at the gate"));
     }
 
     private static GoogleMap mapOf(TaskDetailsActivity activity) {
