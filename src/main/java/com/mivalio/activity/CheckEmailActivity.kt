@@ -121,7 +121,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
         tvAppFlavor.text = String.format(Locale.ENGLISH, "%s%s", getString(R.string.app_flavor) + "\n", AppManager.getInstance().appFlavor)
         //Set Guest login button
         configDetails = AppConfig.getConfig(mActivity)
-        if (configDetails.isGuestLogin) {
+        if (configDetails?.isGuestLogin == true) {
             tvGuestLogin.visibility = View.VISIBLE
         } else {
             tvGuestLogin.visibility = View.GONE

@@ -575,6 +575,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 // the login flow, so the user cannot go past this dialog. For example, server "42"
                 // against installed 41 with isForce 1 shows the dialog.
                 if (appVersion.toInt() > info.versionCode && isForce != null && isForce == 1) {
+                    isForceUpdate = true
                     AlertDialog.Builder(mActivity).message(getString(R.string.critical_update_msg).replace("Tookan", getString(R.string.app_name))).button(getString(R.string.download)).listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, dataBundle: Bundle?) {
                             val intent = Intent(Intent.ACTION_VIEW)
@@ -582,7 +583,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             // The market: scheme needs a store app to handle it. If starting it
                             // throws, the same intent is retried with the web store address.
                             try {
-                                startActivityForResult(intent, 500)
+                                startActivityForResult(intent, 549)
                             } catch (e: Exception) {
                                 intent.data = "https://play.google.com/store/apps/details?id=${info.packageName}".toUri()
                                 try {

@@ -31,8 +31,7 @@ class ReferralCodeResolver(
     override fun success(baseModel: BaseModel) {
         val model = ReferralModel()
         try {
-            // If conversion throws, model.data keeps whatever ReferralModel() set, and the credits
-            // line below reads newCredits from it.
+            // If conversion throws, model.data stays null and no credits are stored below.
             model.data = baseModel.toResponseModel(Data::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -40,7 +39,7 @@ class ReferralCodeResolver(
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "referral_applied")
         Dependencies.mFirebaseAnalytics.logEvent("referral_applied", bundle)
-        AppConfig.setCredits(activity.mActivity, model.data.newCredits.toDouble())
+        model.data?.newCredits?.let { AppConfig.setCredits(activity.mActivity, it) }
         val bundle1 = Bundle()
         bundle1.putSerializable(UserData::class.java.name, userDataSignup)
         val config = AppConfig.getConfig(activity.mActivity)

@@ -97,7 +97,7 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         mPasswordView.onFocusChangeListener = this
         mPasswordView.setOnEditorActionListener { textView, id, keyEvent ->
             if (id == EditorInfo.IME_ACTION_DONE) {
-                attemptLogin()
+                onClick(btnSignIn)
                 return@setOnEditorActionListener true
             }
             false
@@ -263,8 +263,8 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         if (!Utils.preventMultipleClicks()) {
             return
         }
-        // No clicks are handled while a sign-in request is in flight. The flag is cleared only in
-        // the failure callback, because success leaves this screen.
+        // No clicks are handled while a sign-in request is in flight. The flag is cleared only when
+        // the sign-in does not leave this screen.
         if (sigInInProgress) {
             return
         }
@@ -385,6 +385,11 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         }
     }
 
+    override fun onDestroy() {
+        locationFetcher?.destroy()
+        super.onDestroy()
+    }
+
     private fun displayStatus() {
         try {
             snackbar = Snackbar
@@ -428,18 +433,18 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
                             e.printStackTrace()
                         }
 
+                        // Vertical and N-level settings are applied only in release builds, or
+                        // when no config is stored yet.
+                        if (Config.isRelease() || AppConfig.getConfig(mActivity) == null) {
+                            AppConfig.setIsNLevelApp(mActivity, configuration.data.isNLevel)
+                            AppConfig.setVertical(mActivity, configuration.data.getVertical())
+                        }
+
                         AppConfig.saveConfig(this@SignInActivity, configuration.data)
 
                         // Scheduling is enabled only when the server sends exactly 1. A missing
                         // value counts as disabled.
                         AppConfig.setIsBookScheduleAvailable(mActivity, (configuration.data.isSchedulingEnabled != null && configuration.data.isSchedulingEnabled == 1))
-
-                        // Vertical and N-level settings are applied only in release builds, or
-                        // when no config is stored at this point.
-                        if (Config.isRelease() || AppConfig.getConfig(mActivity) == null) {
-                            AppConfig.setIsNLevelApp(mActivity, configuration.data.isNLevel)
-                            AppConfig.setVertical(mActivity, configuration.data.getVertical())
-                        }
 
                         AppConfig.setIsBookScheduleAvailable(mActivity, (configuration.data.isSchedulingEnabled != null && configuration.data.isSchedulingEnabled == 1))
                         if (configuration.data.cancelConfig != null) {
@@ -472,9 +477,11 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
                         login()
                     }
 
-                    // The failure here is only logged. The button stays on its signing-in label
-                    // and the in-progress flag stays set.
+                    // On failure the button label and the in-progress flag are reset so the user
+                    // can try again.
                     override fun failure(error: APIError) {
+                        sigInInProgress = false
+                        btnSignIn.text = getString(R.string.sign_in)
                         val bundle = Bundle()
                         bundle.putString("item_id", "api_failure")
                         Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundle)
@@ -531,7 +538,7 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             when (userData.getData().getVendorDetails().registrationStatus) {
                 1 -> CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
                 // These statuses mean sign-up fields are incomplete. Any status not listed starts
-                // no next screen.
+                // no next screen and leaves this one ready for another sign-in.
                 2, 3, 4, 5, 6, 8 -> {
                     nextIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                     nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -539,6 +546,10 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
                     startActivity(nextIntent)
                     ActivityCompat.finishAffinity(mActivity)
                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
+                }
+                else -> {
+                    sigInInProgress = false
+                    btnSignIn.text = getString(R.string.sign_in)
                 }
             }
         }

@@ -181,6 +181,8 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
                     // After leaving a social signup, the prefilled social fields are cleared and
                     // unlocked, so returning here starts a plain signup.
                     if (socialType != 0) {
+                        socialType = 0
+                        rlPassword.visibility = View.VISIBLE
                         mEmailView.setText("")
                         mUsernameView.setText("")
                         mEmailView.isEnabled = true
@@ -200,7 +202,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         mPasswordView.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(textView: TextView?, id: Int, keyEvent: KeyEvent?): Boolean {
                 if (id == EditorInfo.IME_ACTION_DONE) {
-                    validateUsernameContact()
+                    if (mEmailSignUPButton.isEnabled) mEmailSignUPButton.callOnClick()
                     return true
                 }
                 return false
@@ -209,7 +211,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         mContactView.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(textView: TextView?, id: Int, keyEvent: KeyEvent?): Boolean {
                 if (id == EditorInfo.IME_ACTION_DONE) {
-                    validateUsernameContact()
+                    if (mEmailSignUPButton.isEnabled) mEmailSignUPButton.callOnClick()
                     return true
                 }
                 return false
@@ -306,10 +308,10 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
                     e.printStackTrace()
                 }
                 // If parsing threw above, data may be unset and these reads can fail. A response
-                // that leaves either code empty makes the next signup call request the codes
-                // again.
-                continentCode = getCountryCodeVendor.data.continentCode
-                countryCode = getCountryCodeVendor.data.countryCode
+                // that leaves either code empty lets this signup go on without it; the next tap
+                // requests the codes again.
+                continentCode = Utils.assign(getCountryCodeVendor.data.continentCode)
+                countryCode = Utils.assign(getCountryCodeVendor.data.countryCode)
                 Log.v("Success", "CountryCodeSuccess")
                 signup()
                 val param = Bundle()
@@ -319,7 +321,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
 
             public override fun failure(error: APIError) {
                 // Failure still continues the signup so a broken lookup never blocks the user. The
-                // codes stay as they were, so signup requests them once more.
+                // codes stay as they were, and the next tap requests them again.
                 signup()
                 val param = Bundle()
                 param.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
@@ -389,15 +391,13 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
      * Validates all the fields data provided.
      */
     private fun validateUsernameContact() {
-        // The button is disabled before any check. Every path that does not go on to signup
-        // enables it again: a rejected multi-click, a validation failure, no network, or a cancel
-        // in the dialog.
-        mEmailSignUPButton.isEnabled = false
-        // When a rapid repeat tap is rejected here, the button has already been disabled and stays
-        // that way.
+        // A rapid repeat tap is rejected here and leaves the button as it was.
         if (!Utils.preventMultipleClicks()) {
             return
         }
+        // The button is disabled before the checks. Every path that does not go on to signup
+        // enables it again: a validation failure, no network, or a cancel in the dialog.
+        mEmailSignUPButton.isEnabled = false
         if (Utils.internetCheck(mActivity)) {
             if (validate()) {
                 // The demo confirmation shows only in non-white-label builds on first run. Its
@@ -497,8 +497,9 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         if(!UIManager.isWhiteLabel()) {
             // Outside white label, signup needs both codes. When either is null or empty, this
             // branch fetches them first and getCountryCode calls signup again on success or
-            // failure, so this method runs twice for one tap.
-            if (countryCode.isNullOrEmpty() || continentCode.isNullOrEmpty()) {
+            // failure, so this method runs twice for one tap; the second pass, with the flag set,
+            // goes on with whatever codes it has.
+            if (!signupInProgress && (countryCode.isNullOrEmpty() || continentCode.isNullOrEmpty())) {
                 mEmailSignUPButton.text = getString(R.string.signinig_up)
                 signupInProgress = true
                 getCountryCode()
@@ -797,6 +798,11 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
                 startLocationFetcher()
             }
         }
+    }
+
+    override fun onDestroy() {
+        locationFetcher?.destroy()
+        super.onDestroy()
     }
 
     private fun checkLocationPermissions(): Boolean {

@@ -122,12 +122,10 @@ public interface Constants {
         FAILED(3, R.string.failed_text, R.color.status_failed),
         ARRIVED(4, R.string.arrived_text, R.color.status_in_progress),
         /**
-         * This label is chosen once, when TaskStatus is first loaded, from the current activity's
-         * package name. AppManager must already hold an activity by then. The choice then stays
-         * fixed for the life of the process, even if the activity changes.
+         * This label is chosen once, when TaskStatus is first loaded, from the app's package name.
          */
         UNASSIGNED(6,
-                (AppManager.getInstance().getActivity().getPackageName().contains("ecommerce") ?
+                (AppManager.getInstance().getContext().getPackageName().contains("ecommerce") ?
                         R.string.placed : R.string.unassigned_text), R.color.status_unassigned),
         ACCEPTED(7, R.string.accepted_text, R.color.status_accepted),
         DECLINED(8, R.string.declined_text, R.color.status_declined),

@@ -711,9 +711,9 @@ public class Dependencies implements Keys.Prefs {
         } else if (repeatTaskMode.equals(repeatTaskModeArray[1])) {
             ArrayList<Integer> repeatDaysList = repeatTaskModel.getRepeatTaskWeekDays();
             // DAY_OF_WEEK is 1 for Sunday, so the flags list is indexed from Sunday = 0. The start
-            // day counts if it is flagged.
+            // day counts if it is flagged. With no day flagged, the end stays on the start day.
             int count = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-            for (int i = count; i < repeatDaysList.size(); i++) {
+            for (int i = count; i < repeatDaysList.size() && repeatDaysList.contains(1); i++) {
                 if (repeatDaysList.get(i) == 1) {
                     endsAfterOccurances = endsAfterOccurances - 1;
                 }

@@ -1,6 +1,7 @@
 package com.mivalio.utility;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.mivalio.appdata.Dependencies;
@@ -14,7 +15,7 @@ import java.util.HashMap;
 public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private static TookanExceptionHandler tookanExceptionHandler;
-    private static Activity app = null;
+    private static Context app = null;
     private static Thread.UncaughtExceptionHandler defaultUEH;
 
 
@@ -24,12 +25,12 @@ public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
      */
     private TookanExceptionHandler(Activity app1) {
         defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
-        app = app1;
+        app = app1.getApplicationContext();
     }
 
     /**
      * Lazy singleton that is not synchronized. Later calls return the first instance and ignore
-     * their argument, so the first Activity stays referenced.
+     * their argument; only the first Activity's application context is kept.
      */
     public static TookanExceptionHandler getInstance(Activity app) {
 
@@ -69,7 +70,7 @@ public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
         errorReport.append("-------------------------------\n\n");
 
-        // Without an activity, the method returns here, before defaultUEH is called, so the crash
+        // Without a context, the method returns here, before defaultUEH is called, so the crash
         // is not passed on to the previous handler.
         if (app == null) {
             return;
@@ -95,7 +96,7 @@ public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
         intent.putExtra(Intent.EXTRA_TEXT, bodyFormat);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setType("text/plain");
-        app.startActivity(Intent.createChooser(intent, "Send Crash To:"));
+        app.startActivity(Intent.createChooser(intent, "Send Crash To:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         // Called after startActivity so the chooser request is made before the default handler
         // usually ends the process.
         defaultUEH.uncaughtException(thread, e);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.mivalio.R;
+import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Users;
@@ -64,6 +65,15 @@ public class CheckEmailActivityTest extends AccountTestBase {
         saveConfig();
         assertEquals(View.GONE, checkEmail().findViewById(R.id.tvGuestLogin).getVisibility());
         assertTrue(!Dependencies.isGuestLogin(activity));
+    }
+
+    @Test
+    public void withoutAStoredConfigTheScreenOpensWithoutGuestOrSocialLogin() {
+        AppConfig.saveConfig(context, null);
+        CheckEmailActivity activity = checkEmail();
+        assertEquals(View.GONE, activity.findViewById(R.id.tvGuestLogin).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rlFacebook).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvContinueWith).getVisibility());
     }
 
     private CheckEmailActivity checkEmail() {

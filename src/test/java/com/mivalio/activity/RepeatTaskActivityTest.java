@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
+import com.mivalio.appdata.Dependencies;
 import com.mivalio.models.repeatTask.RepeatTaskModel;
 
 import org.junit.Before;
@@ -22,8 +23,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class RepeatTaskActivityTest extends AppTestBase {
     private RepeatTaskActivity repeat;
@@ -94,5 +98,24 @@ public class RepeatTaskActivityTest extends AppTestBase {
         RepeatTaskModel model = shadowOf(repeat).getResultIntent().getParcelableExtra("repeat_task_detail");
         assertEquals(5, model.getEndsAfterOccurances());
         assertTrue(model.isEndsAfter());
+    }
+
+    @Test
+    public void aWeeklyRuleEndsAfterItsOccurrencesAndOneWithoutDaysOnItsFirstDay() throws Exception {
+        Calendar monday = Calendar.getInstance();
+        monday.set(2024, Calendar.JANUARY, 1, 10, 0, 0);
+        assertEquals("2024-01-08 23:59:59", endAfterOccurrences(monday, Arrays.asList(0, 1, 0, 0, 0, 1, 0), 3));
+        assertEquals("2024-01-01 23:59:59", endAfterOccurrences(monday, Arrays.asList(0, 0, 0, 0, 0, 0, 0), 3));
+    }
+
+    /** The end date of a weekly rule from the start with these week days, as the app works it out; fails after 5 s. */
+    private String endAfterOccurrences(Calendar start, java.util.List<Integer> weekDays, int occurrences) throws Exception {
+        RepeatTaskModel model = new RepeatTaskModel(start.getTimeInMillis(), "Weekly", new ArrayList<>(weekDays),
+                false, true, "", null, occurrences, "");
+        FutureTask<String> end = new FutureTask<>(() -> Dependencies.getEndDateForOccurance(repeat, start.getTime(), model));
+        Thread worker = new Thread(end);
+        worker.setDaemon(true);
+        worker.start();
+        return end.get(5, TimeUnit.SECONDS);
     }
 }

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.mivalio.R;
 import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.Dependencies;
+import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
 
@@ -100,6 +101,24 @@ public class SignInActivityTest extends AccountTestBase {
         assertEquals(2, backend.requests("login").size());
         assertEquals("4875", backend.requests("fetch_app_config").get(1).param("app_device_type"));
         assertEquals("4875", backend.requests("login").get(1).param("app_device_type"));
+    }
+
+    @Test
+    public void aFailedConfigFetchForAnotherDeviceTypeLetsTheUserSignInAgain() {
+        Users.User user = verifiedUser();
+        user.deviceType = 4875;
+        backend.route("fetch_app_config", request -> {
+            throw new Backend.ApiException(503, "Configuration unavailable");
+        });
+        SignInActivity activity = signIn(user.email);
+        ((EditText) activity.findViewById(R.id.password)).setText("Secret@123");
+        tap(activity.findViewById(R.id.email_sign_in_button));
+        waitFor(() -> backend.requests("fetch_app_config").size() == 1);
+        assertEquals(activity.getString(R.string.sign_in), ((Button) activity.findViewById(R.id.email_sign_in_button)).getText().toString());
+
+        Intent home = login(activity, "Secret@123");
+        assertEquals(TaxiHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(2, backend.requests("login").size());
     }
 
     @Test

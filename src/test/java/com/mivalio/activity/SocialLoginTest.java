@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.mivalio.R;
+import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
 
 import org.junit.Test;
@@ -53,6 +54,27 @@ public class SocialLoginTest extends AccountTestBase {
         assertEquals("fb-2002", user.facebookId);
         assertEquals("Ravi", user.firstName);
         assertEquals("Kumar", user.lastName);
+    }
+
+    @Test
+    public void leavingAFacebookSignUpForSignInAndComingBackSignsUpWithAPassword() {
+        SignUpActivity signUp = launch(facebook(checkEmail(), "fb-2002"));
+        tap(signUp.findViewById(R.id.signInTV));
+        assertEquals(SignInActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.rlPassword).getVisibility());
+
+        ((EditText) signUp.findViewById(R.id.username)).setText("Ravi Kumar");
+        ((EditText) signUp.findViewById(R.id.email)).setText("ravi.k@example.com");
+        ((EditText) signUp.findViewById(R.id.contact)).setText("9876543210");
+        ((EditText) signUp.findViewById(R.id.password)).setText("Secret@123");
+        ((CheckBox) signUp.findViewById(R.id.cbTermsConditions)).setChecked(true);
+        tap(signUp.findViewById(R.id.email_sign_up_button));
+        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        assertEquals(OTPActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
+        Backend.Request request = backend.requests("signup").get(0);
+        assertEquals("Secret@123", request.param("password"));
+        assertEquals(null, request.param("social_token"));
+        assertEquals(null, backend.users.byEmail("ravi.k@example.com").facebookId);
     }
 
     @Test

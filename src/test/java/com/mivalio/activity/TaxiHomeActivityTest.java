@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivalio.R;
 import com.mivalio.TaxiTestBase;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 
 public class TaxiHomeActivityTest extends TaxiTestBase {
 
@@ -205,6 +207,24 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
         Location.distanceBetween(FIX_LATITUDE, FIX_LONGITUDE, 12.9352, 77.6146, metres);
         double expected = 40 + 12 * metres[0] / 1000 + 1.5 * (metres[0] / 1000) / 24 * 60;
         waitFor(() -> Math.abs(fareShown(payment) - expected) < 0.5);
+    }
+
+    @Test
+    public void aFormWithoutItsWorkFlowOrItsPickupDeliveryFlagStillChecksOut() {
+        for (String missing : new String[]{"work_flow", "pickup_delivery_flag"}) {
+            TaxiHomeActivity home = openHome(userData(data -> {
+                JsonObject form = data.getAsJsonArray("form_settings").get(0).getAsJsonObject();
+                form.addProperty("work_flow", 0);
+                form.remove(missing);
+            }));
+            mapOf(home);
+            giveFix(FIX_LATITUDE, FIX_LONGITUDE);
+            waitFor(() -> home.getMMap().getMarkers().size() == 2 && home.tvPickUpLocation.getText().length() > 0);
+            tap(home.findViewById(R.id.btnRideNow));
+            ShadowActivity.IntentForResult checkout = startedForResult(509);
+            Map<?, ?> estimate = (Map<?, ?>) checkout.intent.getSerializableExtra("fare_estimate_builder");
+            assertEquals(missing.equals("work_flow") ? null : "0", estimate.get("layout_type"));
+        }
     }
 
     @Test

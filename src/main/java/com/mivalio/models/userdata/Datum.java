@@ -239,11 +239,11 @@ public class Datum implements Serializable {
 
     /**
      * A stored work flow of 0 is resolved from pickupDeliveryFlag: flag 0 gives 3 and flag 1 gives
-     * 4. Any other flag falls through and returns the stored 0. A non-zero value is returned as it
-     * is.
+     * 4. Any other or missing flag returns the stored 0. A missing or non-zero work flow is
+     * returned as it is.
      */
     public Integer getWorkFlow() {
-        if (workFlow == 0) {
+        if (workFlow != null && workFlow == 0 && pickupDeliveryFlag != null) {
             switch (pickupDeliveryFlag) {
                 case 0:
                     return 3;
@@ -313,10 +313,10 @@ public class Datum implements Serializable {
 
     /**
      * Uses deliveryOptions only when the resolved work flow is still 0, which needs workFlow 0
-     * with a pickupDeliveryFlag other than 0 or 1. Every other case returns userOptions.
+     * with a pickupDeliveryFlag other than 0 or 1, or none. Every other case returns userOptions.
      */
     public UserOptions getDeliveryOptions() {
-        return getWorkFlow() == 0 ? deliveryOptions : userOptions;
+        return Integer.valueOf(0).equals(getWorkFlow()) ? deliveryOptions : userOptions;
 
     }
 

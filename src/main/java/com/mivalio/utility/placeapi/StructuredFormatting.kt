@@ -33,6 +33,7 @@ class StructuredFormatting private constructor(parcel: Parcel) : Parcelable {
         /**
          * Android looks up this CREATOR field to rebuild instances from a Parcel.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<StructuredFormatting> = object : Parcelable.Creator<StructuredFormatting> {
             override fun createFromParcel(source: Parcel): StructuredFormatting {
                 return StructuredFormatting(source)

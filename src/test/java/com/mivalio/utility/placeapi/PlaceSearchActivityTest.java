@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,6 +56,27 @@ public class PlaceSearchActivityTest extends TaxiTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(new LatLng(12.9763, 77.5929), result.getParcelableExtra(LatLng.class.getName()));
         assertEquals("Cubbon Park, Kasturba Road, Bengaluru", result.getStringExtra("address"));
+    }
+
+    @Test
+    public void aPredictionsTextsComeBackFromAParcelAndABundle() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(StructuredFormatting.class.getName());
+        parcel.writeString("Cubbon Park");
+        parcel.writeString("Kasturba Road, Bengaluru");
+        parcel.setDataPosition(0);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("structured_formatting", parcel.readParcelable(StructuredFormatting.class.getClassLoader()));
+        Parcel bundleParcel = Parcel.obtain();
+        bundle.writeToParcel(bundleParcel, 0);
+        bundleParcel.setDataPosition(0);
+        Bundle readBack = bundleParcel.readBundle(StructuredFormatting.class.getClassLoader());
+
+        Parcel texts = Parcel.obtain();
+        ((StructuredFormatting) readBack.getParcelable("structured_formatting")).writeToParcel(texts, 0);
+        texts.setDataPosition(0);
+        assertEquals("Cubbon Park", texts.readString());
+        assertEquals("Kasturba Road, Bengaluru", texts.readString());
     }
 
     @Test
