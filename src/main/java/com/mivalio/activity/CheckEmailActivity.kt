@@ -282,7 +282,6 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    Utils.saveUserInfo(mActivity, userData)
                     if (!UIManager.isWhiteLabel()) {
                         if (userData.data.androidDeviceType != null) {
                             Dependencies.setDeviceType(mActivity, userData.data.androidDeviceType.toInt())
@@ -293,6 +292,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                         if (userData.data.newUserId != null)
                             userData.data.vendorDetails.userId = userData.data.newUserId
                     }
+                    Utils.saveUserInfo(mActivity, userData)
                     CommonAPIUtils.getSuperCategories(userData, mActivity, true, true)
                 }
 
