@@ -211,13 +211,11 @@ class AllTasksAdapter(
             }
             deliveryTask != null -> {
                 Utils.setVisibility(View.GONE, holder.vPickUpDeliverDivider)
-                // tvDeliveryDate is hidden and the date is written into tvPickupDate, even though
-                // this row shows only a delivery.
-                Utils.setVisibility(View.GONE, holder.llPickupTask, holder.vPickupPoint, holder.vDeliveryPoint, holder.vVerticalSeparator, holder.tvDeliveryDate)
+                Utils.setVisibility(View.GONE, holder.llPickupTask, holder.vPickupPoint, holder.vDeliveryPoint, holder.vVerticalSeparator)
                 Utils.setVisibility(View.VISIBLE, holder.llDeliveryTask)
                 setTaskStatus(deliveryTask, holder.tvOrderStatus)
 
-                holder.tvPickupDate.text = when (Constants.TaskType.getTaskByValue(deliveryTask.jobType)) {
+                holder.tvDeliveryDate.text = when (Constants.TaskType.getTaskByValue(deliveryTask.jobType)) {
                     Constants.TaskType.APPOINTMENT, Constants.TaskType.MOBILE_WORKFORCE -> {
                         try {
                             DateUtils.getInstance().parseDateAs(deliveryTask.jobPickupDatetime, "dd MMM yyyy, hh:mm aa") + " - " +
@@ -332,6 +330,7 @@ class AllTasksAdapter(
             // Checking for repeated clicks first stops a double tap from opening two detail
             // screens or logging the event twice.
             if (!Utils.preventMultipleClicks()) return
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (!Utils.internetCheck(activity)) {
                 AlertDialog.Builder(activity)
                         .message(activity.getString(R.string.no_internet_try_again))
@@ -344,8 +343,6 @@ class AllTasksAdapter(
             Dependencies.mFirebaseAnalytics.logEvent("task_details_opened", bundle)
 
             val bundleAllTask = Bundle()
-            // adapterPosition can be NO_POSITION (-1) while the row is being removed, and then
-            // this lookup throws.
             val dataLists = dataList!![adapterPosition]
             val jobDataList = arrayListOf<Job>()
             // Sorting the row's own list reorders it in place, so later binds and clicks of this

@@ -149,6 +149,7 @@ class NLevelProductsAdapter(
             // Every view that a row may change is reset first, because recycled holders keep the
             // state from their previous item.
             holder.frameParent.isClickable = false
+            holder.frameParent.isEnabled = true
             Utils.setVisibility(
                 View.GONE,
                 holder.tvDescription1,
@@ -255,10 +256,10 @@ class NLevelProductsAdapter(
                 if (dataList!![pos].isInventoryEnabled) {
                     val selectedProductQuantity = dataList!![pos].selectedQuantity
                     val availableProductQuantity = dataList!![pos].availableQuantity
-                    // With inventory enabled, adding stops once the selected quantity equals the
+                    // With inventory enabled, adding stops once the selected quantity reaches the
                     // available stock. For example, with 3 in stock and 3 selected, a snackbar is
                     // shown and nothing changes.
-                    if (selectedProductQuantity == availableProductQuantity) {
+                    if (selectedProductQuantity >= availableProductQuantity) {
                         Utils.snackBar(
                             context as Activity?,
                             context!!.getString(R.string.cannot_add_product)
@@ -299,7 +300,7 @@ class NLevelProductsAdapter(
                 if (dataList!![pos].isInventoryEnabled) {
                     val selectedProductQuantity = dataList!![pos].selectedQuantity
                     val availableProductQuantity = dataList!![pos].availableQuantity
-                    if (selectedProductQuantity == availableProductQuantity) {
+                    if (selectedProductQuantity >= availableProductQuantity) {
                         Utils.snackBar(
                             context as Activity?,
                             context!!.getString(R.string.cannot_add_product)

@@ -85,7 +85,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
             // Holders are recycled, so every optional view is reset before the item's own lines
             // and buttons turn them back on.
             Utils.setVisibility(View.GONE, holder.tvDescription1, holder.tvDescription2, holder.tvDescription3,
-                    holder.tvDescription4, holder.llButtonsLayout, holder.tvAddRemoveButton)
+                    holder.tvDescription4, holder.llButtonsLayout, holder.tvAddRemoveButton, holder.rlNLevelImageParent)
             holder.tvAddButton.visibility = View.VISIBLE
             Utils.setVisibility(View.INVISIBLE, holder.ivAddButton, holder.ivMinusButton)
             val layoutData = arrayList[position].layoutData

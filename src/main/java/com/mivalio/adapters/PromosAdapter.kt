@@ -39,7 +39,7 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
     override fun onBindViewHolder(holder: ViewHolder, pos: Int) {
         // The bind position is captured once here and reused by the click listeners below; they
         // act on the row this holder was bound to, not on where it sits when tapped.
-        val position = holder.adapterPosition
+        val position = pos
 
         holder.tvPromoCode.text = dataList[position].description
         // A host other than MakePaymentActivity is cast to PaymentMethodActivity in the else

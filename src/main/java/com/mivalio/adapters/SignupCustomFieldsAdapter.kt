@@ -38,9 +38,10 @@ class SignupCustomFieldsAdapter(private val activity: Activity, private val data
             // Barcode fields are hidden even when marked to show.
             if (userData.data!!.signupTemplateData[position].dataType == "Barcode") {
                 holder.tvCustomField.visibility = View.GONE
+            } else {
+                holder.tvCustomField.visibility = View.VISIBLE
             }
         } else {
-            // Only ever set to GONE, never back to VISIBLE, so a recycled holder stays hidden.
             holder.tvCustomField.visibility = View.GONE
         }
         s = dataList[adapterPos].getDisplayName().replace("_", " ")

@@ -66,8 +66,7 @@ public class AlertDialogSignUp {
             // The message is rendered as HTML.
             tvMessage.setText(Html.fromHtml(message));
             tvMessage.setTypeface(Font.getRegular(activity));
-            // The button label comes from the layout; actionButton, though defaulted in build(),
-            // is never applied here.
+            btnAction.setText(actionButton);
             btnAction.setTypeface(Font.getRegular(activity));
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override

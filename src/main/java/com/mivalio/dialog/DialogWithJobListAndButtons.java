@@ -103,9 +103,7 @@ public class DialogWithJobListAndButtons implements OnJobListItemClickListener {
                     // OK does nothing until a row is selected.
                     if (mSelectedPos != -1) {
                         mDialog.dismiss();
-                        // Passes the preselected selectedJob, not the job at mSelectedPos,
-                        // alongside the chosen position.
-                        mListItemClickListener.onJobListItemSelected(mSelectedPos, selectedJob);
+                        mListItemClickListener.onJobListItemSelected(mSelectedPos, dialogList.get(mSelectedPos));
                     }
                 }
             });

@@ -49,6 +49,7 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
         if (fragment.pageNumber > 1) {
             // Later pages append to the list already shown, which must have been set by page 1.
             fragment.productCatalogueData!!.data.addAll(productCatalogueData.data)
+            fragment.nLevelProductsAdapter!!.notifyItemRangeInserted(fragment.productCatalogueData!!.data.size - productCatalogueData.data.size, productCatalogueData.data.size)
         } else {
             // Page 1, or a refresh that reset the page number, replaces the whole list.
             fragment.productCatalogueData = productCatalogueData
@@ -93,9 +94,11 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
         }
         // The action bar and total quantity are hidden in map layout only.
         fragment.mNLevelActivity!!.rlActionBar.visibility = if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) View.GONE else View.VISIBLE
-        fragment.rvNLevelWorkFlowList.layoutManager = if (layoutType == Constants.NLevelLayoutType.GRID_LAYOUT.layoutValue)
-            GridLayoutManager(fragment.activity as Context?, UIManager.gridColumns, GridLayoutManager.VERTICAL, false)
-        else LinearLayoutManager(fragment.activity as Context?, LinearLayoutManager.VERTICAL, false)
+        if (fragment.pageNumber <= 1) {
+            fragment.rvNLevelWorkFlowList.layoutManager = if (layoutType == Constants.NLevelLayoutType.GRID_LAYOUT.layoutValue)
+                GridLayoutManager(fragment.activity as Context?, UIManager.gridColumns, GridLayoutManager.VERTICAL, false)
+            else LinearLayoutManager(fragment.activity as Context?, LinearLayoutManager.VERTICAL, false)
+        }
 
         if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) {
             fragment.setMapLevelUI(true)
@@ -104,10 +107,12 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
         } else {
             fragment.setListeners()
         }
-        // A new adapter is built on every response, so a later page rebuilds the list over all
-        // accumulated items.
-        fragment.nLevelProductsAdapter = NLevelProductsAdapter(fragment.productCatalogueData!!.data, fragment.parentId, fragment.isSingleSelection, fragment.categoryLevel)
-        fragment.rvNLevelWorkFlowList.adapter = fragment.nLevelProductsAdapter
+        // Page 1 gets a new adapter; a later page was added to the one shown above, so the list
+        // keeps its layout manager and scroll position.
+        if (fragment.pageNumber <= 1) {
+            fragment.nLevelProductsAdapter = NLevelProductsAdapter(fragment.productCatalogueData!!.data, fragment.parentId, fragment.isSingleSelection, fragment.categoryLevel)
+            fragment.rvNLevelWorkFlowList.adapter = fragment.nLevelProductsAdapter
+        }
         fragment.rlNoProduct!!.visibility = if (fragment.productCatalogueData!!.data.isEmpty()) View.VISIBLE else View.GONE
         fragment.rvNLevelWorkFlowList.visibility = if (fragment.productCatalogueData!!.data.isEmpty()) View.GONE else View.VISIBLE
 
@@ -119,8 +124,11 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
 
     override fun failure(error: APIError) {
         if (fragment.swipeRefreshLayout.isRefreshing) fragment.swipeRefreshLayout.isRefreshing = false
-        fragment.rlNoProduct!!.visibility = View.VISIBLE
-        fragment.rvNLevelWorkFlowList.visibility = View.GONE
+        fragment.rlNLevelWorkFlowLoader.visibility = View.GONE
+        if (fragment.pageNumber <= 1) {
+            fragment.rlNoProduct!!.visibility = View.VISIBLE
+            fragment.rvNLevelWorkFlowList.visibility = View.GONE
+        }
 
         // The backend's "no data" reply is shown through the empty view only
         if (!(error.statusCode == 400 && error.message.equals(fragment.getString(R.string.no_data_found_backend_message), ignoreCase = true)))

@@ -91,18 +91,20 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
     private var activity: TaskDetailsActivity? = null
     private var currentTask: TaskData? = null
     private var isDataInCurrentTask = false
+    private var isPdfExportStarted = false
 
     // Opens the exported task PDF once its download has completed
     private val mFileDownloadReceiver = object : BroadcastReceiver() {
-        // Fires for every finished system download, not only this fragment's; any valid id opens
-        // the expected PDF path built from the current task's job id.
+        // Fires for every finished system download; only one after this fragment started an
+        // export opens the expected PDF path built from the current task's job id.
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 val reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 Log.e(TAG, "Receiver Called")
                 // -1 is the default passed to getLongExtra, so it marks a broadcast without a
                 // download id; such broadcasts are ignored.
-                if (reference != -1L) {
+                if (reference != -1L && isPdfExportStarted) {
+                    isPdfExportStarted = false
                     FileUtils.getInstance().openFile(activity,
                             File(Environment.getExternalStorageDirectory().toString() + getDirectoryPath() +
                                     File.separator + currentTask!!.jobId + ".pdf"))
@@ -164,16 +166,15 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
             override fun success(baseModel: BaseModel) {
                 val response = TaskDetails()
                 try {
-                    // If the response cannot be parsed, response.data keeps whatever TaskDetails
-                    // starts with, and indexing it below can throw.
+                    // If the response cannot be parsed, response.data keeps the empty list that
+                    // TaskDetails starts with.
                     response.data = ArrayList<TaskData>(Arrays.asList(*baseModel.toResponseModel(Array<TaskData>::class.java)))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
-                // Only the first task of the response is shown; an empty array throws here and
-                // skips render and the analytics event.
-                currentTask = response.data[0] as TaskData
+                // Only the first task of the response is shown; with none, nothing is rendered.
+                currentTask = response.data.firstOrNull() ?: return
                 // Marks the task as server-fetched so that path exposes its fleet movements; a
                 // bundled task keeps path empty.
                 isDataInCurrentTask = true
@@ -561,6 +562,7 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
                     // opens after adding ".pdf". If the service cannot start, the PDF link is
                     // opened in a browser instead.
                     activity!!.startService(DownloadService.getDownloadService(activity, data.pdfTask, getDirectoryPath(), currentTask!!.jobId.toInt().toString()))
+                    isPdfExportStarted = true
                 } catch (e: Exception) {
                     Utils.redirectUserToUrl(activity, data.pdfTask)
                     e.printStackTrace()

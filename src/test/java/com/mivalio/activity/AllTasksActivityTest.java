@@ -94,6 +94,36 @@ public class AllTasksActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aDeliveryOnlyRowShowsItsDateAndTheRecycledRowShowsThePairsDeliveryDate() {
+        Users.User user = signedInUser();
+        Tasks.of(backend).seed(user.userId);
+        JsonObject delivery = new JsonObject();
+        delivery.addProperty("job_type", Tasks.DELIVERY);
+        delivery.addProperty("job_status", 1);
+        delivery.addProperty("form_id", 1);
+        delivery.addProperty("job_vertical", 0);
+        delivery.addProperty("job_address", "5 Museum Road, Bengaluru");
+        delivery.addProperty("job_pickup_datetime", "2030-05-20 14:00:00");
+        delivery.addProperty("job_delivery_datetime", "2030-05-20 15:00:00");
+        delivery.addProperty("customer_task_otp", 0);
+        Tasks.of(backend).create(user.userId, delivery);
+        saveAppConfig();
+        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+
+        assertEquals(5, rows(activity).getAdapter().getItemCount());
+        View deliveryOnly = row(activity, 0);
+        assertEquals(View.VISIBLE, deliveryOnly.findViewById(R.id.tvDeliveryDate).getVisibility());
+        assertEquals("D - 20 May 2030, 03:00 PM", text(deliveryOnly, R.id.tvDeliveryDate));
+        assertEquals("5 Museum Road, Bengaluru", text(deliveryOnly, R.id.tvDeliveryAddress));
+
+        RecyclerView.ViewHolder holder = rows(activity).findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) rows(activity).getAdapter()).bindViewHolder(holder, 4);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvDeliveryDate).getVisibility());
+        assertEquals("D - 10 May 2030, 10:30 AM", text(holder.itemView, R.id.tvDeliveryDate));
+        assertEquals("P - 10 May 2030, 09:30 AM", text(holder.itemView, R.id.tvPickupDate));
+    }
+
+    @Test
     public void statusLabelsFollowStatusScheduleAndCompletion() {
         Users.User user = signedInUser();
         Tasks.of(backend).seed(user.userId);

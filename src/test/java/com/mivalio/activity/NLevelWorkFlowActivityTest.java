@@ -92,6 +92,20 @@ public class NLevelWorkFlowActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRecycledCategoryRowHidesTheImageOfACategoryWithoutOne() {
+        NLevelWorkFlowActivity groceries = openLevel(openHome(), 0);
+        waitFor(() -> list(groceries).getAdapter() != null && list(groceries).getChildCount() == 2);
+        View fruits = row(groceries, 0);
+        assertEquals(View.VISIBLE, fruits.findViewById(R.id.rlNLevelImageParent).getVisibility());
+        assertEquals(View.GONE, row(groceries, 1).findViewById(R.id.rlNLevelImageParent).getVisibility());
+
+        RecyclerView.ViewHolder holder = list(groceries).findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list(groceries).getAdapter()).bindViewHolder(holder, 1);
+        assertEquals("Vegetables", text(holder.itemView, R.id.tvDescription1));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rlNLevelImageParent).getVisibility());
+    }
+
+    @Test
     public void loadsProductsPageByPageWithCartQuantities() {
         Dependencies.addCartItem(product("{\"product_id\":102,\"parent_category_id\":11,\"name\":\"Banana\",\"price\":2.5}", 2));
         NLevelWorkFlowActivity fruits = openProducts(0, 0);
@@ -112,6 +126,31 @@ public class NLevelWorkFlowActivityTest extends AppTestBase {
         assertEquals("2", text(banana, R.id.tvProductQuantity));
         assertEquals(View.VISIBLE, banana.findViewById(R.id.tvProductQuantity).getVisibility());
         assertEquals(View.GONE, fruits.findViewById(R.id.rlNoProduct).getVisibility());
+    }
+
+    @Test
+    public void aLaterPageKeepsTheScrollPosition() {
+        NLevelWorkFlowActivity fruits = openProducts(0, 0);
+        RecyclerView list = list(fruits);
+        assertEquals(5, list.getAdapter().getItemCount());
+        list.scrollToPosition(4);
+        waitFor(() -> backend.requests("get_products_for_category").size() >= 2 && list.getAdapter().getItemCount() == 7);
+        idleFor(300);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheLoadedProducts() {
+        NLevelWorkFlowActivity fruits = openProducts(0, 0);
+        RecyclerView list = list(fruits);
+        backend.users.revoke(user);
+        list.scrollToPosition(4);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && backend.requests("get_products_for_category").size() == 2);
+        assertEquals("Session expired. Please login again.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, fruits.findViewById(R.id.rlNoProduct).getVisibility());
+        assertEquals(View.GONE, fruits.findViewById(R.id.rlNLevelWorkFlowLoader).getVisibility());
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test

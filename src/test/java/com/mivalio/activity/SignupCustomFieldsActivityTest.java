@@ -15,12 +15,15 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivalio.R;
+import com.mivalio.adapters.SignupCustomFieldsAdapter;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
 import com.mivalio.customviews.CustomFieldDocumentView;
@@ -91,6 +94,22 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
         assertTrue(sent, sent.contains("\"data\":\"KA01AB1234\""));
         assertTrue(sent, sent.contains("\"data\":\"true\""));
         assertTrue(sent, sent.contains("{\"value\":\"Child seat\",\"check\":true}"));
+    }
+
+    @Test
+    public void aRecycledNameRowOfAHiddenFieldShowsTheShownFieldItIsBoundTo() {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new SignupCustomFieldsAdapter(activity, activity.getItems(), userDataOf(user)));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        RecyclerView.ViewHolder hidden = list.findViewHolderForAdapterPosition(11);
+        assertEquals(View.GONE, hidden.itemView.findViewById(R.id.tvCustomField).getVisibility());
+
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(hidden, 0);
+        TextView name = hidden.itemView.findViewById(R.id.tvCustomField);
+        assertEquals("Company name", name.getText().toString());
+        assertEquals(View.VISIBLE, name.getVisibility());
     }
 
     @Test

@@ -31,6 +31,8 @@ import com.mivalio.backend.Backend;
 import com.mivalio.backend.ConfigApi;
 import com.mivalio.backend.Tasks;
 import com.mivalio.backend.Users;
+import com.mivalio.dialog.DialogWithJobListAndButtons;
+import com.mivalio.models.Job;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +147,18 @@ public class TaskDetailsActivityTest extends AppTestBase {
         assertEquals(AllTasksActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
+    @Test
+    public void anUnreadableDeliveryTaskLeavesItsPageUnfilledAndTheScreenRuns() {
+        orders.get(0).get(1).addProperty("fleet_movement", "none");
+        TaskDetailsActivity activity = open(PAIR);
+        String delivery = String.valueOf(jobId(0, 1));
+        waitFor(() -> backend.requests("get_job_details").stream().anyMatch(request -> delivery.equals(request.param("job_id"))));
+        idleFor(200);
+        assertEquals("#" + jobId(0, 0), text(page(activity, 0), R.id.tvTaskId));
+        assertFalse(text(page(activity, 1), R.id.tvTaskId).contains(delivery));
+        assertFalse(activity.isFinishing());
+    }
+
     private static GoogleMap mapOf(TaskDetailsActivity activity) {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
@@ -173,6 +187,29 @@ public class TaskDetailsActivityTest extends AppTestBase {
                 && String.valueOf(jobId(3, 2)).equals(last("get_job_details").param("job_id"))
                 && text(page(activity, 0), R.id.tvTaskId).equals("#" + jobId(3, 2)));
         assertEquals("#" + jobId(3, 2), text(activity.getWindow().getDecorView(), R.id.tvChangeTask));
+    }
+
+    @Test
+    public void theJobListWithButtonsHandsOnTheJobTappedBeforeOk() {
+        TaskDetailsActivity activity = open(MULTIPLE);
+        ArrayList<Job> jobs = new ArrayList<>();
+        for (int task = 0; task < 3; task++) {
+            jobs.add(new Job(jobId(3, task), orders.get(3).get(task).get("job_type").getAsInt()));
+        }
+        int[] chosenPosition = {-1};
+        Job[] chosenJob = new Job[1];
+        DialogWithJobListAndButtons.with(activity).show("Select", jobs, true, (position, job) -> {
+            chosenPosition[0] = position;
+            chosenJob[0] = job;
+        }, jobs.get(0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.dialog_buttons_rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        tap(list.findViewHolderForAdapterPosition(2).itemView);
+        tap(dialog.findViewById(R.id.dialog_buttons_btn_ok));
+        assertEquals(2, chosenPosition[0]);
+        assertEquals(jobId(3, 2), chosenJob[0].getJobId());
     }
 
     private Backend.Request last(String path) {
