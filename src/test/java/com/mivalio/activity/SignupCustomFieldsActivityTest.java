@@ -15,13 +15,16 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 import com.mivalio.R;
+import com.mivalio.adapters.SignupCustomFieldsAdapter;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
 import com.mivalio.customviews.CustomFieldDocumentView;
@@ -110,6 +113,22 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
         assertEquals("Ops_Team@Mivalio.example", items.get(2).getData());
         assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", ((EditText) find(filledRows.getChildAt(11), EditText.class)).getText().toString());
         assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", items.get(12).getData());
+    }
+
+    @Test
+    public void aRecycledNameRowOfAHiddenFieldShowsTheShownFieldItIsBoundTo() {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new SignupCustomFieldsAdapter(activity, activity.getItems(), userDataOf(user)));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        RecyclerView.ViewHolder hidden = list.findViewHolderForAdapterPosition(11);
+        assertEquals(View.GONE, hidden.itemView.findViewById(R.id.tvCustomField).getVisibility());
+
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(hidden, 0);
+        TextView name = hidden.itemView.findViewById(R.id.tvCustomField);
+        assertEquals("Company name", name.getText().toString());
+        assertEquals(View.VISIBLE, name.getVisibility());
     }
 
     @Test
