@@ -78,7 +78,9 @@ class GetAddress : BaseActivity(), View.OnClickListener,OnMapReadyCallback {
                             managePickLocationVisibility()
                         }
 
-                        override fun onFailure(msg: String) {}
+                        override fun onFailure(msg: String) {
+                            Utils.snackBar(this@GetAddress, msg)
+                        }
                     })
                 }else{
                     managePickLocationVisibility()
@@ -118,8 +120,8 @@ class GetAddress : BaseActivity(), View.OnClickListener,OnMapReadyCallback {
             if (searchLatLng != null) {
                 isFromPlaceAutoComplete = !Utils.isEmpty(address)
                 if (isFromPlaceAutoComplete) {
-                    managePickLocationVisibility()
                     findViewById<TextView>(R.id.tvAddress).text = address
+                    managePickLocationVisibility()
                 }
                 val target = LatLng(searchLatLng.latitude,
                         searchLatLng.longitude)
@@ -231,7 +233,9 @@ class GetAddress : BaseActivity(), View.OnClickListener,OnMapReadyCallback {
                                     managePickLocationVisibility()
                                 }
 
-                                override fun onFailure(msg: String) {}
+                                override fun onFailure(msg: String) {
+                                    Utils.snackBar(this@GetAddress, msg)
+                                }
                             })
                         }
                     }

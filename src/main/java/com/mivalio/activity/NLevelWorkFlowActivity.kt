@@ -302,12 +302,12 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
                     }
 
                     // When a filter address is already stored and the old coordinates are
-                    // non-zero, a result that matches the stored latitude or the stored longitude
-                    // is treated as no change. The catalogue is then not reloaded and the location
-                    // fetcher is left running.
+                    // non-zero, a result that matches both the stored latitude and the stored
+                    // longitude is treated as no change. The catalogue is then not reloaded and
+                    // the location fetcher is left running.
                     if (!Utils.isEmpty(LocationUtils.getFilterAddress(mActivity))) {
                         if (((_fetchLocation.latitude != 0.0 && _fetchLocation.longitude != 0.0)
-                                && (_fetchLocation.latitude == _newLocation.latitude || _fetchLocation.longitude == _newLocation.longitude))) {
+                                && (_fetchLocation.latitude == _newLocation.latitude && _fetchLocation.longitude == _newLocation.longitude))) {
                             return@filterChange
                         }
                     }
@@ -448,8 +448,7 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
     private fun executeSetAddress() {
 
         // Prevents overlapping reverse geocode requests while location updates keep arriving. The
-        // flag is set here and cleared only in onActivityResult, so after one request it stays set
-        // until some activity result comes back.
+        // flag is set here and cleared when the request ends or an activity result comes back.
         if (isGeocodeInProgress)
             return
         isGeocodeInProgress = true
@@ -463,10 +462,12 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
 
         MapUtils.getAddressFromJungleMapApi(this, latLng, object : ApiCallBack<AutoComplete.Predictions> {
             override fun onDataObtained(predictions: AutoComplete.Predictions) {
+                isGeocodeInProgress = false
                 updateAddress(predictions.getAddress())
             }
 
             override fun onFailure(message: String) {
+                isGeocodeInProgress = false
             }
         })
     }

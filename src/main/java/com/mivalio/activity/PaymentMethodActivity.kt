@@ -32,6 +32,8 @@ import com.mivalio.retrofit2.RestClient
 import com.mivalio.structure.BaseActivity
 import com.mivalio.utility.Utils
 
+import java.net.URLEncoder
+
 class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras, APIFieldKeys {
     private lateinit var rvPaymentCardList: RecyclerView
     private var paymentMethods: PaymentMethods? = null
@@ -69,10 +71,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
             // absent one stay distinguishable to PaymentListAdapter.
             walletBalance = intent.getDoubleExtra("wallet_balance", -1.0)
             paymentList = paymentMethods!!.data
-            // The token and the client email are appended without URL encoding, so an email
-            // containing "&", "+" or "=" would split or alter the query string the add-card page
-            // receives.
-            addPaymentURL = StringBuilder().append(Config.getServerUrl(this)).append("add_cards_view").append("?").append("access_token").append("=").append(Dependencies.getAccessToken(this)).append("&").append("app_device_type").append("=").append(Dependencies.getDeviceType(this)).append("&").append("client_email").append("=").append(userData!!.data.vendorDetails.email).toString()
+            addPaymentURL = StringBuilder().append(Config.getServerUrl(this)).append("add_cards_view").append("?").append("access_token").append("=").append(Dependencies.getAccessToken(this)).append("&").append("app_device_type").append("=").append(Dependencies.getDeviceType(this)).append("&").append("client_email").append("=").append(URLEncoder.encode(Utils.assign(userData!!.data.vendorDetails.email), "UTF-8")).toString()
             val appConfig = AppConfig.getConfig(this)
             // The pending-payment flag needs both the config switch and a positive pending amount;
             // a zero or negative amount leaves it false.

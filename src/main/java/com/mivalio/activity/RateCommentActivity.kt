@@ -514,6 +514,12 @@ class RateCommentActivity : BaseActivity(), View.OnClickListener, APIFieldKeys, 
                     .add("rating", numRating)
                     .add("customer_comment", findViewById<MaterialEditText>(R.id.etFeedback).text.toString().trim { it <= ' ' })
                     .add("form_id", formId)
+                    .add("knowledge", if (isKnowledgeSelected) 1 else 0)
+                    .add("professionalism", if (isProfessionalismSelected) 1 else 0)
+                    .add("clarity", if (isClaritySelected) 1 else 0)
+                    .add("effort", if (isEffortSelected) 1 else 0)
+                    .add("friendliness", if (isFreindlinessSelected) 1 else 0)
+                    .add("other", if (isOtherSelected) 1 else 0)
             // The tip amount and its type are only sent when tips are enabled and a non-zero tip
             // is chosen.
             if (AppConfig.isTipRequired(mActivity) && tip != 0.toDouble()) {

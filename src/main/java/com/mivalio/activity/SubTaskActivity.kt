@@ -58,9 +58,9 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
      */
     private fun addMoreItem() {
         var subBodyList = subTasks!!.body
-        val heads = subTasks!!.head
+        val heads = subTasks!!.head.orEmpty()
         val bodyList = BodyList()
-        for (temp in heads!!.indices) {
+        for (temp in heads.indices) {
             val body = Body()
             body.id = temp
             body.head = heads[temp].label
@@ -96,8 +96,6 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
         currentTaskCustomField = bundle.getSerializable(Item::class.java.name) as Item?
         subTasks = getSubTasks()
 
-        // is_edit_task is never written in onSaveInstanceState, so after a restore it reads false
-        // and the screen reopens read-only.
         isEditTask = bundle.getBoolean("is_edit_task")
         btnSave = findViewById(com.mivalio.R.id.header_option)
         btnSave!!.setImageResource(com.mivalio.R.drawable.ic_correct)
@@ -178,8 +176,7 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
 
     fun getSubTasks(): TableData {
         // fleetDataString wins over dataString, so once filled data exists the template is
-        // ignored. With neither, an empty TableData is used, which makes addMoreItem fail on its
-        // null head.
+        // ignored. With neither, an empty TableData with no head is used.
         return if (Utils.hasData(currentTaskCustomField!!.fleetDataString)) {
             Log.e(
                 SubTaskActivity::class.java.name,
@@ -199,6 +196,7 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putSerializable(Item::class.java.name, currentTaskCustomField)
+        outState.putBoolean("is_edit_task", isEditTask)
         super.onSaveInstanceState(outState)
     }
 

@@ -132,6 +132,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
     private lateinit var tvHippoChatCount: TextView
     var updateAddress: Boolean = false
     var paymentMethodEnabled: Boolean = false
+    private var handler: Handler? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -187,7 +188,6 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         getTaxiCategories(true, true)
 
         // Asks for refreshed taxi categories every 30 seconds
-        var handler: Handler? = null
         // The task reschedules itself every 30 seconds and posts a broadcast instead of calling
         // the API directly. That way the refresh only runs while the activity is resumed and its
         // receiver is registered.
@@ -203,8 +203,6 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                     ex.printStackTrace()
                 }
 
-                // The handler is never stopped, so the loop keeps the activity reachable after it
-                // finishes.
                 handler!!.postDelayed(this, (30000).toLong())
             }
         }
@@ -664,13 +662,17 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     }
 
-    /**
-     * mMessageReceiver is registered again on every onResume but is never unregistered here.
-     */
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(mMessageReceiverRefreshEta)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler?.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -824,11 +826,9 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             Transition.transitForResult(mActivity, MakePaymentActivity::class.java, 509, bundle)
         } else {
             // With a drop point set, the fare is estimated first, and BookRideCallback continues
-            // the booking. When no payment method is enabled, nothing happens here.
-            if (paymentMethodEnabled) {
-                val call = RestClient.getApiInterface(this).fareEstimate(commonParamsFareEstimate.build().map)
-                call!!.enqueue(BookRideCallback(this, isScheduled, jobPickupDate, mActivity, true, true))
-            }
+            // the booking.
+            val call = RestClient.getApiInterface(this).fareEstimate(commonParamsFareEstimate.build().map)
+            call!!.enqueue(BookRideCallback(this, isScheduled, jobPickupDate, mActivity, true, true))
         }
     }
 

@@ -212,7 +212,7 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
 
                 // Only the first task's status is checked, taken as the status of the whole
                 // booking.
-                if (isJobAssigned(model!!.data[0].jobStatus)) {
+                if (model.data.isNotEmpty() && isJobAssigned(model.data[0].jobStatus)) {
                     timer!!.cancel()
 
                     val bundle = Bundle()
@@ -227,7 +227,7 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
                     bundle.putBoolean("both_detail_tracking", true)
                     Transition.transitForResult(mActivity, TaskDetailsActivity::class.java, 508, bundle, true)
 
-                } else if (isJobFailed(model!!.data[0].jobStatus)||isFinish) {
+                } else if (model.data.isNotEmpty() && isJobFailed(model.data[0].jobStatus) || isFinish) {
 
                     timer!!.cancel()
 
@@ -244,6 +244,12 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
             }
 
             override fun failure(error: APIError) {
+                if (isFinish) {
+                    val bundle = Bundle()
+                    bundle.putString("failure_message", error.message)
+                    bundle.putSerializable(UserData::class.java.name, userData)
+                    Transition.transitBookingSuccess(mActivity, bundle)
+                }
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
                 Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundle)
@@ -258,11 +264,16 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
                 IntentFilter("refresh"))
     }
 
+    override fun onStop() {
+        super.onStop()
+        // Unregisters the receiver so the activity stops getting status broadcasts once it is
+        // stopped.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // Unregisters the receiver so the activity stops getting status broadcasts once it is
-        // destroyed.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        timer?.cancel()
     }
 
     /**

@@ -87,4 +87,23 @@ public class GetAddressTest extends TaxiTestBase {
         assertTrue(getAddress.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(getAddress).getResultCode());
     }
+
+    @Test
+    public void aPlaceSearchedAfterTouchingTheMapCanBePicked() {
+        GetAddress getAddress = openAt(FIX_LATITUDE, FIX_LONGITUDE);
+        waitFor(() -> address(getAddress).startsWith("MG Road Metro Station"));
+        mapOf(getAddress);
+        touch(getAddress.getSupportFragmentManager().findFragmentById(R.id.map).getView(), MotionEvent.ACTION_DOWN);
+        assertEquals(View.GONE, getAddress.findViewById(R.id.btNext).getVisibility());
+        getAddress.findViewById(R.id.tvAddress).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(getAddress).getNextStartedActivityForResult();
+        Intent place = new Intent().putExtra(LatLng.class.getName(), CUBBON_PARK).putExtra("address", "Cubbon Park, Kasturba Road, Bengaluru");
+        shadowOf(getAddress).receiveResult(search.intent, Activity.RESULT_OK, place);
+        idleFor(1000);
+        assertEquals("Cubbon Park, Kasturba Road, Bengaluru", address(getAddress));
+        assertEquals(View.VISIBLE, getAddress.findViewById(R.id.btNext).getVisibility());
+
+        tap(getAddress.findViewById(R.id.btNext));
+        assertEquals(CUBBON_PARK, shadowOf(getAddress).getResultIntent().getParcelableExtra("selected_latlng"));
+    }
 }

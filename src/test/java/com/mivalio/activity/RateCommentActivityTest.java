@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
 import com.mivalio.appdata.AppConfig;
+import com.mivalio.backend.Backend;
 import com.mivalio.backend.Tasks;
 import com.mivalio.backend.Users;
 import com.mivalio.models.appConfiguration.Datum;
@@ -81,6 +82,25 @@ public class RateCommentActivityTest extends AppTestBase {
         assertEquals(10.0, task.get("tip_amount").getAsDouble(), 0);
         assertEquals(1, task.get("tip_type").getAsInt());
         assertEquals(1, task.get("is_customer_rated").getAsInt());
+    }
+
+    @Test
+    public void theChosenFeedbackChipsAreSent() {
+        RateCommentActivity activity = open();
+        rate(activity, 5);
+        tap(activity.findViewById(R.id.tvknowledge));
+        tap(activity.findViewById(R.id.tvFreindliness));
+        tap(activity.findViewById(R.id.tvEffort));
+        tap(activity.findViewById(R.id.tvEffort));
+        submit(activity);
+        waitFor(activity::isFinishing);
+        Backend.Request sent = backend.requests("rate_task").get(0);
+        assertEquals("1", sent.param("knowledge"));
+        assertEquals("1", sent.param("friendliness"));
+        assertEquals("0", sent.param("effort"));
+        assertEquals("0", sent.param("professionalism"));
+        assertEquals("0", sent.param("clarity"));
+        assertEquals("0", sent.param("other"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.mivalio.models.userdata.Item;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SubTaskActivityTest extends AppTestBase {
 
@@ -101,6 +102,32 @@ public class SubTaskActivityTest extends AppTestBase {
 
         SubTaskActivity reopened = open(saved, false);
         assertEquals("Milk 2 l", value(reopened, 0, 0).getText().toString());
+    }
+
+    @Test
+    public void aTableFieldWithoutDataOpensForEditingAndSaves() {
+        Item item = tableField();
+        item.setData(null);
+        item.setFleetData(null);
+        SubTaskActivity activity = open(item, true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_option).getVisibility());
+        tap(activity.findViewById(R.id.header_option));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void editingGoesOnAfterTheScreenIsRecreated() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubTaskActivity.class);
+        intent.putExtra(Item.class.getName(), tableField());
+        intent.putExtra("is_edit_task", true);
+        ActivityController<SubTaskActivity> controller = Robolectric.buildActivity(SubTaskActivity.class, intent).setup();
+        controller.recreate();
+        SubTaskActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_option).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAddItem).getVisibility());
+        tap(activity.findViewById(R.id.header_option));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

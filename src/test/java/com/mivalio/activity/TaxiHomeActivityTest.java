@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -33,6 +37,8 @@ import com.mivalio.backend.Tasks;
 import com.mivalio.utility.placeapi.PlaceSearchActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +87,36 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> backend.requests("get_taxi_categories").size() > asked);
         assertEquals(1, home.getSelectedCategoryPos());
+    }
+
+    /** The config requests that one on-boarding broadcast brings. */
+    private int configRequestsOnBoarding() {
+        idleFor(200);
+        int asked = backend.requests("fetch_app_config").size();
+        LocalBroadcastManager.getInstance(application).sendBroadcastSync(new Intent("from_on_boarding"));
+        waitFor(() -> backend.requests("fetch_app_config").size() > asked);
+        idleFor(200);
+        return backend.requests("fetch_app_config").size() - asked;
+    }
+
+    @Test
+    public void aHomePausedTwiceAsksForTheConfigOnceAndADestroyedHomeStopsRefreshing() {
+        ActivityController<TaxiHomeActivity> controller = Robolectric.buildActivity(TaxiHomeActivity.class, afterSignIn(userData(data -> { }))).setup();
+        int onceResumed = configRequestsOnBoarding();
+        controller.pause().resume();
+        controller.pause().resume();
+        assertEquals(onceResumed, configRequestsOnBoarding());
+
+        int[] refreshes = new int[1];
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshes[0]++;
+            }
+        }, new IntentFilter("refresh_eta"));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(0, refreshes[0]);
     }
 
     @Test
@@ -205,6 +241,27 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
         Location.distanceBetween(FIX_LATITUDE, FIX_LONGITUDE, 12.9352, 77.6146, metres);
         double expected = 40 + 12 * metres[0] / 1000 + 1.5 * (metres[0] / 1000) / 24 * 60;
         waitFor(() -> Math.abs(fareShown(payment) - expected) < 0.5);
+    }
+
+    @Test
+    public void rideNowWithADropAndNoPaymentMethodStillChecksOut() {
+        TaxiHomeActivity home = openHome(userData(data -> data.getAsJsonArray("form_settings").get(0)
+                .getAsJsonObject().add("payment_methods", new JsonArray())));
+        mapOf(home);
+        giveFix(FIX_LATITUDE, FIX_LONGITUDE);
+        waitFor(() -> home.getMMap().getMarkers().size() == 2 && home.tvPickUpLocation.getText().length() > 0);
+        Intent drop = new Intent().putExtra("isPickup", false).putExtra("latitude", 12.9352).putExtra("longitude", 77.6146)
+                .putExtra("address", "5th Block, Koramangala, Bengaluru").putExtra("latLng", new LatLng(12.9352, 77.6146));
+        tap(home.tvDropLocation);
+        shadowOf(home).receiveResult(startedForResult(513).intent, Activity.RESULT_OK, drop);
+
+        tap(home.findViewById(R.id.btnRideNow));
+        ShadowActivity.IntentForResult checkout = startedForResult(509);
+        assertFalse(checkout.intent.getBooleanExtra("is_payment_enabled", true));
+        Activity payment = launch(checkout.intent);
+        tap(payment.findViewById(R.id.btnMakePayment));
+        started(WaitingActivity.class);
+        assertEquals(1, Tasks.of(backend).listByUser(user.userId).size());
     }
 
     @Test

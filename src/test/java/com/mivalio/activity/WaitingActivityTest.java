@@ -1,18 +1,25 @@
 package com.mivalio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivalio.R;
 import com.mivalio.TaxiTestBase;
 import com.mivalio.backend.Tasks;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -73,5 +80,68 @@ public class WaitingActivityTest extends TaxiTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(unableToAssign, started(TaxiHomeActivity.class).getStringExtra("failure_message"));
         assertEquals(6, bookedTask().get("job_status").getAsInt());
+    }
+
+    /** Books a ride that no driver takes and drops the screens started so far. */
+    private Intent bookUnansweredRide() {
+        Intent booking = bookRideNow();
+        bookedTask().addProperty("auto_assignment", 0);
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            idleFor(10);
+        }
+        return booking;
+    }
+
+    private int startedCount() {
+        int count = 0;
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            count++;
+        }
+        return count;
+    }
+
+    /** The screens that a pushed decline of the booked ride starts. */
+    private int startedOnDecline() {
+        idleFor(100);
+        startedCount();
+        Intent declined = new Intent("refresh").putExtra("jobId", bookedTask().get("job_id").getAsString()).putExtra("jobStatus", 8);
+        LocalBroadcastManager.getInstance(application).sendBroadcastSync(declined);
+        return startedCount();
+    }
+
+    @Test
+    public void anEmptyAnswerKeepsWaitingAndAFailedLastPollStillLeaves() {
+        Intent booking = bookUnansweredRide();
+        backend.route("get_job_details", request -> new JsonArray());
+        WaitingActivity waiting = launch(booking);
+        waitFor(() -> backend.requests("get_job_details").size() >= 1);
+        idleFor(200);
+        assertFalse(waiting.isFinishing());
+        assertNull(shadowOf(application).peekNextStartedActivity());
+
+        backend.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(waiting.getString(R.string.connection_refused_error),
+                started(TaxiHomeActivity.class).getStringExtra("failure_message"));
+    }
+
+    @Test
+    public void aScreenStoppedAndStartedAgainOrDestroyedLeavesOnce() {
+        Intent booking = bookUnansweredRide();
+        ActivityController<WaitingActivity> controller = Robolectric.buildActivity(WaitingActivity.class, booking).setup();
+        waitFor(() -> backend.requests("get_job_details").size() >= 1);
+        int onceStarted = startedOnDecline();
+        controller.pause().stop().restart().resume();
+        controller.pause().stop().restart().resume();
+        assertEquals(onceStarted, startedOnDecline());
+
+        int asked = backend.requests("get_job_details").size();
+        ActivityController<WaitingActivity> destroyed = Robolectric.buildActivity(WaitingActivity.class, booking).setup();
+        waitFor(() -> backend.requests("get_job_details").size() > asked);
+        destroyed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleFor(500);
+        assertEquals(asked + 1, backend.requests("get_job_details").size());
+        assertEquals(0, startedCount());
     }
 }
