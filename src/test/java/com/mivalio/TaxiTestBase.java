@@ -74,7 +74,11 @@ public abstract class TaxiTestBase extends AppTestBase {
 
     /** The home opened after sign-in, its pickup filled from the device's fix and the taxis shown. */
     protected TaxiHomeActivity readyHome() {
-        TaxiHomeActivity home = openHome();
+        return ready(openHome());
+    }
+
+    /** That home, its pickup filled from the device's fix and the taxis shown. */
+    protected TaxiHomeActivity ready(TaxiHomeActivity home) {
         mapOf(home);
         giveFix(FIX_LATITUDE, FIX_LONGITUDE);
         waitFor(() -> home.getMMap().getMarkers().size() == 2 && home.tvPickUpLocation.getText().length() > 0);

@@ -65,6 +65,14 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
         return text.isEmpty() ? Double.NaN : Double.parseDouble(text.substring(text.lastIndexOf(' ') + 1));
     }
 
+    /** Picks the drop from the favourite places screen, as its result hands it back. */
+    private static void pickDrop(TaxiHomeActivity home) {
+        Intent drop = new Intent().putExtra("isPickup", false).putExtra("latitude", 12.9352).putExtra("longitude", 77.6146)
+                .putExtra("address", "5th Block, Koramangala, Bengaluru").putExtra("latLng", new LatLng(12.9352, 77.6146));
+        tap(home.tvDropLocation);
+        shadowOf(home).receiveResult(startedForResult(513).intent, Activity.RESULT_OK, drop);
+    }
+
     @Test
     public void theHomeShowsTheCategoriesAndTheTaxisOfTheChosenOneRefreshedEvery30Seconds() {
         TaxiHomeActivity home = readyHome();
@@ -226,10 +234,7 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
     @Test
     public void rideNowWithADropEstimatesTheTripsFareBeforeCheckout() {
         TaxiHomeActivity home = readyHome();
-        Intent drop = new Intent().putExtra("isPickup", false).putExtra("latitude", 12.9352).putExtra("longitude", 77.6146)
-                .putExtra("address", "5th Block, Koramangala, Bengaluru").putExtra("latLng", new LatLng(12.9352, 77.6146));
-        tap(home.tvDropLocation);
-        shadowOf(home).receiveResult(startedForResult(513).intent, Activity.RESULT_OK, drop);
+        pickDrop(home);
 
         tap(home.findViewById(R.id.btnRideNow));
         ShadowActivity.IntentForResult checkout = startedForResult(509);
@@ -248,14 +253,11 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
     @Test
     public void aFormWithoutItsWorkFlowOrItsPickupDeliveryFlagStillChecksOut() {
         for (String missing : new String[]{"work_flow", "pickup_delivery_flag"}) {
-            TaxiHomeActivity home = openHome(userData(data -> {
+            TaxiHomeActivity home = ready(openHome(userData(data -> {
                 JsonObject form = data.getAsJsonArray("form_settings").get(0).getAsJsonObject();
                 form.addProperty("work_flow", 0);
                 form.remove(missing);
-            }));
-            mapOf(home);
-            giveFix(FIX_LATITUDE, FIX_LONGITUDE);
-            waitFor(() -> home.getMMap().getMarkers().size() == 2 && home.tvPickUpLocation.getText().length() > 0);
+            })));
             tap(home.findViewById(R.id.btnRideNow));
             ShadowActivity.IntentForResult checkout = startedForResult(509);
             Map<?, ?> estimate = (Map<?, ?>) checkout.intent.getSerializableExtra("fare_estimate_builder");
@@ -265,15 +267,9 @@ public class TaxiHomeActivityTest extends TaxiTestBase {
 
     @Test
     public void rideNowWithADropAndNoPaymentMethodStillChecksOut() {
-        TaxiHomeActivity home = openHome(userData(data -> data.getAsJsonArray("form_settings").get(0)
-                .getAsJsonObject().add("payment_methods", new JsonArray())));
-        mapOf(home);
-        giveFix(FIX_LATITUDE, FIX_LONGITUDE);
-        waitFor(() -> home.getMMap().getMarkers().size() == 2 && home.tvPickUpLocation.getText().length() > 0);
-        Intent drop = new Intent().putExtra("isPickup", false).putExtra("latitude", 12.9352).putExtra("longitude", 77.6146)
-                .putExtra("address", "5th Block, Koramangala, Bengaluru").putExtra("latLng", new LatLng(12.9352, 77.6146));
-        tap(home.tvDropLocation);
-        shadowOf(home).receiveResult(startedForResult(513).intent, Activity.RESULT_OK, drop);
+        TaxiHomeActivity home = ready(openHome(userData(data -> data.getAsJsonArray("form_settings").get(0)
+                .getAsJsonObject().add("payment_methods", new JsonArray()))));
+        pickDrop(home);
 
         tap(home.findViewById(R.id.btnRideNow));
         ShadowActivity.IntentForResult checkout = startedForResult(509);
