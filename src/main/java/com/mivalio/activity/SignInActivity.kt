@@ -433,6 +433,10 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
                             e.printStackTrace()
                         }
 
+                        // Scheduling is enabled only when the server sends exactly 1. A missing
+                        // value counts as disabled.
+                        AppConfig.setIsBookScheduleAvailable(mActivity, (configuration.data.isSchedulingEnabled != null && configuration.data.isSchedulingEnabled == 1))
+
                         // Vertical and N-level settings are applied only in release builds, or
                         // when no config is stored yet.
                         if (Config.isRelease() || AppConfig.getConfig(mActivity) == null) {
@@ -441,11 +445,6 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
                         }
 
                         AppConfig.saveConfig(this@SignInActivity, configuration.data)
-
-                        // Scheduling is enabled only when the server sends exactly 1. A missing
-                        // value counts as disabled.
-                        AppConfig.setIsBookScheduleAvailable(mActivity, (configuration.data.isSchedulingEnabled != null && configuration.data.isSchedulingEnabled == 1))
-
                         AppConfig.setIsBookScheduleAvailable(mActivity, (configuration.data.isSchedulingEnabled != null && configuration.data.isSchedulingEnabled == 1))
                         if (configuration.data.cancelConfig != null) {
                             AppConfig.setCancelConfig(mActivity, configuration.data.cancelConfig)
