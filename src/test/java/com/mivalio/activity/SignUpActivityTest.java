@@ -137,7 +137,8 @@ public class SignUpActivityTest extends AccountTestBase {
         ((CheckBox) activity.findViewById(R.id.cbTermsConditions)).setChecked(true);
     }
 
-    private static Intent submit(SignUpActivity activity, String name, String password, String referral) {
+    /** Fills the sign-up form, taps sign up and returns the screen that it starts. */
+    static Intent submit(SignUpActivity activity, String name, String password, String referral) {
         fill(activity, name, password, referral);
         tap(activity.findViewById(R.id.email_sign_up_button));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -63,14 +63,8 @@ public class SocialLoginTest extends AccountTestBase {
         assertEquals(SignInActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
         assertEquals(View.VISIBLE, signUp.findViewById(R.id.rlPassword).getVisibility());
 
-        ((EditText) signUp.findViewById(R.id.username)).setText("Ravi Kumar");
         ((EditText) signUp.findViewById(R.id.email)).setText("ravi.k@example.com");
-        ((EditText) signUp.findViewById(R.id.contact)).setText("9876543210");
-        ((EditText) signUp.findViewById(R.id.password)).setText("Secret@123");
-        ((CheckBox) signUp.findViewById(R.id.cbTermsConditions)).setChecked(true);
-        tap(signUp.findViewById(R.id.email_sign_up_button));
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        assertEquals(OTPActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
+        assertEquals(OTPActivity.class.getName(), SignUpActivityTest.submit(signUp, "Ravi Kumar", "Secret@123", "").getComponent().getClassName());
         Backend.Request request = backend.requests("signup").get(0);
         assertEquals("Secret@123", request.param("password"));
         assertEquals(null, request.param("social_token"));

@@ -43,10 +43,14 @@ public class SubTaskActivityTest extends AppTestBase {
     }
 
     private SubTaskActivity open(Item item, boolean isEditTask) {
+        return controllerFor(item, isEditTask).get();
+    }
+
+    private static ActivityController<SubTaskActivity> controllerFor(Item item, boolean isEditTask) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubTaskActivity.class);
         intent.putExtra(Item.class.getName(), item);
         intent.putExtra("is_edit_task", isEditTask);
-        return Robolectric.buildActivity(SubTaskActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SubTaskActivity.class, intent).setup();
     }
 
     private static ViewGroup cells(SubTaskActivity activity, int row) {
@@ -118,10 +122,7 @@ public class SubTaskActivityTest extends AppTestBase {
 
     @Test
     public void editingGoesOnAfterTheScreenIsRecreated() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubTaskActivity.class);
-        intent.putExtra(Item.class.getName(), tableField());
-        intent.putExtra("is_edit_task", true);
-        ActivityController<SubTaskActivity> controller = Robolectric.buildActivity(SubTaskActivity.class, intent).setup();
+        ActivityController<SubTaskActivity> controller = controllerFor(tableField(), true);
         controller.recreate();
         SubTaskActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_option).getVisibility());

@@ -68,11 +68,7 @@ public class WaitingActivityTest extends TaxiTestBase {
         idleFor(100);
         assertEquals(unableToAssign, snackbarText(homeAgain));
 
-        booking = bookRideNow();
-        bookedTask().addProperty("auto_assignment", 0);
-        while (shadowOf(application).getNextStartedActivity() != null) {
-            idleFor(10);
-        }
+        booking = bookUnansweredRide();
         WaitingActivity unanswered = launch(booking);
         waitFor(() -> backend.requests("get_job_details").size() == 2);
         idleFor(200);
