@@ -164,7 +164,6 @@ public final class Backend {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         JsonObject envelope = new JsonObject();
-        byte[] bodyBytes;
         String contentType = "application/json";
         try {
             Request request = parse(exchange, path);
@@ -175,9 +174,8 @@ public final class Backend {
             }
             Object data = route.handle(request);
             if (data instanceof byte[]) {
-                bodyBytes = (byte[]) data;
                 contentType = path.endsWith("pdf") ? "application/pdf" : "text/html";
-                send(exchange, 200, contentType, bodyBytes);
+                send(exchange, 200, contentType, (byte[]) data);
                 return;
             }
             envelope.addProperty("status", 200);

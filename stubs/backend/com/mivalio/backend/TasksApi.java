@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ final class TasksApi {
                 orders.computeIfAbsent(task.get("order_id").getAsString(), key -> new JsonArray()).add(listRow(task));
             }
             List<JsonArray> newestFirst = new ArrayList<>(orders.values());
-            java.util.Collections.reverse(newestFirst);
+            Collections.reverse(newestFirst);
             for (JsonArray order : newestFirst) {
                 String pickupAddress = null;
                 for (JsonElement row : order) {

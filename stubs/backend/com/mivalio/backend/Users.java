@@ -5,7 +5,6 @@
 package com.mivalio.backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
@@ -164,8 +163,7 @@ public final class Users {
         data.add("signup_template_data", user.signupTemplateData);
         for (String name : new String[]{"form_settings", "categories", "userOptions", "map_config", "vendor_promos"}) {
             if (Files.exists(Backend.DATA.resolve(name + ".json"))) {
-                JsonElement element = Backend.data(name + ".json");
-                data.add(name, element);
+                data.add(name, Backend.data(name + ".json"));
             }
         }
         return data;
