@@ -117,7 +117,7 @@ public class AllTasksActivityTest extends AppTestBase {
         assertEquals("5 Museum Road, Bengaluru", text(deliveryOnly, R.id.tvDeliveryAddress));
 
         RecyclerView.ViewHolder holder = rows(activity).findViewHolderForAdapterPosition(0);
-        ((RecyclerView.Adapter) rows(activity).getAdapter()).bindViewHolder(holder, 4);
+        rows(activity).getAdapter().bindViewHolder(holder, 4);
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvDeliveryDate).getVisibility());
         assertEquals("D - 10 May 2030, 10:30 AM", text(holder.itemView, R.id.tvDeliveryDate));
         assertEquals("P - 10 May 2030, 09:30 AM", text(holder.itemView, R.id.tvPickupDate));

@@ -100,7 +100,7 @@ public class NLevelWorkFlowActivityTest extends AppTestBase {
         assertEquals(View.GONE, row(groceries, 1).findViewById(R.id.rlNLevelImageParent).getVisibility());
 
         RecyclerView.ViewHolder holder = list(groceries).findViewHolderForAdapterPosition(0);
-        ((RecyclerView.Adapter) list(groceries).getAdapter()).bindViewHolder(holder, 1);
+        list(groceries).getAdapter().bindViewHolder(holder, 1);
         assertEquals("Vegetables", text(holder.itemView, R.id.tvDescription1));
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.rlNLevelImageParent).getVisibility());
     }

@@ -107,11 +107,11 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
         SignupCustomFieldsActivity filled = Robolectric.buildActivity(SignupCustomFieldsActivity.class, intent).setup().get();
         ViewGroup filledRows = filled.findViewById(R.id.llSignupCustomFields);
         List<Item> items = filled.getItems();
-        assertEquals("Mivalio_Logistics Ltd", ((EditText) find(filledRows.getChildAt(0), EditText.class)).getText().toString());
+        assertEquals("Mivalio_Logistics Ltd", find(filledRows.getChildAt(0), EditText.class).getText().toString());
         assertEquals("Mivalio_Logistics Ltd", items.get(0).getData());
-        assertEquals("Ops_Team@Mivalio.example", ((EditText) find(filledRows.getChildAt(2), EditText.class)).getText().toString());
+        assertEquals("Ops_Team@Mivalio.example", find(filledRows.getChildAt(2), EditText.class).getText().toString());
         assertEquals("Ops_Team@Mivalio.example", items.get(2).getData());
-        assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", ((EditText) find(filledRows.getChildAt(11), EditText.class)).getText().toString());
+        assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", find(filledRows.getChildAt(11), EditText.class).getText().toString());
         assertEquals("https://mivalio.example/Docs/Rate_Card.pdf", items.get(12).getData());
     }
 
@@ -125,7 +125,7 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
         RecyclerView.ViewHolder hidden = list.findViewHolderForAdapterPosition(11);
         assertEquals(View.GONE, hidden.itemView.findViewById(R.id.tvCustomField).getVisibility());
 
-        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(hidden, 0);
+        list.getAdapter().bindViewHolder(hidden, 0);
         TextView name = hidden.itemView.findViewById(R.id.tvCustomField);
         assertEquals("Company name", name.getText().toString());
         assertEquals(View.VISIBLE, name.getVisibility());
@@ -166,7 +166,7 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
         assertTrue(url, url.startsWith(backend.url() + "uploads/"));
         assertEquals(new String(photo, StandardCharsets.ISO_8859_1),
                 new String(backend.requests("upload_reference_images").get(0).files.get("ref_images"), StandardCharsets.ISO_8859_1));
-        RecyclerView images = ((ViewGroup) activity.findViewById(R.id.llSignupCustomFields)).getChildAt(9).findViewById(R.id.rvSignupImages);
+        RecyclerView images = rows.getChildAt(9).findViewById(R.id.rvSignupImages);
         assertEquals(1, images.getAdapter().getItemCount());
     }
 
@@ -176,6 +176,6 @@ public class SignupCustomFieldsActivityTest extends AccountTestBase {
     }
 
     private static void typeInto(View row, String text) {
-        ((EditText) find(row, EditText.class)).setText(text);
+        find(row, EditText.class).setText(text);
     }
 }
