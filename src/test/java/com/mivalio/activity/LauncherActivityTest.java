@@ -206,7 +206,9 @@ public class LauncherActivityTest extends AppTestBase {
         assertNotNull(payment.getSerializableExtra(UserData.class.getName()));
 
         user.pendingAmount = 0;
-        for (int status : new int[]{2, 3, 4, 5, 6, 8}) {
+        for (int status : new int[]{Constants.RegistrationStatus.OTP_PENDING, Constants.RegistrationStatus.OTP_VERIFIED,
+                Constants.RegistrationStatus.VERIFICATION_PENDING, Constants.RegistrationStatus.REJECTED,
+                Constants.RegistrationStatus.RESUBMIT_VERIFICATION, Constants.RegistrationStatus.ACKNOWLEDGMENT_PENDING}) {
             user.registrationStatus = status;
             Intent fields = startedBy(launcher(new Intent()));
             assertEquals(SignupCustomFieldsActivity.class.getName(), fields.getComponent().getClassName());
@@ -217,17 +219,17 @@ public class LauncherActivityTest extends AppTestBase {
     @Test
     public void pushExtrasOpenTheOrderListTheTaskOrTheHome() throws Exception {
         signedInUser();
-        assertEquals(TaxiHomeActivity.class.getName(), startedBy(launcher(push(4, 0))).getComponent().getClassName());
-        Intent accepted = startedBy(launcher(push(6, Constants.TaskStatus.ACCEPTED.value)));
+        assertEquals(TaxiHomeActivity.class.getName(), startedBy(launcher(push(Constants.NotificationFlags.JOB_DELETED, 0))).getComponent().getClassName());
+        Intent accepted = startedBy(launcher(push(Constants.NotificationFlags.TASK_UPDATE, Constants.TaskStatus.ACCEPTED.value)));
         assertEquals(AllTasksActivity.class.getName(), accepted.getComponent().getClassName());
         assertEquals(55, accepted.getIntExtra("job_id", 0));
 
-        Intent tracking = startedBy(launcher(push(6, Constants.TaskStatus.STARTED.value)));
+        Intent tracking = startedBy(launcher(push(Constants.NotificationFlags.TASK_UPDATE, Constants.TaskStatus.STARTED.value)));
         assertEquals(TaskDetailsActivity.class.getName(), tracking.getComponent().getClassName());
         assertEquals(55, tracking.getIntExtra("job_id", 0));
         assertFalse(tracking.getBooleanExtra("is_only_tracking", true));
 
-        assertEquals(AllTasksActivity.class.getName(), startedBy(launcher(push(2, 0))).getComponent().getClassName());
+        assertEquals(AllTasksActivity.class.getName(), startedBy(launcher(push(Constants.NotificationFlags.REASSIGN, 0))).getComponent().getClassName());
     }
 
     @Test

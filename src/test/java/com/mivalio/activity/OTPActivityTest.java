@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivalio.R;
+import com.mivalio.appdata.Constants;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
@@ -88,7 +89,7 @@ public class OTPActivityTest extends AccountTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.tvChangeNumber).getVisibility());
         type(activity, user.otp);
         waitFor(activity::isFinishing);
-        assertEquals(555, shadowOf(activity).getResultCode());
+        assertEquals(Constants.CHANGE_PHONE, shadowOf(activity).getResultCode());
         assertEquals(1, user.isPhoneVerified);
         assertEquals(1, backend.requests("verify_phone_number_via_otp").size());
     }

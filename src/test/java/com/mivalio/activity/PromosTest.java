@@ -39,7 +39,7 @@ public class PromosTest extends AppTestBase {
     public void signIn() {
         user = signedInUser();
         saveAppConfig();
-        AppConfig.setVertical(RuntimeEnvironment.getApplication(), 1);
+        AppConfig.setVertical(RuntimeEnvironment.getApplication(), Constants.VERTICAL_VALUE_FOR_TAXI);
         userData = userDataOf(user);
     }
 

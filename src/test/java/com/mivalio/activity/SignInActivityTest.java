@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonObject;
 import com.mivalio.R;
 import com.mivalio.appdata.AppConfig;
+import com.mivalio.appdata.Constants;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.Users;
@@ -43,7 +44,7 @@ public class SignInActivityTest extends AccountTestBase {
         JsonObject catalogue = user.superCategories.get(0).getAsJsonObject().deepCopy();
         catalogue.addProperty("form_id", 2);
         catalogue.addProperty("form_name", "Fresh Market");
-        catalogue.addProperty("vertical", 0);
+        catalogue.addProperty("vertical", Constants.VERTICAL_VALUE_FOR_PICK_DEL);
         catalogue.addProperty("is_nlevel", 1);
         user.superCategories.add(catalogue);
         Intent list = login(signIn(user.email), "Secret@123");

@@ -27,6 +27,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
+import com.mivalio.appdata.Constants;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.backend.Backend;
 import com.mivalio.backend.ConfigApi;
@@ -256,7 +257,7 @@ public class TaskDetailsActivityTest extends AppTestBase {
         cancelWithReason(open(MULTIPLE), 4, "Wrong address");
         assertEquals("Wrong address", last("cancel_booking").param("reason"));
         for (JsonObject task : orders.get(3)) {
-            assertEquals(9, task.get("job_status").getAsInt());
+            assertEquals(Constants.TaskStatus.CANCELED.value, task.get("job_status").getAsInt());
         }
     }
 
@@ -280,7 +281,7 @@ public class TaskDetailsActivityTest extends AppTestBase {
 
     @Test
     public void sosCountsDownCallsAndDisables() {
-        orders.get(0).get(0).addProperty("job_vertical", 1);
+        orders.get(0).get(0).addProperty("job_vertical", Constants.VERTICAL_VALUE_FOR_TAXI);
         TaskDetailsActivity activity = open(PAIR);
         tap(activity.findViewById(R.id.rlTrack));
         idleFor(400);
@@ -301,7 +302,7 @@ public class TaskDetailsActivityTest extends AppTestBase {
     @Test
     public void sosRetriesFiveTimesThenGivesUp() {
         TaskDetailsActivity activity = open(PAIR);
-        orders.get(0).get(0).addProperty("job_status", 9);
+        orders.get(0).get(0).addProperty("job_status", Constants.TaskStatus.CANCELED.value);
         tap(activity.findViewById(R.id.tvSOSButton));
         for (int i = 0; i < 8 && backend.requests("sos_emergency_call").size() < 6; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));

@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
 import com.mivalio.appdata.AppConfig;
+import com.mivalio.appdata.Constants;
 import com.mivalio.backend.Tasks;
 import com.mivalio.backend.Users;
 import com.mivalio.models.userdata.UserData;
@@ -93,7 +94,7 @@ public class TrackingTest extends AppTestBase {
     public void driverPositionsMoveTheCarAndSessionCloseIsShown() throws Exception {
         Users.User user = signedInUser();
         JsonObject ride = startedTask(user);
-        ride.addProperty("job_vertical", 1);
+        ride.addProperty("job_vertical", Constants.VERTICAL_VALUE_FOR_TAXI);
         ActivityController<TaskDetailsActivity> controller = open(user, ride);
         TaskDetailsActivity activity = controller.get();
         String session = "fleet_42_job_" + ride.get("job_id").getAsInt();

@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivalio.R;
 import com.mivalio.TaxiTestBase;
+import com.mivalio.appdata.Constants;
 import com.mivalio.backend.Tasks;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class WaitingActivityTest extends TaxiTestBase {
         Intent booking = bookRideNow();
         WaitingActivity waiting = launch(booking);
         JsonObject task = bookedTask();
-        waitFor(() -> task.get("job_status").getAsInt() == 7);
+        waitFor(() -> task.get("job_status").getAsInt() == Constants.TaskStatus.ACCEPTED.value);
         assertEquals("Ravi Kumar", task.get("fleet_name").getAsString());
         assertEquals(task.get("job_id").getAsString(), backend.requests("get_job_details").get(0).param("job_id"));
         Intent details = started(TaskDetailsActivity.class);
@@ -53,14 +54,14 @@ public class WaitingActivityTest extends TaxiTestBase {
         waitFor(() -> detailsScreen.findViewById(R.id.btnCancelRide).getVisibility() == View.VISIBLE);
         TaskDetailsActivityTest.cancelWithReason(detailsScreen, 1, null);
         assertEquals("Changed my mind", backend.requests("cancel_booking").get(0).param("reason"));
-        assertEquals(9, task.get("job_status").getAsInt());
+        assertEquals(Constants.TaskStatus.CANCELED.value, task.get("job_status").getAsInt());
     }
 
     @Test
     public void aDeclinedRideOrAWaitThatRunsOutReturnsHomeWithUnableToAssign() {
         String unableToAssign = "We were unable to assign a driver to your request. Please try again.";
         Intent booking = bookRideNow();
-        Tasks.of(backend).setStatus(bookedTask(), 8, "Declined");
+        Tasks.of(backend).setStatus(bookedTask(), Constants.TaskStatus.DECLINED.value, "Declined");
         WaitingActivity declined = launch(booking);
         Intent home = started(TaxiHomeActivity.class);
         assertEquals(unableToAssign, home.getStringExtra("failure_message"));
@@ -75,7 +76,7 @@ public class WaitingActivityTest extends TaxiTestBase {
         assertEquals(null, shadowOf(application).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(unableToAssign, started(TaxiHomeActivity.class).getStringExtra("failure_message"));
-        assertEquals(6, bookedTask().get("job_status").getAsInt());
+        assertEquals(Tasks.STATUS_UNASSIGNED, bookedTask().get("job_status").getAsInt());
     }
 
     /** Books a ride that no driver takes and drops the screens started so far. */
@@ -100,7 +101,7 @@ public class WaitingActivityTest extends TaxiTestBase {
     private int startedOnDecline() {
         idleFor(100);
         startedCount();
-        Intent declined = new Intent("refresh").putExtra("jobId", bookedTask().get("job_id").getAsString()).putExtra("jobStatus", 8);
+        Intent declined = new Intent("refresh").putExtra("jobId", bookedTask().get("job_id").getAsString()).putExtra("jobStatus", Constants.TaskStatus.DECLINED.value);
         LocalBroadcastManager.getInstance(application).sendBroadcastSync(declined);
         return startedCount();
     }
