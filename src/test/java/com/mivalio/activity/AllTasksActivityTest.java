@@ -29,8 +29,8 @@ import java.util.List;
 
 public class AllTasksActivityTest extends AppTestBase {
 
-    /** Signs a user in with the seeded orders and opens the order list as the side menu does. */
-    static AllTasksActivity openOrders(AppTestBase test, Users.User user, UserData userData) {
+    /** Opens the order list of the user data as the side menu does and waits for its rows. */
+    static AllTasksActivity openOrders(UserData userData) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AllTasksActivity.class);
         intent.putExtra(UserData.class.getName(), userData);
         AllTasksActivity activity = Robolectric.buildActivity(AllTasksActivity.class, intent).setup().get();
@@ -58,7 +58,7 @@ public class AllTasksActivityTest extends AppTestBase {
         Users.User user = signedInUser();
         List<List<JsonObject>> orders = Tasks.of(backend).seed(user.userId);
         saveAppConfig();
-        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+        AllTasksActivity activity = openOrders(userDataOf(user));
 
         assertEquals(4, rows(activity).getAdapter().getItemCount());
         View pair = row(activity, 3);
@@ -81,7 +81,7 @@ public class AllTasksActivityTest extends AppTestBase {
         assertTrue(!details.getBooleanExtra("is_multiple_task", true));
         assertTrue(activity.isFinishing());
 
-        AllTasksActivity again = openOrders(this, user, userDataOf(user));
+        AllTasksActivity again = openOrders(userDataOf(user));
         View recurring = row(again, 1);
         assertEquals(View.VISIBLE, recurring.findViewById(R.id.ivRecurring).getVisibility());
         tap(recurring.findViewById(R.id.llTaskStatus));
@@ -109,7 +109,7 @@ public class AllTasksActivityTest extends AppTestBase {
         delivery.addProperty("customer_task_otp", 0);
         Tasks.of(backend).create(user.userId, delivery);
         saveAppConfig();
-        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+        AllTasksActivity activity = openOrders(userDataOf(user));
 
         assertEquals(5, rows(activity).getAdapter().getItemCount());
         View deliveryOnly = row(activity, 0);
@@ -129,7 +129,7 @@ public class AllTasksActivityTest extends AppTestBase {
         Users.User user = signedInUser();
         Tasks.of(backend).seed(user.userId);
         saveAppConfig();
-        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+        AllTasksActivity activity = openOrders(userDataOf(user));
 
         assertEquals("Scheduled", text(row(activity, 1), R.id.tvOrderStatus));
         assertEquals("Successful", text(row(activity, 2), R.id.tvOrderStatus));

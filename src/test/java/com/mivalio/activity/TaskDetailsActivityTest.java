@@ -64,7 +64,7 @@ public class TaskDetailsActivityTest extends AppTestBase {
 
     /** Opens the order list and taps the row, then starts the details screen it asks for. */
     private TaskDetailsActivity open(int row) {
-        AllTasksActivity list = AllTasksActivityTest.openOrders(this, user, userDataOf(user));
+        AllTasksActivity list = AllTasksActivityTest.openOrders(userDataOf(user));
         tap(AllTasksActivityTest.row(list, row).findViewById(R.id.llParent));
         TaskDetailsActivity activity = launch(nextStarted(list));
         waitFor(() -> page(activity, 0) != null && page(activity, 0).findViewById(R.id.tvTaskId) != null
