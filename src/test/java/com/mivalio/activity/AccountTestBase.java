@@ -34,8 +34,6 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 
@@ -51,23 +49,6 @@ public abstract class AccountTestBase extends AppTestBase {
         location.setLatitude(12.9716);
         location.setLongitude(77.5946);
         LocationUtils.saveLocation(context, location);
-        forgetEarlierSnackbars();
-    }
-
-    /**
-     * Material's snackbar queue is one for the whole process and waits for the shown snackbar's
-     * timeout, which went with the previous test's looper: it starts empty for each test.
-     */
-    private static void forgetEarlierSnackbars() throws Exception {
-        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-        Method getInstance = manager.getDeclaredMethod("getInstance");
-        getInstance.setAccessible(true);
-        Object instance = getInstance.invoke(null);
-        for (String field : new String[]{"currentSnackbar", "nextSnackbar"}) {
-            Field record = manager.getDeclaredField(field);
-            record.setAccessible(true);
-            record.set(instance, null);
-        }
     }
 
     /** Fetches the backend's app configuration and saves it, as the launcher does. */
