@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.mivalio.AppTestBase;
 import com.mivalio.R;
+import com.mivalio.appdata.Constants;
 import com.mivalio.backend.Tasks;
 import com.mivalio.backend.Users;
 import com.mivalio.models.Job;
@@ -28,8 +29,8 @@ import java.util.List;
 
 public class AllTasksActivityTest extends AppTestBase {
 
-    /** Signs a user in with the seeded orders and opens the order list as the side menu does. */
-    static AllTasksActivity openOrders(AppTestBase test, Users.User user, UserData userData) {
+    /** Opens the order list of the user data as the side menu does and waits for its rows. */
+    static AllTasksActivity openOrders(UserData userData) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AllTasksActivity.class);
         intent.putExtra(UserData.class.getName(), userData);
         AllTasksActivity activity = Robolectric.buildActivity(AllTasksActivity.class, intent).setup().get();
@@ -57,7 +58,7 @@ public class AllTasksActivityTest extends AppTestBase {
         Users.User user = signedInUser();
         List<List<JsonObject>> orders = Tasks.of(backend).seed(user.userId);
         saveAppConfig();
-        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+        AllTasksActivity activity = openOrders(userDataOf(user));
 
         assertEquals(4, rows(activity).getAdapter().getItemCount());
         View pair = row(activity, 3);
@@ -80,7 +81,7 @@ public class AllTasksActivityTest extends AppTestBase {
         assertTrue(!details.getBooleanExtra("is_multiple_task", true));
         assertTrue(activity.isFinishing());
 
-        AllTasksActivity again = openOrders(this, user, userDataOf(user));
+        AllTasksActivity again = openOrders(userDataOf(user));
         View recurring = row(again, 1);
         assertEquals(View.VISIBLE, recurring.findViewById(R.id.ivRecurring).getVisibility());
         tap(recurring.findViewById(R.id.llTaskStatus));
@@ -99,16 +100,16 @@ public class AllTasksActivityTest extends AppTestBase {
         Tasks.of(backend).seed(user.userId);
         JsonObject delivery = new JsonObject();
         delivery.addProperty("job_type", Tasks.DELIVERY);
-        delivery.addProperty("job_status", 1);
+        delivery.addProperty("job_status", Constants.TaskStatus.STARTED.value);
         delivery.addProperty("form_id", 1);
-        delivery.addProperty("job_vertical", 0);
+        delivery.addProperty("job_vertical", Constants.VERTICAL_VALUE_FOR_PICK_DEL);
         delivery.addProperty("job_address", "5 Museum Road, Bengaluru");
         delivery.addProperty("job_pickup_datetime", "2030-05-20 14:00:00");
         delivery.addProperty("job_delivery_datetime", "2030-05-20 15:00:00");
         delivery.addProperty("customer_task_otp", 0);
         Tasks.of(backend).create(user.userId, delivery);
         saveAppConfig();
-        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+        AllTasksActivity activity = openOrders(userDataOf(user));
 
         assertEquals(5, rows(activity).getAdapter().getItemCount());
         View deliveryOnly = row(activity, 0);
@@ -117,7 +118,7 @@ public class AllTasksActivityTest extends AppTestBase {
         assertEquals("5 Museum Road, Bengaluru", text(deliveryOnly, R.id.tvDeliveryAddress));
 
         RecyclerView.ViewHolder holder = rows(activity).findViewHolderForAdapterPosition(0);
-        ((RecyclerView.Adapter) rows(activity).getAdapter()).bindViewHolder(holder, 4);
+        rows(activity).getAdapter().bindViewHolder(holder, 4);
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvDeliveryDate).getVisibility());
         assertEquals("D - 10 May 2030, 10:30 AM", text(holder.itemView, R.id.tvDeliveryDate));
         assertEquals("P - 10 May 2030, 09:30 AM", text(holder.itemView, R.id.tvPickupDate));
@@ -128,7 +129,7 @@ public class AllTasksActivityTest extends AppTestBase {
         Users.User user = signedInUser();
         Tasks.of(backend).seed(user.userId);
         saveAppConfig();
-        AllTasksActivity activity = openOrders(this, user, userDataOf(user));
+        AllTasksActivity activity = openOrders(userDataOf(user));
 
         assertEquals("Scheduled", text(row(activity, 1), R.id.tvOrderStatus));
         assertEquals("Successful", text(row(activity, 2), R.id.tvOrderStatus));
