@@ -361,7 +361,7 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     }
 
     private fun setWeeklyDaysClick(tvWeeklyDayId: Int) {
-        val tvWeeklyDay = (findViewById<View>(tvWeeklyDayId) as TextView)
+        val tvWeeklyDay = findViewById<TextView>(tvWeeklyDayId)
         // The day views use their tag as the selection flag (yes_text or no_text); every other
         // method reads selection from this tag, so the colour and font changes here are only
         // visual.

@@ -587,15 +587,15 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // When only tracking, the map takes the full display height and the tracking toggle,
             // cancel button and detail padding are removed; the method returns before any pager
             // work.
-            rlMap!!.layoutParams.height = mapHeight
-            rlTrack!!.visibility = View.GONE
-            llDetailsLayout!!.setPadding(0, 0, 0, 0)
-            btnCancelRide!!.visibility = View.GONE
+            rlMap.layoutParams.height = mapHeight
+            rlTrack.visibility = View.GONE
+            llDetailsLayout.setPadding(0, 0, 0, 0)
+            btnCancelRide.visibility = View.GONE
             // currentTask must be non-null here; a null task throws.
-            llFleetDetailLayout!!.visibility = if (currentTask!!.isDriverDetailShownOnMap) View.VISIBLE else View.GONE
+            llFleetDetailLayout.visibility = if (currentTask!!.isDriverDetailShownOnMap) View.VISIBLE else View.GONE
             // The current-location control follows the fleet detail panel, so it must run after
             // the line above sets that panel's visibility.
-            llCurrentLocation!!.visibility = if (llFleetDetailLayout!!.visibility == View.VISIBLE) View.VISIBLE else View.GONE
+            llCurrentLocation.visibility = if (llFleetDetailLayout.visibility == View.VISIBLE) View.VISIBLE else View.GONE
             return
         }
 
@@ -609,14 +609,14 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // one pick-up page and the tab strip is hidden.
             if (currentTask!!.hasDelivery() && !isMultipleTask) {
                 tabLayout.visibility = View.VISIBLE
-                mPagerAdapter!!.addFragment(
+                mPagerAdapter.addFragment(
                     getFragmentInstance(false),
                     getString(R.string.pick_up)
                 )
-                mPagerAdapter!!.addFragment(getFragmentInstance(true), getString(R.string.delivery))
+                mPagerAdapter.addFragment(getFragmentInstance(true), getString(R.string.delivery))
             } else {
                 tabLayout.visibility = View.GONE
-                mPagerAdapter!!.addFragment(
+                mPagerAdapter.addFragment(
                     getFragmentInstance(false),
                     getString(R.string.pick_up)
                 )
@@ -629,10 +629,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // updated: page 0 gets the task itself, page 1 gets the linked task's job id and the
             // vendor id.
             var position = 0
-            val mPagerAdapterCount = mPagerAdapter!!.count
+            val mPagerAdapterCount = mPagerAdapter.count
             while (position < mPagerAdapterCount) {
-                if (position == 0) mPagerAdapter!!.updateFragment(position, currentTask!!)
-                else if (position == 1) mPagerAdapter!!.updateFragment(
+                if (position == 0) mPagerAdapter.updateFragment(position, currentTask!!)
+                else if (position == 1) mPagerAdapter.updateFragment(
                     position,
                     currentTask!!.linkTask!!.jobId,
                     userData!!.data.vendorDetails.vendorId

@@ -143,7 +143,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         mActivity = this@TaxiHomeActivity
         UIManager.isGetSuperCategoriesInProgress = false
 
-        userData = intent.getSerializableExtra(UserData::class.java!!.getName()) as UserData
+        userData = intent.getSerializableExtra(UserData::class.java.name) as UserData
 
         when {
             intent.getStringExtra("success_message") != null -> Utils.snackbarSuccess(mActivity, intent.getStringExtra("success_message"), findViewById<View>(R.id.tvDropLocation))
@@ -153,7 +153,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         if (AppConfig.isMultipleWorkflow(mActivity)) {
 
             findViewById<View>(R.id.ivMenu).background = ContextCompat.getDrawable(this, if (UIManager.isMapThemeLight()) R.drawable.ic_back else R.drawable.ic_white_back_arrow)
-            (findViewById<View>(R.id.drawer_layout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         } else findViewById<View>(R.id.ivMenu).background = ContextCompat.getDrawable(this, if (UIManager.isMapThemeLight()) R.drawable.ic_icon_menu_black else R.drawable.ic_icon_menu_white)
 
         categoryList = ArrayList()
@@ -229,13 +229,13 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     private fun setHippoCount() {
         // The count stays hidden until the chat callback reports a value above zero.
-        tvHippoChatCount!!.visibility = View.GONE
+        tvHippoChatCount.visibility = View.GONE
         val instance: HippoConfig = HippoConfig.getInstance()
         instance.setCallbackListener(object : UnreadCount {
             override fun count(unreadCount: Int) {
                 Log.e(SideMenuTransition::class.java.name, "Count :: " + unreadCount)
-                tvHippoChatCount!!.text = unreadCount.toString()
-                tvHippoChatCount!!.visibility = if (unreadCount > 0) View.VISIBLE else View.GONE
+                tvHippoChatCount.text = unreadCount.toString()
+                tvHippoChatCount.visibility = if (unreadCount > 0) View.VISIBLE else View.GONE
             }
         })
     }
@@ -270,7 +270,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
      */
     private fun initializeFields() {
         progressBar = findViewById(R.id.progressBar)
-        progressBar!!.visibility = View.INVISIBLE
+        progressBar.visibility = View.INVISIBLE
 
         tvPickUpLocation = findViewById(R.id.tvPickUpLocation)
         tvDropLocation = findViewById(R.id.tvDropLocation)
@@ -295,7 +295,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
      * Shows or hides the schedule option as per the app configuration.
      */
     private fun setUI() {
-        btnSchedule!!.visibility = if (AppConfig.isBookScheduleAvailable(mActivity)) View.VISIBLE else View.GONE
+        btnSchedule.visibility = if (AppConfig.isBookScheduleAvailable(mActivity)) View.VISIBLE else View.GONE
         val vSchedule = findViewById<View>(R.id.vSchedule)
         vSchedule.visibility = if (AppConfig.isBookScheduleAvailable(mActivity)) View.VISIBLE else View.GONE
     }
@@ -365,11 +365,11 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                             if (isFromLocationChanged) {
                                 updateMap(predictions.latlng, predictions.address, true)
                                 isFromLocationChanged = false
-                            } else tvPickUpLocation!!.text = predictions.address
+                            } else tvPickUpLocation.text = predictions.address
                         }
 
                         override fun onFailure(message: String) {
-                            tvPickUpLocation!!.text = getString(R.string.go_to_pin)
+                            tvPickUpLocation.text = getString(R.string.go_to_pin)
                         }
                     })
                 }
@@ -409,7 +409,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     private fun gotoFavLocationActivity(isPickup: Boolean) {
         val bundle = Bundle()
-        bundle.putSerializable(UserData::class.java!!.getName(), userData)
+        bundle.putSerializable(UserData::class.java.name, userData)
         bundle.putBoolean("isPickup", isPickup)
         val intent = Intent(this, FavLocationActivity::class.java)
         intent.putExtras(bundle)
@@ -452,7 +452,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             if (AppConfig.isMultipleWorkflow(mActivity)) {
                 performBackAction()
             } else
-                mDrawerLayout!!.openDrawer(GravityCompat.START)
+                mDrawerLayout.openDrawer(GravityCompat.START)
         } else if (vId == com.customer.fastfasta.R.id.llCurrentLocation) {
             val position = CameraPosition.Builder().zoom(MAX_ZOOM.toFloat()).target(currentLocation).build()
             mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(position))
@@ -505,7 +505,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                     val extras = data!!.extras
                     if (extras != null) {
                         val address = extras.getString("address")
-                        val latLng = extras.getParcelable<LatLng>(LatLng::class.java!!.getName())
+                        val latLng = extras.getParcelable<LatLng>(LatLng::class.java.name)
                         if (latLng != null && !Utils.isEmpty(address)) {
                             updateMap(latLng, address, isPickUpUpdate)
                         }
@@ -517,32 +517,32 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
             509 -> if (resultCode == RESULT_OK) {
                 if (data!!.extras!!.getString("success_message") != null) {
-                    Utils.snackbarSuccess(this, data!!.extras!!.getString("success_message"), tvDropLocation)
+                    Utils.snackbarSuccess(this, data.extras!!.getString("success_message"), tvDropLocation)
                     dropLatitude = null
                     dropLongitude = null
-                    tvDropLocation!!.text = ""
+                    tvDropLocation.text = ""
                 }
-                if (data!!.extras!!.getString("failure_message") != null) {
-                    Utils.snackBar(this, data!!.extras!!.getString("failure_message"), tvDropLocation)
+                if (data.extras!!.getString("failure_message") != null) {
+                    Utils.snackBar(this, data.extras!!.getString("failure_message"), tvDropLocation)
                     dropLatitude = null
                     dropLongitude = null
-                    tvDropLocation!!.text = ""
+                    tvDropLocation.text = ""
                 }
-                if (data!!.extras!!.getString("destinationAddress") != null) {
+                if (data.extras!!.getString("destinationAddress") != null) {
                     // The favourite screen's extras carry the latitude and longitude; 0.0 is the
                     // fallback when they are missing.
-                    dropLatitude = data!!.extras!!.getDouble("latitude")
-                    dropLongitude = data!!.extras!!.getDouble("longitude")
-                    tvDropLocation!!.text = data!!.extras!!.getString("destinationAddress")
-                    tvDropLocation!!.isSelected = true
-                    tvDropLocation!!.isFocusable = true
+                    dropLatitude = data.extras!!.getDouble("latitude")
+                    dropLongitude = data.extras!!.getDouble("longitude")
+                    tvDropLocation.text = data.extras!!.getString("destinationAddress")
+                    tvDropLocation.isSelected = true
+                    tvDropLocation.isFocusable = true
                 }
             }
 
             // Replaces the held user data, then refreshes the slider and the chat count against
             // it.
             512 -> if (resultCode == RESULT_OK) {
-                userData = data!!.extras!!.getSerializable(UserData::class.java!!.getName()) as UserData?
+                userData = data!!.extras!!.getSerializable(UserData::class.java.name) as UserData?
                 SideMenuTransition.setSliderUI(mActivity, userData)
                 setHippoCount()
             }
@@ -551,12 +551,12 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 if (data!!.getBooleanExtra("isPickup", false)) {
                     latitude = data.getDoubleExtra("latitude", 0.0)
                     longitude = data.getDoubleExtra("longitude", 0.0)
-                    tvPickUpLocation!!.text = data.getStringExtra("address")
+                    tvPickUpLocation.text = data.getStringExtra("address")
                 } else {
 
                     dropLatitude = data.getDoubleExtra("latitude", 0.0)
                     dropLongitude = data.getDoubleExtra("longitude", 0.0)
-                    tvDropLocation!!.text = data.getStringExtra("address")
+                    tvDropLocation.text = data.getStringExtra("address")
                 }
 
                 moveCameraToLatLng(data.getParcelableExtra("latLng"))
@@ -591,7 +591,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             getTaxiCategories(true, true)
         } else {
             address = address!!.trim { it <= ' ' }
-            tvDropLocation!!.text = if (address.isEmpty()) getString(R.string.go_to_pin) else address
+            tvDropLocation.text = if (address.isEmpty()) getString(R.string.go_to_pin) else address
             dropLatitude = latLngData!!.latitude
             dropLongitude = latLngData.longitude
             tvPickUpLocation.isSelected = true
@@ -632,15 +632,15 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
     private fun performBackAction() {
         if (AppConfig.isMultipleWorkflow(mActivity)) {
             val bundle = Bundle()
-            bundle.putSerializable(UserData::class.java!!.getName(), userData)
+            bundle.putSerializable(UserData::class.java.name, userData)
             val intent = Intent(this, MultipleWorkflowActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
             finish()
 
             overridePendingTransition(R.anim.left_in, R.anim.right_out)
-        } else if (mDrawerLayout!!.isDrawerOpen(GravityCompat.START)) {
-            mDrawerLayout!!.closeDrawer(GravityCompat.START)
+        } else if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START)
         } else {
             val currentTime = System.currentTimeMillis()
             // A second back press within 2 seconds exits. Otherwise a prompt is shown and the time
@@ -813,7 +813,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         // prebuilt fare and task parameter maps. Its result comes back under request code 509.
         if (dropLatitude == null || dropLongitude == null || tvDropLocation.text.toString().trim { it <= ' ' }.isEmpty()) {
             val bundle = Bundle()
-            bundle.putSerializable(UserData::class.java!!.getName(), userData)
+            bundle.putSerializable(UserData::class.java.name, userData)
             bundle.putLong("VALUE_PAYMENT", valueEnabledPayment)
             bundle.putBoolean("is_payment_enabled", paymentMethodEnabled)
             bundle.putBoolean("is_scheduled_booking", isScheduled)
@@ -866,7 +866,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         val email = userData!!.data.vendorDetails.email
         val name = userData!!.data.vendorDetails.firstName + " " + userData!!.data.vendorDetails.lastName
         val mobile = userData!!.data.vendorDetails.phoneNo
-        val pickUpAddress = tvPickUpLocation!!.text.toString()
+        val pickUpAddress = tvPickUpLocation.text.toString()
         val laytype = userData!!.data.formSettings[0].workFlow
         val layout_type = if (laytype == 3 || laytype == 4) 0 else laytype
         val builder = CommonParams.Builder()
@@ -937,13 +937,13 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                     else if (optionItem.label.equals("destinationAddress", ignoreCase = true)) {
                         // The drop fields keep the item's stored data when no drop location has
                         // been entered.
-                        if (tvDropLocation!!.text.toString().length != 0) data = tvDropLocation!!.text.toString()
+                        if (tvDropLocation.text.toString().length != 0) data = tvDropLocation.text.toString()
                         `object`.put("data", data)
                     } else if (optionItem.label.equals("destinationLatitude", ignoreCase = true)) {
-                        if (tvDropLocation!!.text.toString().length != 0) data = "" + dropLatitude
+                        if (tvDropLocation.text.toString().length != 0) data = "" + dropLatitude
                         `object`.put("data", data)
                     } else if (optionItem.label.equals("destinationLongitude", ignoreCase = true)) {
-                        if (tvDropLocation!!.text.toString().length != 0) data = "" + dropLongitude
+                        if (tvDropLocation.text.toString().length != 0) data = "" + dropLongitude
                         `object`.put("data", data)
                     } else if (optionItem.label.equals("paymentMethod", ignoreCase = true)) `object`.put("data", valueEnabledPayment)
                     else if (optionItem.label.equals("paymentMode", ignoreCase = true)) `object`.put("data", Constants.PaymentValue.getPymentModeByLongValue(this@TaxiHomeActivity, valueEnabledPayment))
@@ -985,7 +985,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
      * select the date and time which must be greater than the current date for validation.
      */
     private fun openDatePicker() {
-        Utils.hideSoftKeyboard(this, btnSchedule!!)
+        Utils.hideSoftKeyboard(this, btnSchedule)
         val datePicker = DatePickerFragment()
         datePicker.setListener(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1124,12 +1124,12 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             // Distances are never negative, so this condition holds whenever the distance is
             // computed. The button is shown in every case.
             if (MapUtils.distance(currentLocation, mMap!!.cameraPosition.target) > -1)
-                llCurrentLocation!!.visibility = View.VISIBLE
+                llCurrentLocation.visibility = View.VISIBLE
             else
-                llCurrentLocation!!.visibility = View.GONE
+                llCurrentLocation.visibility = View.GONE
         } catch (e: Exception) {
             // Any failure, such as the map not being ready, shows the button.
-            llCurrentLocation!!.visibility = View.VISIBLE
+            llCurrentLocation.visibility = View.VISIBLE
         }
 
     }

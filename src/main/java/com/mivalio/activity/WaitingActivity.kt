@@ -195,7 +195,7 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
                 // If parsing throws, model.data keeps whatever TaskDetails() set it to, and the
                 // lookup below depends on that.
                 try {
-                    val pickupDeliveryRelationshipDatas = baseModel?.toResponseModel(Array<TaskData>::class.java) as Array<TaskData>?
+                    val pickupDeliveryRelationshipDatas = baseModel?.toResponseModel(Array<TaskData>::class.java)
 
                     val taskDatas = ArrayList<TaskData>()
                     if (pickupDeliveryRelationshipDatas != null) {
