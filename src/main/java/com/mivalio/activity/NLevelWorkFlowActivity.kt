@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.hippo.HippoConfig
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Keys
 import com.mivalio.dialog.ProgressDialog
@@ -179,7 +180,7 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
         // the app config requires promo.
         if (valueEnabledPayment != 0L) {
             val appConfig = AppConfig.getConfig(this)
-            if (appConfig.isPromoRequired || valueEnabledPayment != 8L) {
+            if (appConfig.isPromoRequired || valueEnabledPayment != Constants.PaymentValues.CASH) {
                 isPaymentSliderEnabled = true
             }
         }

@@ -168,12 +168,12 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                         llWeeklyDaysLayoutChild.getChildAt(i).tag=getString(R.string.yes_text)
                         (llWeeklyDaysLayoutChild.getChildAt(i) as TextView).setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
                         llWeeklyDaysLayoutChild.getChildAt(i).background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_selected_bg, null)
-                        Font.bind(this, 0, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
+                        Font.bind(this, Font.BOLD, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
                     } else {
                         llWeeklyDaysLayoutChild.getChildAt(i).tag=getString(R.string.no_text)
                         (llWeeklyDaysLayoutChild.getChildAt(i) as TextView).setTextColor(ResourcesCompat.getColor(resources, R.color.black, null))
                         llWeeklyDaysLayoutChild.getChildAt(i).background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_bg, null)
-                        Font.bind(this, 3, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
+                        Font.bind(this, Font.REGULAR, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
                     }
                 }
             }
@@ -369,12 +369,12 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
             tvWeeklyDay.tag = getString(R.string.yes_text)
             tvWeeklyDay.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
             tvWeeklyDay.background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_selected_bg, null)
-            Font.bind(this, 0, tvWeeklyDay)
+            Font.bind(this, Font.BOLD, tvWeeklyDay)
         } else {
             tvWeeklyDay.tag = getString(R.string.no_text)
             tvWeeklyDay.setTextColor(ResourcesCompat.getColor(resources, R.color.black, null))
             tvWeeklyDay.background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_bg, null)
-            Font.bind(this, 3, tvWeeklyDay)
+            Font.bind(this, Font.REGULAR, tvWeeklyDay)
         }
         setSummary()
     }

@@ -53,6 +53,7 @@ import com.mivalio.adapters.TaskDetailsFragmentAdapter
 import com.mivalio.appdata.APIFieldKeys
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.Config
+import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Keys
 import com.mivalio.dialog.AlertDialog
@@ -434,13 +435,13 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             Utils.setVisibility(View.VISIBLE, tvCancelButton)
             Utils.setVisibility(View.GONE, btnDisableEmergencyMode)
             tvSOSTime.setBackgroundResource(R.drawable.sos_rounded_background)
-            tvSOSTime.text = 7.toString()
+            tvSOSTime.text = Constants.SOS_TOTAL_TIME.toString()
             tvSOSDescription.text = String.format("%s%s?", getString(R.string.sure_to_notify_admin), getString(R.string.admin_company_name))
 
             // The countdown only starts when the panel is shown, so hiding the panel in the
             // non-emergency state never triggers an SOS.
             if (isSOSVisible) {
-                tvSOSTime.text = 7.toString()
+                tvSOSTime.text = Constants.SOS_TOTAL_TIME.toString()
                 // countDownTimer must already be created before this runs, or the non-null
                 // assertion throws.
                 countDownTimer!!.start()
@@ -1571,7 +1572,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     // 7000 ms timer (about 6999 ms left) shows 5.
                     tvSOSTime.text = (millisUntilFinished / 1000 - 1).toString()
                 } catch (e: Exception) {
-                    tvSOSTime.text = 7.toString()
+                    tvSOSTime.text = Constants.SOS_TOTAL_TIME.toString()
                 }
 
             }

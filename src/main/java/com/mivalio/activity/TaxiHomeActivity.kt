@@ -496,7 +496,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            501 -> if (resultCode == RESULT_OK) {
+            LocationAccess.REQUEST_CODE_LOCATION_SETTINGS -> if (resultCode == RESULT_OK) {
                 startLocationFetcher()
             }
 
@@ -974,7 +974,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         if (valueEnabledPayment != 0L) {
             paymentMethodEnabled = true
             val config = AppConfig.getConfig(this)
-            if (config!!.isPromoRequired || valueEnabledPayment != 8L) isPaymentSliderEnabled = true
+            if (config!!.isPromoRequired || valueEnabledPayment != Constants.PaymentValues.CASH) isPaymentSliderEnabled = true
         }
         val tvPaymentMethod = findViewById<View>(R.id.tvPaymentMethod)
         tvPaymentMethod.visibility = if (isPaymentSliderEnabled) View.VISIBLE else View.GONE
@@ -991,7 +991,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above the picker's floor is pushed forward by the schedule offset plus
             // 5 minutes. On older levels it is only floored at the present moment.
-            datePicker.setMinDate(System.currentTimeMillis() + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000)
+            datePicker.setMinDate(System.currentTimeMillis() + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000)
         } else
             datePicker.setMinDate(System.currentTimeMillis())
 
@@ -1014,7 +1014,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         } else {
             // The message text holds the number 30, which is replaced by the actual offset plus 5,
             // so the minutes shown match the rule that was applied.
-            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5).toString() + "", false)).button(R.string.ok_text)
+            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER).toString() + "", false)).button(R.string.ok_text)
                     .listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                             openDatePicker()
@@ -1036,7 +1036,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             val date = Date()
             val calendar = Calendar.getInstance()
             val currentTime = calendar.timeInMillis
-            date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000
+            date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000
             return !DateUtils.getInstance().getDate(selectedDate)!!.before(DateUtils.getInstance().getDate(DateUtils.getInstance().getFormattedDate(date, "yyyy-MM-dd")))
 
         }
@@ -1052,7 +1052,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         val date = Date()
         val calendar = Calendar.getInstance()
         val currentTime = calendar.timeInMillis
-        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000
+        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000
         val c = Calendar.getInstance()
         c.time = date
         timePicker.setHour(c.get(Calendar.HOUR_OF_DAY))
@@ -1080,7 +1080,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             val jobPickupDate = DateUtils.getInstance().getDate("$dateSelected $selectedTime")
             bookRide(jobPickupDate, true)
         } else {
-            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5).toString() + "", false)).button(R.string.ok_text)
+            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER).toString() + "", false)).button(R.string.ok_text)
                     .listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                             showTimePicker()
@@ -1102,7 +1102,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
         // The earliest allowed pickup is now plus scheduleOffsetTime plus 5 minutes. With an
         // offset of 30 this is 35 minutes, or 2,100,000 ms ahead.
-        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000
+        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000
         val selectedDate = DateUtils.getInstance().getDate(dateSelected)
         val currentDate = DateUtils.getInstance().getDate(DateUtils.getInstance().getFormattedDate(date, "yyyy-MM-dd"))
         val selectedTimeInDateObject = DateUtils.getInstance().getDate(selectedTime)

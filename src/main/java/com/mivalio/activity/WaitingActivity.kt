@@ -105,8 +105,8 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
         var intervalTime = 0
 
         // Poll every 30 seconds for long waits, otherwise twice during the wait
-        intervalTime = if (userData!!.data.formSettings[0].waitingScreenTime.toInt() > 30) {
-            30
+        intervalTime = if (userData!!.data.formSettings[0].waitingScreenTime.toInt() > Constants.WAITING_SCREEN_HIT_BUFFER_TIME) {
+            Constants.WAITING_SCREEN_HIT_BUFFER_TIME
         } else {
             // Integer division drops the remainder, so 7 s polls every 3 s.
             userData!!.data.formSettings[0].waitingScreenTime.toInt() / 2
