@@ -73,8 +73,8 @@ class GetAddress : BaseActivity(), View.OnClickListener,OnMapReadyCallback {
                 findViewById<TextView>(R.id.tvAddress).text= Utils.assign(bundle.getString("address"))
                 if (findViewById<TextView>(R.id.tvAddress).text.toString().isEmpty()) {
                     MapUtils.getAddressFromJungleMapApi(this, currentLatLng, object : ApiCallBack<AutoComplete.Predictions> {
-                        override fun onDataObtained(location: AutoComplete.Predictions) {
-                            findViewById<TextView>(R.id.tvAddress).text = location.address
+                        override fun onDataObtained(predictions: AutoComplete.Predictions) {
+                            findViewById<TextView>(R.id.tvAddress).text = predictions.address
                             managePickLocationVisibility()
                         }
 

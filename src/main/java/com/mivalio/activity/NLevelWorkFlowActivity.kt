@@ -96,7 +96,7 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
         // missing.
         userData = intent.getSerializableExtra(UserData::class.java.name) as UserData
         nLevelWorkFlowData = intent.getSerializableExtra(NLevelWorkFlowData::class.java.name) as NLevelWorkFlowData?
-        val strHeader = intent.getStringExtra("header_name")
+        val headerName = intent.getStringExtra("header_name")
         isFirstScreen = intent.getBooleanExtra("is_first_screen", true)
         categoryLevel = intent.getIntExtra("category_level", 0)
         // Defaults to an empty list when the extra is missing, so the fragment always receives a
@@ -104,7 +104,7 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
         parentId = intent.getIntegerArrayListExtra("parent_id") ?: ArrayList()
         // With no data passed in the intent, the shared n-level data held by Dependencies is used.
         if (nLevelWorkFlowData == null) nLevelWorkFlowData = Dependencies.getNLevelData()
-        val mHeader = if (strHeader == null) Dependencies.getNLevelHeader() else strHeader
+        val header = if (headerName == null) Dependencies.getNLevelHeader() else headerName
 
         if (intent.getStringExtra("success_message") != null) {
             // Packages whose name contains "ecommerce" always show the fixed order-placed text
@@ -116,8 +116,8 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
         } else if (intent.getStringExtra("failure_message") != null) {
             Utils.snackBar(mActivity, intent.getStringExtra("failure_message"), findViewById(R.id.frameLayoutNLevel))
         }
-        tvHeading.text = if (!Utils.isEmpty(mHeader))
-            Utils.capitaliseWords(mHeader)
+        tvHeading.text = if (!Utils.isEmpty(header))
+            Utils.capitaliseWords(header)
         else getString(R.string.choose_category)
 
         // Nested screens and multi-workflow apps get a back arrow and a locked drawer. Only the
@@ -296,8 +296,8 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
                 // The labelled run block lets the unchanged-location check leave only this branch,
                 // so the result is still forwarded to the fragment at the end of onActivityResult.
                 if (data != null) run filterChange@{
-                    val _fetchLocation = LocationUtils.getFilterLocation(this)
-                    val _newLocation = Location("FILTER_LOCATION").apply {
+                    val savedLocation = LocationUtils.getFilterLocation(this)
+                    val newLocation = Location("FILTER_LOCATION").apply {
                         latitude = data.getDoubleExtra("latitude", 0.0)
                         longitude = data.getDoubleExtra("longitude", 0.0)
                     }
@@ -307,8 +307,8 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
                     // longitude is treated as no change. The catalogue is then not reloaded and
                     // the location fetcher is left running.
                     if (!Utils.isEmpty(LocationUtils.getFilterAddress(mActivity))) {
-                        if (((_fetchLocation.latitude != 0.0 && _fetchLocation.longitude != 0.0)
-                                && (_fetchLocation.latitude == _newLocation.latitude && _fetchLocation.longitude == _newLocation.longitude))) {
+                        if (((savedLocation.latitude != 0.0 && savedLocation.longitude != 0.0)
+                                && (savedLocation.latitude == newLocation.latitude && savedLocation.longitude == newLocation.longitude))) {
                             return@filterChange
                         }
                     }
@@ -329,12 +329,12 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
             }
             518 -> {
                 if (data != null) {
-                    val _result = data.getStringExtra("filter_address")
-                    if (!Utils.isEmpty(_result) && tvFilterAddress != null) {
+                    val filterAddress = data.getStringExtra("filter_address")
+                    if (!Utils.isEmpty(filterAddress) && tvFilterAddress != null) {
                         // The filter text returned by the child screen is compared
                         // case-insensitively with the current one. The catalogue reloads only when
                         // they differ and a non-zero saved location with an address exists.
-                        if (!_result.equals(Utils.assign(tvFilterAddress.text.toString()), true)) {
+                        if (!filterAddress.equals(Utils.assign(tvFilterAddress.text.toString()), true)) {
                             val mLocation = LocationUtils.getFilterLocation(this)
                             val mAddress = LocationUtils.getFilterAddress(this)
                             if (mLocation != null && mLocation.latitude != 0.0 && mLocation.longitude != 0.0 &&
@@ -383,10 +383,10 @@ class NLevelWorkFlowActivity : BaseActivity(), View.OnClickListener, Keys.Extras
         if (currentFragment is NLevelWorkFlowFragment) {
             currentFragment.apply {
                 onLocationChanged(location, priority)
-                val _address = LocationUtils.getFilterAddress(this@NLevelWorkFlowActivity)
+                val filterAddress = LocationUtils.getFilterAddress(this@NLevelWorkFlowActivity)
                 // Reverse geocoding runs only while no filter address is stored or none is shown
                 // yet, so a chosen address is not overwritten by live location updates.
-                if (_address.isEmpty() || this@NLevelWorkFlowActivity.tvFilterAddress.text.toString().isEmpty())
+                if (filterAddress.isEmpty() || this@NLevelWorkFlowActivity.tvFilterAddress.text.toString().isEmpty())
                     executeSetAddress()
             }
         }

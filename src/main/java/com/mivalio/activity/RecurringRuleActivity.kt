@@ -117,19 +117,17 @@ class RecurringRuleActivity : BaseActivity(), View.OnClickListener {
             llRecurringButton.visibility = View.VISIBLE
         }
 
-        val rule1 = data.rule
         // Text chosen here is shown only when the checks below leave tvNoData visible: an inactive
         // rule reports deletion, an active one with no tasks reports none available.
-        tvNoData.text = if (rule1.isActive) {
+        tvNoData.text = if (rule.isActive) {
             getString(R.string.no_task_available)
         } else {
             getString(R.string.this_rule_has_been_deleted)
         }
 
-        val rule2 = data.rule
         // Overrides the visibility set above: an active rule with an empty task list still shows
         // tvNoData.
-        if (Utils.hasData(allProjectedTask) && rule2.isActive) {
+        if (Utils.hasData(allProjectedTask) && rule.isActive) {
             rvRecurringTask.visibility = View.VISIBLE
             tvNoData.visibility = View.GONE
         } else {
@@ -148,8 +146,8 @@ class RecurringRuleActivity : BaseActivity(), View.OnClickListener {
     private fun invokeAdapter(allProjectedTask: java.util.ArrayList<ProjectedTask>) {
         rvRecurringTask.layoutManager = LinearLayoutManager(this)
         recurringRuleTaskAdapter = RecurringRuleTaskAdapter(allProjectedTask, object : OnCountChange {
-            override fun deleteTask(arrayList: ArrayList<String>) {
-                deleteTaskList = arrayList
+            override fun deleteTask(dates: ArrayList<String>) {
+                deleteTaskList = dates
             }
 
             override fun onCountChanged(count: Int) {

@@ -75,9 +75,9 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         val etSummary:MaterialEditText = findViewById(R.id.etSummary)
         etSummary.setTextColor(ResourcesCompat.getColor(resources,R.color.black, null))
 
-        val exitOnDate:MaterialEditText = findViewById(R.id.etEndsOnDate)
+        val etEndsOnDate:MaterialEditText = findViewById(R.id.etEndsOnDate)
         val dateString=calendar.get(Calendar.DAY_OF_MONTH).toString() +"/"+(calendar.get(Calendar.MONTH)+1) +"/" +calendar.get(Calendar.YEAR)
-        exitOnDate.setText(dateString)
+        etEndsOnDate.setText(dateString)
         endsOnDate = calendar.time
 
     }

@@ -60,10 +60,10 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
         var subBodyList = subTasks!!.body
         val heads = subTasks!!.head.orEmpty()
         val bodyList = BodyList()
-        for (temp in heads.indices) {
+        for (column in heads.indices) {
             val body = Body()
-            body.id = temp
-            body.head = heads[temp].label
+            body.id = column
+            body.head = heads[column].label
             body.isEditable = true
             bodyList.add(body)
         }
@@ -300,9 +300,9 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
                 val selectedAddress = bundle.getString("selected_address")
                 // The !! throws if the result carries no "selected_latlng" parcelable, even though
                 // lat and lng below tolerate a null LatLng.
-                val addLatLng = bundle.getParcelable<Parcelable>("selected_latlng")!! as LatLng?
-                val lat: String = addLatLng?.latitude?.toString() ?: ""
-                val lng: String = addLatLng?.longitude?.toString() ?: ""
+                val selectedLatLng = bundle.getParcelable<Parcelable>("selected_latlng")!! as LatLng?
+                val lat: String = selectedLatLng?.latitude?.toString() ?: ""
+                val lng: String = selectedLatLng?.longitude?.toString() ?: ""
                 // Only the first column whose head type is "location" takes the picked place; the
                 // break stops later location columns in the same row from being filled.
                 for (index in subTasks!!.body!![position].indices) {
@@ -320,10 +320,10 @@ class SubTaskActivity : BaseActivity(), View.OnClickListener {
                                 locationObj["lng"],
                                 locationObj["add"]
                             )
-                            val loc = Gson().toJson(location)
+                            val locationJson = Gson().toJson(location)
                             // The value is stored as JSON of Location(lat, lng, add), while loc
                             // holds just the address text.
-                            subTasks!!.body!![position][index].`val` = loc
+                            subTasks!!.body!![position][index].`val` = locationJson
                             subTasks!!.body!![position][index].loc = locationObj["add"]
                             break
                         } catch (e: Exception) {

@@ -204,7 +204,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val message_body = intent.getStringExtra("message")
+            val messageBody = intent.getStringExtra("message")
             // A push for a different job skips the refresh but still shows the alert; comparison
             // is by string, so jobId is rendered as text.
             if (intent.getStringExtra("jobId") == "" + jobId.toString()) {
@@ -218,7 +218,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             }
             // The alert is shown for every received message, even when its jobId does not match
             // this screen.
-            AlertDialog.Builder(this@TaskDetailsActivity).message(message_body)
+            AlertDialog.Builder(this@TaskDetailsActivity).message(messageBody)
                     .button(R.string.ok_text).listener { _, _ -> }.build().show()
         }
     }
@@ -379,7 +379,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
         RestClient.getApiInterface(this).sosEmergencyCall(commonParams.map)
             .enqueue(object : ResponseResolver<BaseModel>(mActivity, true, false) {
-                override fun success(taskDetails: BaseModel) {
+                override fun success(baseModel: BaseModel) {
                     // The emergency flag is stored before initSOSLayout, because that method reads
                     // it to choose the emergency view over the countdown view.
                     Dependencies.setIsEmergencySOS(mActivity, true)
@@ -389,9 +389,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     bundle.putString("item_id", "api_success")
                     Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle)
 
-                    val bundle1 = Bundle()
-                    bundle1.putString("item_id", "sos_enabled")
-                    Dependencies.mFirebaseAnalytics.logEvent("sos_enabled", bundle1)
+                    val sosBundle = Bundle()
+                    sosBundle.putString("item_id", "sos_enabled")
+                    Dependencies.mFirebaseAnalytics.logEvent("sos_enabled", sosBundle)
                 }
 
                 override fun failure(error: APIError) {
@@ -952,14 +952,14 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         val jsonArray = JSONArray(location)
                         val long = jsonArray.getJSONObject(jsonArray.length() - 1).getDouble("lng")
                         val lat = jsonArray.getJSONObject(jsonArray.length() - 1).getDouble("lat")
-                        val sydney = LatLng(lat, long)
+                        val latLng = LatLng(lat, long)
                         if (isFirstTime) {
-                            val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLng(sydney)
+                            val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLng(latLng)
                             mMap!!.animateCamera(cameraUpdate)
                             isFirstTime = false
                         }
-                        if (marker != null) MapUtils.rotateMarker(marker, MapUtils.getBearing(marker!!.position, sydney))
-                        animateMarker(marker, sydney)
+                        if (marker != null) MapUtils.rotateMarker(marker, MapUtils.getBearing(marker!!.position, latLng))
+                        animateMarker(marker, latLng)
                         Log.i("lat", "" + lat)
                         Log.i("lng", "" + long)
                     } catch (e: JSONException) {
@@ -1481,7 +1481,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // The two boolean flags are passed to the ResponseResolver constructor. On success, back
         // navigation runs before the analytics event is logged, and a failure only logs the event.
         call.enqueue(object : ResponseResolver<BaseModel>(mActivity, true, true) {
-            override fun success(taskDetails: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 onBackPressed()
                 var bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
@@ -1741,20 +1741,20 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     // the marker sits a quarter of the way from lastLatLng to toPosition.
                     val lng = t * toPosition.longitude + (1 - t) * lastLatLng!!.longitude
                     val lat = t * toPosition.latitude + (1 - t) * lastLatLng.latitude
-                    val toLng = LatLng(lat, lng)
-                    marker.position = toLng
+                    val frameLatLng = LatLng(lat, lng)
+                    marker.position = frameLatLng
                     // The path is drawn only once the job has started or finished; before that the
                     // marker moves without leaving a trail.
                     if (task.isJobStarted || task.isTaskCompleted || task.isTaskSuccessful)
                         mMap!!.addPolyline(
                             PolylineOptions().add(
                                 taxiLastLatLng,
-                                toLng
+                                frameLatLng
                             )
                                 .width(5f)
                                 .color(ContextCompat.getColor(mActivity, R.color.colorPath)).geodesic(true)
                         )
-                    taxiLastLatLng = toLng
+                    taxiLastLatLng = frameLatLng
 
                     // Frames stop once t reaches 1, so roughly 2000 / 64 ≈ 31 frames are posted
                     // per move.

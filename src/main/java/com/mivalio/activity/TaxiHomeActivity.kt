@@ -737,9 +737,9 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             Log.e("bearing", "bearing :: " + taxi.bearing)
             if (lat != null && lng != null) {
                 val carMarker = Utils.getBitmap(mActivity, R.drawable.ic_moving_car)
-                val sydney = LatLng(lat, lng)
+                val taxiLatLng = LatLng(lat, lng)
                 mMap!!.addMarker(MarkerOptions()
-                        .position(sydney)
+                        .position(taxiLatLng)
                         .icon(BitmapDescriptorFactory.fromBitmap(carMarker))
                         .rotation(taxi.bearing!!)
                         .anchor(0.2f, 0.5f)
@@ -747,7 +747,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
 
                 )
-                builder.include(sydney)
+                builder.include(taxiLatLng)
             }
         }
         if (isCategoryUpdated || isTaxiUpdatedFirstTime) {
@@ -834,10 +834,10 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     val commonParamsFareEstimate: CommonParams.Builder
         get() {
-            val laytype = userData!!.data.formSettings[0].workFlow
+            val workFlow = userData!!.data.formSettings[0].workFlow
             // Workflow values 3 and 4 are sent to the server as layout_type 0. Every other value
             // is sent as it is.
-            val layout_type = if (laytype == 3 || laytype == 4) 0 else laytype
+            val layoutType = if (workFlow == 3 || workFlow == 4) 0 else workFlow
             val builder = CommonParams.Builder()
             builder.add("access_token", Dependencies.getAccessToken(mActivity))
                     .add("device_token", Dependencies.getDeviceToken(this))
@@ -853,7 +853,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                     .add("benefit_type", null)
                     .add("promo_value", null)
                     .add("tip_amount", 0)
-                    .add("layout_type", layout_type)
+                    .add("layout_type", layoutType)
                     .add("vertical", AppConfig.getVertical(mActivity))
                     .add("has_delivery", 0)
                     .add("has_pickup", 1)
@@ -867,8 +867,8 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         val name = userData!!.data.vendorDetails.firstName + " " + userData!!.data.vendorDetails.lastName
         val mobile = userData!!.data.vendorDetails.phoneNo
         val pickUpAddress = tvPickUpLocation.text.toString()
-        val laytype = userData!!.data.formSettings[0].workFlow
-        val layout_type = if (laytype == 3 || laytype == 4) 0 else laytype
+        val workFlow = userData!!.data.formSettings[0].workFlow
+        val layoutType = if (workFlow == 3 || workFlow == 4) 0 else workFlow
         val builder = CommonParams.Builder()
         builder.add("access_token", Dependencies.getAccessToken(this))
                 .add("device_token", Dependencies.getDeviceToken(this))
@@ -891,7 +891,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 .add("job_description", "")
                 .add("auto_assignment", 1)
                 .add("domain_name", "")
-                .add("layout_type", layout_type)
+                .add("layout_type", layoutType)
                 .add("vertical", AppConfig.getVertical(mActivity))
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())
         addPickupCustomField(builder, userData!!.data.userOptions)
@@ -914,7 +914,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 "Image" -> {
                 }
             }
-            var `object` = JSONObject()
+            var itemJson = JSONObject()
             var data = optionItem.data.toString()
             try {
                 // Image data is assumed to be a list, and it is re-serialised as a JSON array
@@ -928,32 +928,32 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 }
                 // Table and Checklist items are left out of the metadata entirely.
                 if (!optionItem.dataType.equals("Table", ignoreCase = true) && !optionItem.dataType.equals("Checklist", ignoreCase = true)) {
-                    `object`.put("label", optionItem.label)
+                    itemJson.put("label", optionItem.label)
                     // Fare and category labels are filled from the selected category rather than
                     // from the stored option data.
-                    if (optionItem.label.equals("baseFare", ignoreCase = true)) `object`.put("data", categoryList[selectedCategoryPos].baseFare)
-                    else if (optionItem.label.equals("distanceFare", ignoreCase = true)) `object`.put("data", categoryList[selectedCategoryPos].perKilometerCharges)
-                    else if (optionItem.label.equals("timeFare", ignoreCase = true)) `object`.put("data", categoryList[selectedCategoryPos].perMinuteCharges)
+                    if (optionItem.label.equals("baseFare", ignoreCase = true)) itemJson.put("data", categoryList[selectedCategoryPos].baseFare)
+                    else if (optionItem.label.equals("distanceFare", ignoreCase = true)) itemJson.put("data", categoryList[selectedCategoryPos].perKilometerCharges)
+                    else if (optionItem.label.equals("timeFare", ignoreCase = true)) itemJson.put("data", categoryList[selectedCategoryPos].perMinuteCharges)
                     else if (optionItem.label.equals("destinationAddress", ignoreCase = true)) {
                         // The drop fields keep the item's stored data when no drop location has
                         // been entered.
                         if (tvDropLocation.text.toString().length != 0) data = tvDropLocation.text.toString()
-                        `object`.put("data", data)
+                        itemJson.put("data", data)
                     } else if (optionItem.label.equals("destinationLatitude", ignoreCase = true)) {
                         if (tvDropLocation.text.toString().length != 0) data = "" + dropLatitude
-                        `object`.put("data", data)
+                        itemJson.put("data", data)
                     } else if (optionItem.label.equals("destinationLongitude", ignoreCase = true)) {
                         if (tvDropLocation.text.toString().length != 0) data = "" + dropLongitude
-                        `object`.put("data", data)
-                    } else if (optionItem.label.equals("paymentMethod", ignoreCase = true)) `object`.put("data", valueEnabledPayment)
-                    else if (optionItem.label.equals("paymentMode", ignoreCase = true)) `object`.put("data", Constants.PaymentValue.getPymentModeByLongValue(this@TaxiHomeActivity, valueEnabledPayment))
-                    else if (optionItem.label.equals("categoryId", true))  `object`.put("data", categoryList[selectedCategoryPos].categoryId!!.toInt())
-                    else if (optionItem.label.equals("cancellationCharges", true)) `object`.put("data", categoryList[selectedCategoryPos].cancellationCharges!!.toDouble())
-                    else if (optionItem.label == "currencySymbol") `object`.put("data", Utils.getCurrencyCode())
+                        itemJson.put("data", data)
+                    } else if (optionItem.label.equals("paymentMethod", ignoreCase = true)) itemJson.put("data", valueEnabledPayment)
+                    else if (optionItem.label.equals("paymentMode", ignoreCase = true)) itemJson.put("data", Constants.PaymentValue.getPymentModeByLongValue(this@TaxiHomeActivity, valueEnabledPayment))
+                    else if (optionItem.label.equals("categoryId", true))  itemJson.put("data", categoryList[selectedCategoryPos].categoryId!!.toInt())
+                    else if (optionItem.label.equals("cancellationCharges", true)) itemJson.put("data", categoryList[selectedCategoryPos].cancellationCharges!!.toDouble())
+                    else if (optionItem.label == "currencySymbol") itemJson.put("data", Utils.getCurrencyCode())
                     else
-                        `object`.put("data", data)
+                        itemJson.put("data", data)
 
-                    metaData.put(`object`)
+                    metaData.put(itemJson)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -48,16 +48,16 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val job_id = intent.getStringExtra("jobId")
-            val job_status = intent.getIntExtra("jobStatus", -1)
+            val jobId = intent.getStringExtra("jobId")
+            val jobStatus = intent.getIntExtra("jobStatus", -1)
 
             // The job id is turned into a string to match the "jobId" extra. Broadcasts for other
             // jobs are ignored.
-            if (job_id == createBookingResponse!!.data.jobId.toString() + "") {
+            if (jobId == createBookingResponse!!.data.jobId.toString() + "") {
 
                 // These two branches are the same as in getTaskDetails, so a push update and a
                 // poll end the wait the same way.
-                if (isJobAssigned(job_status)) {
+                if (isJobAssigned(jobStatus)) {
 
                     // Stops polling so no later tick opens the result screens a second time.
                     timer!!.cancel()
@@ -74,7 +74,7 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
                     bundle.putBoolean("both_detail_tracking", true)
                     Transition.transitForResult(mActivity, TaskDetailsActivity::class.java, 508, bundle, true)
 
-                } else if (isJobFailed(job_status)) {
+                } else if (isJobFailed(jobStatus)) {
 
                     timer!!.cancel()
 
@@ -195,12 +195,12 @@ class WaitingActivity : BaseActivity(), OnMapReadyCallback {
                 // If parsing throws, model.data keeps whatever TaskDetails() set it to, and the
                 // lookup below depends on that.
                 try {
-                    val pickupDeliveryRelationshipDatas = baseModel?.toResponseModel(Array<TaskData>::class.java)
+                    val responseTasks = baseModel?.toResponseModel(Array<TaskData>::class.java)
 
                     val taskDatas = ArrayList<TaskData>()
-                    if (pickupDeliveryRelationshipDatas != null) {
-                        for (pickupDeliveryRelationshipData in pickupDeliveryRelationshipDatas) {
-                            taskDatas.add(pickupDeliveryRelationshipData)
+                    if (responseTasks != null) {
+                        for (task in responseTasks) {
+                            taskDatas.add(task)
                         }
                     }
 
