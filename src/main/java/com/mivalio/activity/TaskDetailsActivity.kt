@@ -330,9 +330,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // Replaces the English word for task in the cancel label with the app's configured name
         // for a task. With the replacement "Ride", "Cancel Task" becomes "Cancel Ride". The false
         // argument makes the match case-sensitive.
-        var str = getString(R.string.cancel_tasks).replace(getString(R.string.task_en), Utils.getCallTaskAs(userData, true, true), false)
-
-        btnCancelRide.text = str
+        btnCancelRide.text = getString(R.string.cancel_tasks).replace(getString(R.string.task_en), Utils.getCallTaskAs(userData, true, true), false)
 
         // N-level apps also load super categories. The two false flags are passed through to
         // CommonAPIUtils unchanged.

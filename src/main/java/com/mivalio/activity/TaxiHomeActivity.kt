@@ -230,8 +230,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
     private fun setHippoCount() {
         // The count stays hidden until the chat callback reports a value above zero.
         tvHippoChatCount.visibility = View.GONE
-        val instance: HippoConfig = HippoConfig.getInstance()
-        instance.setCallbackListener(object : UnreadCount {
+        HippoConfig.getInstance().setCallbackListener(object : UnreadCount {
             override fun count(unreadCount: Int) {
                 Log.e(SideMenuTransition::class.java.name, "Count :: " + unreadCount)
                 tvHippoChatCount.text = unreadCount.toString()
@@ -819,10 +818,8 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             bundle.putBoolean("is_scheduled_booking", isScheduled)
             bundle.putSerializable("categoryDetail", categoryList[selectedCategoryPos])
 
-            val fareEstimateBuilder = commonParamsFareEstimate
-            bundle.putSerializable("fare_estimate_builder", fareEstimateBuilder.build().map)
-            val createTaskBuilder = getCommonParamsCreateTask(jobPickupDate)
-            bundle.putSerializable("create_task_builder", createTaskBuilder.build().map)
+            bundle.putSerializable("fare_estimate_builder", commonParamsFareEstimate.build().map)
+            bundle.putSerializable("create_task_builder", getCommonParamsCreateTask(jobPickupDate).build().map)
             Transition.transitForResult(mActivity, MakePaymentActivity::class.java, 509, bundle)
         } else {
             // With a drop point set, the fare is estimated first, and BookRideCallback continues
