@@ -75,9 +75,9 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         val etSummary:MaterialEditText = findViewById(R.id.etSummary)
         etSummary.setTextColor(ResourcesCompat.getColor(resources,R.color.black, null))
 
-        val exitOnDate:MaterialEditText = findViewById(R.id.etEndsOnDate)
+        val etEndsOnDate:MaterialEditText = findViewById(R.id.etEndsOnDate)
         val dateString=calendar.get(Calendar.DAY_OF_MONTH).toString() +"/"+(calendar.get(Calendar.MONTH)+1) +"/" +calendar.get(Calendar.YEAR)
-        exitOnDate.setText(dateString)
+        etEndsOnDate.setText(dateString)
         endsOnDate = calendar.time
 
     }
@@ -168,12 +168,12 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                         llWeeklyDaysLayoutChild.getChildAt(i).tag=getString(R.string.yes_text)
                         (llWeeklyDaysLayoutChild.getChildAt(i) as TextView).setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
                         llWeeklyDaysLayoutChild.getChildAt(i).background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_selected_bg, null)
-                        Font.bind(this, 0, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
+                        Font.bind(this, Font.BOLD, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
                     } else {
                         llWeeklyDaysLayoutChild.getChildAt(i).tag=getString(R.string.no_text)
                         (llWeeklyDaysLayoutChild.getChildAt(i) as TextView).setTextColor(ResourcesCompat.getColor(resources, R.color.black, null))
                         llWeeklyDaysLayoutChild.getChildAt(i).background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_bg, null)
-                        Font.bind(this, 3, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
+                        Font.bind(this, Font.REGULAR, llWeeklyDaysLayoutChild.getChildAt(i) as TextView)
                     }
                 }
             }
@@ -361,7 +361,7 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     }
 
     private fun setWeeklyDaysClick(tvWeeklyDayId: Int) {
-        val tvWeeklyDay = (findViewById<View>(tvWeeklyDayId) as TextView)
+        val tvWeeklyDay = findViewById<TextView>(tvWeeklyDayId)
         // The day views use their tag as the selection flag (yes_text or no_text); every other
         // method reads selection from this tag, so the colour and font changes here are only
         // visual.
@@ -369,12 +369,12 @@ class RepeatTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
             tvWeeklyDay.tag = getString(R.string.yes_text)
             tvWeeklyDay.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
             tvWeeklyDay.background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_selected_bg, null)
-            Font.bind(this, 0, tvWeeklyDay)
+            Font.bind(this, Font.BOLD, tvWeeklyDay)
         } else {
             tvWeeklyDay.tag = getString(R.string.no_text)
             tvWeeklyDay.setTextColor(ResourcesCompat.getColor(resources, R.color.black, null))
             tvWeeklyDay.background = ResourcesCompat.getDrawable(resources, R.drawable.drawable_weekly_days_bg, null)
-            Font.bind(this, 3, tvWeeklyDay)
+            Font.bind(this, Font.REGULAR, tvWeeklyDay)
         }
         setSummary()
     }

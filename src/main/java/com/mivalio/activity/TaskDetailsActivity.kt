@@ -53,6 +53,7 @@ import com.mivalio.adapters.TaskDetailsFragmentAdapter
 import com.mivalio.appdata.APIFieldKeys
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.Config
+import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Keys
 import com.mivalio.dialog.AlertDialog
@@ -203,7 +204,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val message_body = intent.getStringExtra("message")
+            val messageBody = intent.getStringExtra("message")
             // A push for a different job skips the refresh but still shows the alert; comparison
             // is by string, so jobId is rendered as text.
             if (intent.getStringExtra("jobId") == "" + jobId.toString()) {
@@ -217,7 +218,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             }
             // The alert is shown for every received message, even when its jobId does not match
             // this screen.
-            AlertDialog.Builder(this@TaskDetailsActivity).message(message_body)
+            AlertDialog.Builder(this@TaskDetailsActivity).message(messageBody)
                     .button(R.string.ok_text).listener { _, _ -> }.build().show()
         }
     }
@@ -329,9 +330,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // Replaces the English word for task in the cancel label with the app's configured name
         // for a task. With the replacement "Ride", "Cancel Task" becomes "Cancel Ride". The false
         // argument makes the match case-sensitive.
-        var str = getString(R.string.cancel_tasks).replace(getString(R.string.task_en), Utils.getCallTaskAs(userData, true, true), false)
-
-        btnCancelRide.text = str
+        btnCancelRide.text = getString(R.string.cancel_tasks).replace(getString(R.string.task_en), Utils.getCallTaskAs(userData, true, true), false)
 
         // N-level apps also load super categories. The two false flags are passed through to
         // CommonAPIUtils unchanged.
@@ -378,7 +377,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
         RestClient.getApiInterface(this).sosEmergencyCall(commonParams.map)
             .enqueue(object : ResponseResolver<BaseModel>(mActivity, true, false) {
-                override fun success(taskDetails: BaseModel) {
+                override fun success(baseModel: BaseModel) {
                     // The emergency flag is stored before initSOSLayout, because that method reads
                     // it to choose the emergency view over the countdown view.
                     Dependencies.setIsEmergencySOS(mActivity, true)
@@ -388,9 +387,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     bundle.putString("item_id", "api_success")
                     Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle)
 
-                    val bundle1 = Bundle()
-                    bundle1.putString("item_id", "sos_enabled")
-                    Dependencies.mFirebaseAnalytics.logEvent("sos_enabled", bundle1)
+                    val sosBundle = Bundle()
+                    sosBundle.putString("item_id", "sos_enabled")
+                    Dependencies.mFirebaseAnalytics.logEvent("sos_enabled", sosBundle)
                 }
 
                 override fun failure(error: APIError) {
@@ -434,13 +433,13 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             Utils.setVisibility(View.VISIBLE, tvCancelButton)
             Utils.setVisibility(View.GONE, btnDisableEmergencyMode)
             tvSOSTime.setBackgroundResource(R.drawable.sos_rounded_background)
-            tvSOSTime.text = 7.toString()
+            tvSOSTime.text = Constants.SOS_TOTAL_TIME.toString()
             tvSOSDescription.text = String.format("%s%s?", getString(R.string.sure_to_notify_admin), getString(R.string.admin_company_name))
 
             // The countdown only starts when the panel is shown, so hiding the panel in the
             // non-emergency state never triggers an SOS.
             if (isSOSVisible) {
-                tvSOSTime.text = 7.toString()
+                tvSOSTime.text = Constants.SOS_TOTAL_TIME.toString()
                 // countDownTimer must already be created before this runs, or the non-null
                 // assertion throws.
                 countDownTimer!!.start()
@@ -587,15 +586,15 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // When only tracking, the map takes the full display height and the tracking toggle,
             // cancel button and detail padding are removed; the method returns before any pager
             // work.
-            rlMap!!.layoutParams.height = mapHeight
-            rlTrack!!.visibility = View.GONE
-            llDetailsLayout!!.setPadding(0, 0, 0, 0)
-            btnCancelRide!!.visibility = View.GONE
+            rlMap.layoutParams.height = mapHeight
+            rlTrack.visibility = View.GONE
+            llDetailsLayout.setPadding(0, 0, 0, 0)
+            btnCancelRide.visibility = View.GONE
             // currentTask must be non-null here; a null task throws.
-            llFleetDetailLayout!!.visibility = if (currentTask!!.isDriverDetailShownOnMap) View.VISIBLE else View.GONE
+            llFleetDetailLayout.visibility = if (currentTask!!.isDriverDetailShownOnMap) View.VISIBLE else View.GONE
             // The current-location control follows the fleet detail panel, so it must run after
             // the line above sets that panel's visibility.
-            llCurrentLocation!!.visibility = if (llFleetDetailLayout!!.visibility == View.VISIBLE) View.VISIBLE else View.GONE
+            llCurrentLocation.visibility = if (llFleetDetailLayout.visibility == View.VISIBLE) View.VISIBLE else View.GONE
             return
         }
 
@@ -609,14 +608,14 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // one pick-up page and the tab strip is hidden.
             if (currentTask!!.hasDelivery() && !isMultipleTask) {
                 tabLayout.visibility = View.VISIBLE
-                mPagerAdapter!!.addFragment(
+                mPagerAdapter.addFragment(
                     getFragmentInstance(false),
                     getString(R.string.pick_up)
                 )
-                mPagerAdapter!!.addFragment(getFragmentInstance(true), getString(R.string.delivery))
+                mPagerAdapter.addFragment(getFragmentInstance(true), getString(R.string.delivery))
             } else {
                 tabLayout.visibility = View.GONE
-                mPagerAdapter!!.addFragment(
+                mPagerAdapter.addFragment(
                     getFragmentInstance(false),
                     getString(R.string.pick_up)
                 )
@@ -629,10 +628,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // updated: page 0 gets the task itself, page 1 gets the linked task's job id and the
             // vendor id.
             var position = 0
-            val mPagerAdapterCount = mPagerAdapter!!.count
+            val mPagerAdapterCount = mPagerAdapter.count
             while (position < mPagerAdapterCount) {
-                if (position == 0) mPagerAdapter!!.updateFragment(position, currentTask!!)
-                else if (position == 1) mPagerAdapter!!.updateFragment(
+                if (position == 0) mPagerAdapter.updateFragment(position, currentTask!!)
+                else if (position == 1) mPagerAdapter.updateFragment(
                     position,
                     currentTask!!.linkTask!!.jobId,
                     userData!!.data.vendorDetails.vendorId
@@ -951,14 +950,14 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         val jsonArray = JSONArray(location)
                         val long = jsonArray.getJSONObject(jsonArray.length() - 1).getDouble("lng")
                         val lat = jsonArray.getJSONObject(jsonArray.length() - 1).getDouble("lat")
-                        val sydney = LatLng(lat, long)
+                        val latLng = LatLng(lat, long)
                         if (isFirstTime) {
-                            val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLng(sydney)
+                            val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLng(latLng)
                             mMap!!.animateCamera(cameraUpdate)
                             isFirstTime = false
                         }
-                        if (marker != null) MapUtils.rotateMarker(marker, MapUtils.getBearing(marker!!.position, sydney))
-                        animateMarker(marker, sydney)
+                        if (marker != null) MapUtils.rotateMarker(marker, MapUtils.getBearing(marker!!.position, latLng))
+                        animateMarker(marker, latLng)
                         Log.i("lat", "" + lat)
                         Log.i("lng", "" + long)
                     } catch (e: JSONException) {
@@ -1480,7 +1479,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // The two boolean flags are passed to the ResponseResolver constructor. On success, back
         // navigation runs before the analytics event is logged, and a failure only logs the event.
         call.enqueue(object : ResponseResolver<BaseModel>(mActivity, true, true) {
-            override fun success(taskDetails: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 onBackPressed()
                 var bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
@@ -1571,7 +1570,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     // 7000 ms timer (about 6999 ms left) shows 5.
                     tvSOSTime.text = (millisUntilFinished / 1000 - 1).toString()
                 } catch (e: Exception) {
-                    tvSOSTime.text = 7.toString()
+                    tvSOSTime.text = Constants.SOS_TOTAL_TIME.toString()
                 }
 
             }
@@ -1740,20 +1739,20 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     // the marker sits a quarter of the way from lastLatLng to toPosition.
                     val lng = t * toPosition.longitude + (1 - t) * lastLatLng!!.longitude
                     val lat = t * toPosition.latitude + (1 - t) * lastLatLng.latitude
-                    val toLng = LatLng(lat, lng)
-                    marker.position = toLng
+                    val frameLatLng = LatLng(lat, lng)
+                    marker.position = frameLatLng
                     // The path is drawn only once the job has started or finished; before that the
                     // marker moves without leaving a trail.
                     if (task.isJobStarted || task.isTaskCompleted || task.isTaskSuccessful)
                         mMap!!.addPolyline(
                             PolylineOptions().add(
                                 taxiLastLatLng,
-                                toLng
+                                frameLatLng
                             )
                                 .width(5f)
                                 .color(ContextCompat.getColor(mActivity, R.color.colorPath)).geodesic(true)
                         )
-                    taxiLastLatLng = toLng
+                    taxiLastLatLng = frameLatLng
 
                     // Frames stop once t reaches 1, so roughly 2000 / 64 ≈ 31 frames are posted
                     // per move.

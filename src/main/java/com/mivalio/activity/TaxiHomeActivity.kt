@@ -143,7 +143,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         mActivity = this@TaxiHomeActivity
         UIManager.isGetSuperCategoriesInProgress = false
 
-        userData = intent.getSerializableExtra(UserData::class.java!!.getName()) as UserData
+        userData = intent.getSerializableExtra(UserData::class.java.name) as UserData
 
         when {
             intent.getStringExtra("success_message") != null -> Utils.snackbarSuccess(mActivity, intent.getStringExtra("success_message"), findViewById<View>(R.id.tvDropLocation))
@@ -153,7 +153,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         if (AppConfig.isMultipleWorkflow(mActivity)) {
 
             findViewById<View>(R.id.ivMenu).background = ContextCompat.getDrawable(this, if (UIManager.isMapThemeLight()) R.drawable.ic_back else R.drawable.ic_white_back_arrow)
-            (findViewById<View>(R.id.drawer_layout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         } else findViewById<View>(R.id.ivMenu).background = ContextCompat.getDrawable(this, if (UIManager.isMapThemeLight()) R.drawable.ic_icon_menu_black else R.drawable.ic_icon_menu_white)
 
         categoryList = ArrayList()
@@ -229,13 +229,12 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     private fun setHippoCount() {
         // The count stays hidden until the chat callback reports a value above zero.
-        tvHippoChatCount!!.visibility = View.GONE
-        val instance: HippoConfig = HippoConfig.getInstance()
-        instance.setCallbackListener(object : UnreadCount {
+        tvHippoChatCount.visibility = View.GONE
+        HippoConfig.getInstance().setCallbackListener(object : UnreadCount {
             override fun count(unreadCount: Int) {
                 Log.e(SideMenuTransition::class.java.name, "Count :: " + unreadCount)
-                tvHippoChatCount!!.text = unreadCount.toString()
-                tvHippoChatCount!!.visibility = if (unreadCount > 0) View.VISIBLE else View.GONE
+                tvHippoChatCount.text = unreadCount.toString()
+                tvHippoChatCount.visibility = if (unreadCount > 0) View.VISIBLE else View.GONE
             }
         })
     }
@@ -270,7 +269,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
      */
     private fun initializeFields() {
         progressBar = findViewById(R.id.progressBar)
-        progressBar!!.visibility = View.INVISIBLE
+        progressBar.visibility = View.INVISIBLE
 
         tvPickUpLocation = findViewById(R.id.tvPickUpLocation)
         tvDropLocation = findViewById(R.id.tvDropLocation)
@@ -295,7 +294,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
      * Shows or hides the schedule option as per the app configuration.
      */
     private fun setUI() {
-        btnSchedule!!.visibility = if (AppConfig.isBookScheduleAvailable(mActivity)) View.VISIBLE else View.GONE
+        btnSchedule.visibility = if (AppConfig.isBookScheduleAvailable(mActivity)) View.VISIBLE else View.GONE
         val vSchedule = findViewById<View>(R.id.vSchedule)
         vSchedule.visibility = if (AppConfig.isBookScheduleAvailable(mActivity)) View.VISIBLE else View.GONE
     }
@@ -365,11 +364,11 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                             if (isFromLocationChanged) {
                                 updateMap(predictions.latlng, predictions.address, true)
                                 isFromLocationChanged = false
-                            } else tvPickUpLocation!!.text = predictions.address
+                            } else tvPickUpLocation.text = predictions.address
                         }
 
                         override fun onFailure(message: String) {
-                            tvPickUpLocation!!.text = getString(R.string.go_to_pin)
+                            tvPickUpLocation.text = getString(R.string.go_to_pin)
                         }
                     })
                 }
@@ -409,7 +408,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     private fun gotoFavLocationActivity(isPickup: Boolean) {
         val bundle = Bundle()
-        bundle.putSerializable(UserData::class.java!!.getName(), userData)
+        bundle.putSerializable(UserData::class.java.name, userData)
         bundle.putBoolean("isPickup", isPickup)
         val intent = Intent(this, FavLocationActivity::class.java)
         intent.putExtras(bundle)
@@ -452,7 +451,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             if (AppConfig.isMultipleWorkflow(mActivity)) {
                 performBackAction()
             } else
-                mDrawerLayout!!.openDrawer(GravityCompat.START)
+                mDrawerLayout.openDrawer(GravityCompat.START)
         } else if (vId == com.customer.fastfasta.R.id.llCurrentLocation) {
             val position = CameraPosition.Builder().zoom(MAX_ZOOM.toFloat()).target(currentLocation).build()
             mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(position))
@@ -496,7 +495,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            501 -> if (resultCode == RESULT_OK) {
+            LocationAccess.REQUEST_CODE_LOCATION_SETTINGS -> if (resultCode == RESULT_OK) {
                 startLocationFetcher()
             }
 
@@ -505,7 +504,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                     val extras = data!!.extras
                     if (extras != null) {
                         val address = extras.getString("address")
-                        val latLng = extras.getParcelable<LatLng>(LatLng::class.java!!.getName())
+                        val latLng = extras.getParcelable<LatLng>(LatLng::class.java.name)
                         if (latLng != null && !Utils.isEmpty(address)) {
                             updateMap(latLng, address, isPickUpUpdate)
                         }
@@ -517,32 +516,32 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
             509 -> if (resultCode == RESULT_OK) {
                 if (data!!.extras!!.getString("success_message") != null) {
-                    Utils.snackbarSuccess(this, data!!.extras!!.getString("success_message"), tvDropLocation)
+                    Utils.snackbarSuccess(this, data.extras!!.getString("success_message"), tvDropLocation)
                     dropLatitude = null
                     dropLongitude = null
-                    tvDropLocation!!.text = ""
+                    tvDropLocation.text = ""
                 }
-                if (data!!.extras!!.getString("failure_message") != null) {
-                    Utils.snackBar(this, data!!.extras!!.getString("failure_message"), tvDropLocation)
+                if (data.extras!!.getString("failure_message") != null) {
+                    Utils.snackBar(this, data.extras!!.getString("failure_message"), tvDropLocation)
                     dropLatitude = null
                     dropLongitude = null
-                    tvDropLocation!!.text = ""
+                    tvDropLocation.text = ""
                 }
-                if (data!!.extras!!.getString("destinationAddress") != null) {
+                if (data.extras!!.getString("destinationAddress") != null) {
                     // The favourite screen's extras carry the latitude and longitude; 0.0 is the
                     // fallback when they are missing.
-                    dropLatitude = data!!.extras!!.getDouble("latitude")
-                    dropLongitude = data!!.extras!!.getDouble("longitude")
-                    tvDropLocation!!.text = data!!.extras!!.getString("destinationAddress")
-                    tvDropLocation!!.isSelected = true
-                    tvDropLocation!!.isFocusable = true
+                    dropLatitude = data.extras!!.getDouble("latitude")
+                    dropLongitude = data.extras!!.getDouble("longitude")
+                    tvDropLocation.text = data.extras!!.getString("destinationAddress")
+                    tvDropLocation.isSelected = true
+                    tvDropLocation.isFocusable = true
                 }
             }
 
             // Replaces the held user data, then refreshes the slider and the chat count against
             // it.
             512 -> if (resultCode == RESULT_OK) {
-                userData = data!!.extras!!.getSerializable(UserData::class.java!!.getName()) as UserData?
+                userData = data!!.extras!!.getSerializable(UserData::class.java.name) as UserData?
                 SideMenuTransition.setSliderUI(mActivity, userData)
                 setHippoCount()
             }
@@ -551,12 +550,12 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 if (data!!.getBooleanExtra("isPickup", false)) {
                     latitude = data.getDoubleExtra("latitude", 0.0)
                     longitude = data.getDoubleExtra("longitude", 0.0)
-                    tvPickUpLocation!!.text = data.getStringExtra("address")
+                    tvPickUpLocation.text = data.getStringExtra("address")
                 } else {
 
                     dropLatitude = data.getDoubleExtra("latitude", 0.0)
                     dropLongitude = data.getDoubleExtra("longitude", 0.0)
-                    tvDropLocation!!.text = data.getStringExtra("address")
+                    tvDropLocation.text = data.getStringExtra("address")
                 }
 
                 moveCameraToLatLng(data.getParcelableExtra("latLng"))
@@ -591,7 +590,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             getTaxiCategories(true, true)
         } else {
             address = address!!.trim { it <= ' ' }
-            tvDropLocation!!.text = if (address.isEmpty()) getString(R.string.go_to_pin) else address
+            tvDropLocation.text = if (address.isEmpty()) getString(R.string.go_to_pin) else address
             dropLatitude = latLngData!!.latitude
             dropLongitude = latLngData.longitude
             tvPickUpLocation.isSelected = true
@@ -632,15 +631,15 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
     private fun performBackAction() {
         if (AppConfig.isMultipleWorkflow(mActivity)) {
             val bundle = Bundle()
-            bundle.putSerializable(UserData::class.java!!.getName(), userData)
+            bundle.putSerializable(UserData::class.java.name, userData)
             val intent = Intent(this, MultipleWorkflowActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
             finish()
 
             overridePendingTransition(R.anim.left_in, R.anim.right_out)
-        } else if (mDrawerLayout!!.isDrawerOpen(GravityCompat.START)) {
-            mDrawerLayout!!.closeDrawer(GravityCompat.START)
+        } else if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START)
         } else {
             val currentTime = System.currentTimeMillis()
             // A second back press within 2 seconds exits. Otherwise a prompt is shown and the time
@@ -737,9 +736,9 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             Log.e("bearing", "bearing :: " + taxi.bearing)
             if (lat != null && lng != null) {
                 val carMarker = Utils.getBitmap(mActivity, R.drawable.ic_moving_car)
-                val sydney = LatLng(lat, lng)
+                val taxiLatLng = LatLng(lat, lng)
                 mMap!!.addMarker(MarkerOptions()
-                        .position(sydney)
+                        .position(taxiLatLng)
                         .icon(BitmapDescriptorFactory.fromBitmap(carMarker))
                         .rotation(taxi.bearing!!)
                         .anchor(0.2f, 0.5f)
@@ -747,7 +746,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
 
                 )
-                builder.include(sydney)
+                builder.include(taxiLatLng)
             }
         }
         if (isCategoryUpdated || isTaxiUpdatedFirstTime) {
@@ -813,16 +812,14 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         // prebuilt fare and task parameter maps. Its result comes back under request code 509.
         if (dropLatitude == null || dropLongitude == null || tvDropLocation.text.toString().trim { it <= ' ' }.isEmpty()) {
             val bundle = Bundle()
-            bundle.putSerializable(UserData::class.java!!.getName(), userData)
+            bundle.putSerializable(UserData::class.java.name, userData)
             bundle.putLong("VALUE_PAYMENT", valueEnabledPayment)
             bundle.putBoolean("is_payment_enabled", paymentMethodEnabled)
             bundle.putBoolean("is_scheduled_booking", isScheduled)
             bundle.putSerializable("categoryDetail", categoryList[selectedCategoryPos])
 
-            val fareEstimateBuilder = commonParamsFareEstimate
-            bundle.putSerializable("fare_estimate_builder", fareEstimateBuilder.build().map)
-            val createTaskBuilder = getCommonParamsCreateTask(jobPickupDate)
-            bundle.putSerializable("create_task_builder", createTaskBuilder.build().map)
+            bundle.putSerializable("fare_estimate_builder", commonParamsFareEstimate.build().map)
+            bundle.putSerializable("create_task_builder", getCommonParamsCreateTask(jobPickupDate).build().map)
             Transition.transitForResult(mActivity, MakePaymentActivity::class.java, 509, bundle)
         } else {
             // With a drop point set, the fare is estimated first, and BookRideCallback continues
@@ -834,10 +831,10 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
     val commonParamsFareEstimate: CommonParams.Builder
         get() {
-            val laytype = userData!!.data.formSettings[0].workFlow
+            val workFlow = userData!!.data.formSettings[0].workFlow
             // Workflow values 3 and 4 are sent to the server as layout_type 0. Every other value
             // is sent as it is.
-            val layout_type = if (laytype == 3 || laytype == 4) 0 else laytype
+            val layoutType = if (workFlow == 3 || workFlow == 4) 0 else workFlow
             val builder = CommonParams.Builder()
             builder.add("access_token", Dependencies.getAccessToken(mActivity))
                     .add("device_token", Dependencies.getDeviceToken(this))
@@ -853,7 +850,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                     .add("benefit_type", null)
                     .add("promo_value", null)
                     .add("tip_amount", 0)
-                    .add("layout_type", layout_type)
+                    .add("layout_type", layoutType)
                     .add("vertical", AppConfig.getVertical(mActivity))
                     .add("has_delivery", 0)
                     .add("has_pickup", 1)
@@ -866,9 +863,9 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         val email = userData!!.data.vendorDetails.email
         val name = userData!!.data.vendorDetails.firstName + " " + userData!!.data.vendorDetails.lastName
         val mobile = userData!!.data.vendorDetails.phoneNo
-        val pickUpAddress = tvPickUpLocation!!.text.toString()
-        val laytype = userData!!.data.formSettings[0].workFlow
-        val layout_type = if (laytype == 3 || laytype == 4) 0 else laytype
+        val pickUpAddress = tvPickUpLocation.text.toString()
+        val workFlow = userData!!.data.formSettings[0].workFlow
+        val layoutType = if (workFlow == 3 || workFlow == 4) 0 else workFlow
         val builder = CommonParams.Builder()
         builder.add("access_token", Dependencies.getAccessToken(this))
                 .add("device_token", Dependencies.getDeviceToken(this))
@@ -891,7 +888,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 .add("job_description", "")
                 .add("auto_assignment", 1)
                 .add("domain_name", "")
-                .add("layout_type", layout_type)
+                .add("layout_type", layoutType)
                 .add("vertical", AppConfig.getVertical(mActivity))
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())
         addPickupCustomField(builder, userData!!.data.userOptions)
@@ -914,7 +911,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 "Image" -> {
                 }
             }
-            var `object` = JSONObject()
+            var itemJson = JSONObject()
             var data = optionItem.data.toString()
             try {
                 // Image data is assumed to be a list, and it is re-serialised as a JSON array
@@ -928,32 +925,32 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
                 }
                 // Table and Checklist items are left out of the metadata entirely.
                 if (!optionItem.dataType.equals("Table", ignoreCase = true) && !optionItem.dataType.equals("Checklist", ignoreCase = true)) {
-                    `object`.put("label", optionItem.label)
+                    itemJson.put("label", optionItem.label)
                     // Fare and category labels are filled from the selected category rather than
                     // from the stored option data.
-                    if (optionItem.label.equals("baseFare", ignoreCase = true)) `object`.put("data", categoryList[selectedCategoryPos].baseFare)
-                    else if (optionItem.label.equals("distanceFare", ignoreCase = true)) `object`.put("data", categoryList[selectedCategoryPos].perKilometerCharges)
-                    else if (optionItem.label.equals("timeFare", ignoreCase = true)) `object`.put("data", categoryList[selectedCategoryPos].perMinuteCharges)
+                    if (optionItem.label.equals("baseFare", ignoreCase = true)) itemJson.put("data", categoryList[selectedCategoryPos].baseFare)
+                    else if (optionItem.label.equals("distanceFare", ignoreCase = true)) itemJson.put("data", categoryList[selectedCategoryPos].perKilometerCharges)
+                    else if (optionItem.label.equals("timeFare", ignoreCase = true)) itemJson.put("data", categoryList[selectedCategoryPos].perMinuteCharges)
                     else if (optionItem.label.equals("destinationAddress", ignoreCase = true)) {
                         // The drop fields keep the item's stored data when no drop location has
                         // been entered.
-                        if (tvDropLocation!!.text.toString().length != 0) data = tvDropLocation!!.text.toString()
-                        `object`.put("data", data)
+                        if (tvDropLocation.text.toString().length != 0) data = tvDropLocation.text.toString()
+                        itemJson.put("data", data)
                     } else if (optionItem.label.equals("destinationLatitude", ignoreCase = true)) {
-                        if (tvDropLocation!!.text.toString().length != 0) data = "" + dropLatitude
-                        `object`.put("data", data)
+                        if (tvDropLocation.text.toString().length != 0) data = "" + dropLatitude
+                        itemJson.put("data", data)
                     } else if (optionItem.label.equals("destinationLongitude", ignoreCase = true)) {
-                        if (tvDropLocation!!.text.toString().length != 0) data = "" + dropLongitude
-                        `object`.put("data", data)
-                    } else if (optionItem.label.equals("paymentMethod", ignoreCase = true)) `object`.put("data", valueEnabledPayment)
-                    else if (optionItem.label.equals("paymentMode", ignoreCase = true)) `object`.put("data", Constants.PaymentValue.getPymentModeByLongValue(this@TaxiHomeActivity, valueEnabledPayment))
-                    else if (optionItem.label.equals("categoryId", true))  `object`.put("data", categoryList[selectedCategoryPos].categoryId!!.toInt())
-                    else if (optionItem.label.equals("cancellationCharges", true)) `object`.put("data", categoryList[selectedCategoryPos].cancellationCharges!!.toDouble())
-                    else if (optionItem.label == "currencySymbol") `object`.put("data", Utils.getCurrencyCode())
+                        if (tvDropLocation.text.toString().length != 0) data = "" + dropLongitude
+                        itemJson.put("data", data)
+                    } else if (optionItem.label.equals("paymentMethod", ignoreCase = true)) itemJson.put("data", valueEnabledPayment)
+                    else if (optionItem.label.equals("paymentMode", ignoreCase = true)) itemJson.put("data", Constants.PaymentValue.getPymentModeByLongValue(this@TaxiHomeActivity, valueEnabledPayment))
+                    else if (optionItem.label.equals("categoryId", true))  itemJson.put("data", categoryList[selectedCategoryPos].categoryId!!.toInt())
+                    else if (optionItem.label.equals("cancellationCharges", true)) itemJson.put("data", categoryList[selectedCategoryPos].cancellationCharges!!.toDouble())
+                    else if (optionItem.label == "currencySymbol") itemJson.put("data", Utils.getCurrencyCode())
                     else
-                        `object`.put("data", data)
+                        itemJson.put("data", data)
 
-                    metaData.put(`object`)
+                    metaData.put(itemJson)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -974,7 +971,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         if (valueEnabledPayment != 0L) {
             paymentMethodEnabled = true
             val config = AppConfig.getConfig(this)
-            if (config!!.isPromoRequired || valueEnabledPayment != 8L) isPaymentSliderEnabled = true
+            if (config!!.isPromoRequired || valueEnabledPayment != Constants.PaymentValues.CASH) isPaymentSliderEnabled = true
         }
         val tvPaymentMethod = findViewById<View>(R.id.tvPaymentMethod)
         tvPaymentMethod.visibility = if (isPaymentSliderEnabled) View.VISIBLE else View.GONE
@@ -985,13 +982,13 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
      * select the date and time which must be greater than the current date for validation.
      */
     private fun openDatePicker() {
-        Utils.hideSoftKeyboard(this, btnSchedule!!)
+        Utils.hideSoftKeyboard(this, btnSchedule)
         val datePicker = DatePickerFragment()
         datePicker.setListener(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above the picker's floor is pushed forward by the schedule offset plus
             // 5 minutes. On older levels it is only floored at the present moment.
-            datePicker.setMinDate(System.currentTimeMillis() + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000)
+            datePicker.setMinDate(System.currentTimeMillis() + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000)
         } else
             datePicker.setMinDate(System.currentTimeMillis())
 
@@ -1014,7 +1011,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         } else {
             // The message text holds the number 30, which is replaced by the actual offset plus 5,
             // so the minutes shown match the rule that was applied.
-            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5).toString() + "", false)).button(R.string.ok_text)
+            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER).toString() + "", false)).button(R.string.ok_text)
                     .listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                             openDatePicker()
@@ -1036,7 +1033,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             val date = Date()
             val calendar = Calendar.getInstance()
             val currentTime = calendar.timeInMillis
-            date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000
+            date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000
             return !DateUtils.getInstance().getDate(selectedDate)!!.before(DateUtils.getInstance().getDate(DateUtils.getInstance().getFormattedDate(date, "yyyy-MM-dd")))
 
         }
@@ -1052,7 +1049,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         val date = Date()
         val calendar = Calendar.getInstance()
         val currentTime = calendar.timeInMillis
-        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000
+        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000
         val c = Calendar.getInstance()
         c.time = date
         timePicker.setHour(c.get(Calendar.HOUR_OF_DAY))
@@ -1080,7 +1077,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             val jobPickupDate = DateUtils.getInstance().getDate("$dateSelected $selectedTime")
             bookRide(jobPickupDate, true)
         } else {
-            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5).toString() + "", false)).button(R.string.ok_text)
+            AlertDialog.Builder(this).message(getString(R.string.invalid_selected_date_schedule).replace("30", (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER).toString() + "", false)).button(R.string.ok_text)
                     .listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                             showTimePicker()
@@ -1102,7 +1099,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
 
         // The earliest allowed pickup is now plus scheduleOffsetTime plus 5 minutes. With an
         // offset of 30 this is 35 minutes, or 2,100,000 ms ahead.
-        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + 5) * 60 * 1000
+        date.time = currentTime + (userData!!.data.formSettings[0].scheduleOffsetTime.toInt() + Constants.SCHEDULE_TIME_BUFFER) * 60 * 1000
         val selectedDate = DateUtils.getInstance().getDate(dateSelected)
         val currentDate = DateUtils.getInstance().getDate(DateUtils.getInstance().getFormattedDate(date, "yyyy-MM-dd"))
         val selectedTimeInDateObject = DateUtils.getInstance().getDate(selectedTime)
@@ -1124,12 +1121,12 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             // Distances are never negative, so this condition holds whenever the distance is
             // computed. The button is shown in every case.
             if (MapUtils.distance(currentLocation, mMap!!.cameraPosition.target) > -1)
-                llCurrentLocation!!.visibility = View.VISIBLE
+                llCurrentLocation.visibility = View.VISIBLE
             else
-                llCurrentLocation!!.visibility = View.GONE
+                llCurrentLocation.visibility = View.GONE
         } catch (e: Exception) {
             // Any failure, such as the map not being ready, shows the button.
-            llCurrentLocation!!.visibility = View.VISIBLE
+            llCurrentLocation.visibility = View.VISIBLE
         }
 
     }
