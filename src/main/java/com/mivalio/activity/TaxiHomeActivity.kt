@@ -682,7 +682,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (Utils.internetCheck(mActivity))
-                method.hitOnBoardingApi(mActivity!!, Utils.getVersionCode(this@TaxiHomeActivity))
+                commonAPIUtils.hitOnBoardingApi(mActivity!!, Utils.getVersionCode(this@TaxiHomeActivity))
             } catch (e: Exception) {
                 e.printStackTrace()
             }

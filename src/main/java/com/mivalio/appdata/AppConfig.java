@@ -154,8 +154,8 @@ public class AppConfig {
     }
 
 
-    public static void setDeliveryTypeTemplates(Context context, String values_json ) {
-        Prefs.with(context).save("delivery_type_templates", values_json);
+    public static void setDeliveryTypeTemplates(Context context, String templatesJson) {
+        Prefs.with(context).save("delivery_type_templates", templatesJson);
     }
 
     public static String getDeliveryTypeTemplates(Context context) {

@@ -203,9 +203,9 @@ public class Dependencies implements Keys.Prefs {
         // STORE_VERSION is returned only when the package lookup throws NameNotFoundException.
         long version = STORE_VERSION;
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            version = manager.versionCode;
+            version = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -220,9 +220,9 @@ public class Dependencies implements Keys.Prefs {
         // STORE_VERSION_NAME is returned only when the package lookup fails.
         String version = STORE_VERSION_NAME;
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            version = manager.versionName;
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -535,15 +535,15 @@ public class Dependencies implements Keys.Prefs {
      */
     public static double getProductListSubtotal() {
         // This is the sum of quantity times price. For example, 2 x 3.5 plus 1 x 4.0 gives 11.0.
-        double itemQuantity = 0.0;
+        double subtotal = 0.0;
         for (int i = 0; i < getSelectedProductsArrayList().size(); i++) {
             if (getSelectedProductsArrayList().get(i).getSelectedQuantity() != 0) {
-                double tempItemQuantity = getSelectedProductsArrayList().get(i).getSelectedQuantity();
-                double tempPrice = getSelectedProductsArrayList().get(i).getPrice();
-                itemQuantity += (tempItemQuantity * tempPrice);
+                double quantity = getSelectedProductsArrayList().get(i).getSelectedQuantity();
+                double price = getSelectedProductsArrayList().get(i).getPrice();
+                subtotal += (quantity * price);
             }
         }
-        return itemQuantity;
+        return subtotal;
     }
 
     /**

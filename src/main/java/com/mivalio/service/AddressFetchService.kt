@@ -50,7 +50,7 @@ class AddressFetchService : IntentService(AddressFetchService::class.java.simple
             // The fetcher reports back asynchronously, so the address lookup and the stop happen
             // in this callback, after onHandleIntent has returned.
             locationFetcher = LocationFetcher(AppManager.getInstance().activity as Context, object : LocationFetcher.OnLocationChangedListener {
-                override fun onLocationChanged(location: Location?, status: Int) {
+                override fun onLocationChanged(location: Location?, priority: Int) {
                     // A null location, or a 0.0 latitude or longitude, is treated as no fix and
                     // ends the service without a lookup.
                     if (location != null && location.latitude != 0.0 && location.longitude != 0.0) {

@@ -17,7 +17,7 @@ import com.mivalio.utility.CommonAPIUtils;
 public class BaseActivity extends AppCompatActivity {
     public final String TAG = getClass().getSimpleName();
     public Activity mActivity;
-    public final CommonAPIUtils method = new CommonAPIUtils();
+    public final CommonAPIUtils commonAPIUtils = new CommonAPIUtils();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

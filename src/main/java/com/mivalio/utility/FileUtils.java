@@ -63,8 +63,8 @@ public class FileUtils {
                         Utils.snackBar(mActivity, mActivity.getString(R.string.no_app_found_to_open_this_file));
                     }
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception folderException) {
+                folderException.printStackTrace();
                 Utils.snackBar(mActivity, mActivity.getString(R.string.no_app_found_to_open_this_file));
             }
         }

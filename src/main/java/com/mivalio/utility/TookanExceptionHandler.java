@@ -23,19 +23,19 @@ public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
      * Stores the handler that was the default at construction time, so uncaughtException can pass
      * each crash on to it.
      */
-    private TookanExceptionHandler(Activity app1) {
+    private TookanExceptionHandler(Activity activity) {
         defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
-        app = app1.getApplicationContext();
+        app = activity.getApplicationContext();
     }
 
     /**
      * Lazy singleton that is not synchronized. Later calls return the first instance and ignore
      * their argument; only the first Activity's application context is kept.
      */
-    public static TookanExceptionHandler getInstance(Activity app) {
+    public static TookanExceptionHandler getInstance(Activity activity) {
 
         if (tookanExceptionHandler == null) {
-            tookanExceptionHandler = new TookanExceptionHandler(app);
+            tookanExceptionHandler = new TookanExceptionHandler(activity);
         }
 
         return tookanExceptionHandler;
@@ -91,9 +91,9 @@ public class TookanExceptionHandler implements Thread.UncaughtExceptionHandler {
         String vendorIdText = Dependencies.getVendorID(app) == null ? "" : " Customer ID:" + Dependencies.getVendorID(app);
         String subject = "Crash Report" + vendorIdText;
         String errorMessage = errorReport.toString() + "\n";
-        String bodyFormat = "Crash Logs: " + vendorIdText + "\n" + Utils.prettyJson(misc) + "\n\n" + errorMessage;
+        String body = "Crash Logs: " + vendorIdText + "\n" + Utils.prettyJson(misc) + "\n\n" + errorMessage;
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"crash.reports@company.example"});
-        intent.putExtra(Intent.EXTRA_TEXT, bodyFormat);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setType("text/plain");
         app.startActivity(Intent.createChooser(intent, "Send Crash To:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -48,16 +48,16 @@ fun isRTL(context: Context): Boolean {
     return configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 }
 
-fun setCompoundDrawables(start: Int, top: Int, end: Int, bottom: Int, vararg mViews: EditText){
+fun setCompoundDrawables(start: Int, top: Int, end: Int, bottom: Int, vararg views: EditText){
     val sdk = Build.VERSION.SDK_INT
     // Relative drawables need API 17. On older devices start and end are applied as left and
     // right, so RTL mirroring is lost.
     if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-        for (v in mViews) {
+        for (v in views) {
             v.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, end, bottom)
         }
     } else {
-        for (v in mViews) {
+        for (v in views) {
             v.setCompoundDrawablesWithIntrinsicBounds(start, top, end, bottom)
         }
     }
@@ -79,6 +79,6 @@ fun setFocusableInTouchMode(isFocusable: Boolean, vararg views: View){
  * Arguments are in dp and are converted to pixels for the view's own context, e.g. 8 becomes 16px
  * at 2x density.
  */
-fun setPadding(mView: View, left: Int, top: Int, right: Int, bottom: Int) {
-    mView.setPadding(Utils.convertDpToPixels(mView.context, left), Utils.convertDpToPixels(mView.context, top), Utils.convertDpToPixels(mView.context, right), Utils.convertDpToPixels(mView.context, bottom));
+fun setPadding(view: View, left: Int, top: Int, right: Int, bottom: Int) {
+    view.setPadding(Utils.convertDpToPixels(view.context, left), Utils.convertDpToPixels(view.context, top), Utils.convertDpToPixels(view.context, right), Utils.convertDpToPixels(view.context, bottom));
 }

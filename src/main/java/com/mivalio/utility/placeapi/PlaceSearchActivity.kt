@@ -113,7 +113,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
     }
 
     private fun onSearchUpdate(searchKeyword: String) {
-        if (isInternetAndMapKeyNotAvailable()) return
+        if (isInternetNotAvailable()) return
         llSearch.visibility = View.VISIBLE
         rvSearchList.visibility = View.VISIBLE
         llAddressListParent.visibility = View.VISIBLE
@@ -248,7 +248,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
 
     // Only connectivity is checked here; when offline a snackbar is shown and the caller aborts
     // the request.
-    private fun isInternetAndMapKeyNotAvailable(): Boolean {
+    private fun isInternetNotAvailable(): Boolean {
         if (!Utils.internetCheck(this@PlaceSearchActivity)) {
             Utils.snackBar(this@PlaceSearchActivity, getString(R.string.not_connected_to_internet_text))
             return true
@@ -257,7 +257,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
     }
 
     private fun getPlaceDetails(oneAddress: Predictions?) {
-        if (isInternetAndMapKeyNotAvailable()) {
+        if (isInternetNotAvailable()) {
             return
         }
 
@@ -281,14 +281,14 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
                 LocationUtils.getLastLocation(this@PlaceSearchActivity).longitude
             )
             .add("placeId", oneAddress?.placeId)
-        val commonParam1 = MapUtils.getJungleMapParams(this@PlaceSearchActivity, commonParam)
+        val placeDetailsParams = MapUtils.getJungleMapParams(this@PlaceSearchActivity, commonParam)
         // The "options" entry is removed from one built map, and a second build() is then sent
         // below; the removal only reaches the request if build() returns the same backing map each
         // time.
-        commonParam1.build().map.remove("options")
+        placeDetailsParams.build().map.remove("options")
         val jungleMapsApi = RestClient.getJungleMapsApi()
         jungleMapsApi.getAddressFromPlaceID(
-            commonParam1.build().map
+            placeDetailsParams.build().map
         ).enqueue(
             object : ResponseResolver<BaseModel>(this@PlaceSearchActivity, true, true) {
                 override fun success(result: BaseModel) {
@@ -328,12 +328,12 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
     // "address"; both may be null when model is null.
     fun onSearchPicked(model: Predictions?) {
         llSearch.visibility = View.INVISIBLE
-        val b = Bundle()
+        val resultBundle = Bundle()
         val address: String? = model?.address
-        b.putParcelable(LatLng::class.java.name, model?.latlng)
-        b.putString("address", address)
+        resultBundle.putParcelable(LatLng::class.java.name, model?.latlng)
+        resultBundle.putString("address", address)
         val intent = Intent()
-        intent.putExtras(b)
+        intent.putExtras(resultBundle)
         setResult(RESULT_OK, intent)
         Transition.exit(this)
     }
