@@ -2,7 +2,6 @@ package com.mivalio.service
 
 import android.Manifest
 import android.app.IntentService
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import com.google.android.gms.maps.model.LatLng
@@ -25,8 +24,8 @@ class AddressFetchService : IntentService(AddressFetchService::class.java.simple
 
     private var locationFetcher: LocationFetcher? = null
 
-    private var latitude: Double = 0.toDouble()
-    private var longitude: Double = 0.toDouble()
+    private var latitude: Double = 0.0
+    private var longitude: Double = 0.0
 
     private fun checkLocationPermissions(): Boolean {
         val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -43,13 +42,13 @@ class AddressFetchService : IntentService(AddressFetchService::class.java.simple
                 stopService()
                 return
             }
-            if (!LocationUtils.isGPSEnabled(AppManager.getInstance().activity as Context)) {
+            if (!LocationUtils.isGPSEnabled(AppManager.getInstance().activity)) {
                 stopService()
                 return
             }
             // The fetcher reports back asynchronously, so the address lookup and the stop happen
             // in this callback, after onHandleIntent has returned.
-            locationFetcher = LocationFetcher(AppManager.getInstance().activity as Context, object : LocationFetcher.OnLocationChangedListener {
+            locationFetcher = LocationFetcher(AppManager.getInstance().activity, object : LocationFetcher.OnLocationChangedListener {
                 override fun onLocationChanged(location: Location?, priority: Int) {
                     // A null location, or a 0.0 latitude or longitude, is treated as no fix and
                     // ends the service without a lookup.
@@ -89,9 +88,9 @@ class AddressFetchService : IntentService(AddressFetchService::class.java.simple
                 // The activity may be gone by the time the response arrives. In that case nothing
                 // is saved, but the service still stops.
                 if (AppManager.getInstance().activity != null) {
-                    LocationUtils.saveLocation(AppManager.getInstance().activity as Context, LocationUtils.toLocation(predictions.latlng))
-                    LocationUtils.saveFilterLocation(AppManager.getInstance().activity as Context, LocationUtils.toLocation(predictions.latlng))
-                    LocationUtils.setFilterAddress(AppManager.getInstance().activity as Context, predictions.address)
+                    LocationUtils.saveLocation(AppManager.getInstance().activity, LocationUtils.toLocation(predictions.latlng))
+                    LocationUtils.saveFilterLocation(AppManager.getInstance().activity, LocationUtils.toLocation(predictions.latlng))
+                    LocationUtils.setFilterAddress(AppManager.getInstance().activity, predictions.address)
                 }
                 stopService()
             }

@@ -40,8 +40,7 @@ public class FileUtils {
                         "com.customer.fastfasta.provider", filePath);
             }
             // The type is always PDF whatever the file is, so a viewer is chosen for PDFs only.
-            String mimeType = "application/pdf";
-            intent.setDataAndType(uri, mimeType);
+            intent.setDataAndType(uri, "application/pdf");
             mActivity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

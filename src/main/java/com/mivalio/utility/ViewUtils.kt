@@ -43,16 +43,13 @@ fun isRTL(context: Context): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         return false
     }
-    val resources = context.resources
-    val configuration = resources.configuration
-    return configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    return context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 }
 
 fun setCompoundDrawables(start: Int, top: Int, end: Int, bottom: Int, vararg views: EditText){
-    val sdk = Build.VERSION.SDK_INT
     // Relative drawables need API 17. On older devices start and end are applied as left and
     // right, so RTL mirroring is lost.
-    if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         for (v in views) {
             v.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, end, bottom)
         }

@@ -134,8 +134,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
                     .jungleMap.skipCache
             )
 
-        val jungleMapsApi = RestClient.getJungleMapsApi()
-        jungleMapsApi.getAddressFromTextSearch(
+        RestClient.getJungleMapsApi().getAddressFromTextSearch(
             MapUtils.getJungleMapParams(this@PlaceSearchActivity, commonParam).build().map
         ).enqueue(
             object : ResponseResolver<BaseModel>(this@PlaceSearchActivity, false, true) {
@@ -286,8 +285,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
         // below; the removal only reaches the request if build() returns the same backing map each
         // time.
         placeDetailsParams.build().map.remove("options")
-        val jungleMapsApi = RestClient.getJungleMapsApi()
-        jungleMapsApi.getAddressFromPlaceID(
+        RestClient.getJungleMapsApi().getAddressFromPlaceID(
             placeDetailsParams.build().map
         ).enqueue(
             object : ResponseResolver<BaseModel>(this@PlaceSearchActivity, true, true) {
@@ -329,9 +327,8 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
     fun onSearchPicked(model: Predictions?) {
         llSearch.visibility = View.INVISIBLE
         val resultBundle = Bundle()
-        val address: String? = model?.address
         resultBundle.putParcelable(LatLng::class.java.name, model?.latlng)
-        resultBundle.putString("address", address)
+        resultBundle.putString("address", model?.address)
         val intent = Intent()
         intent.putExtras(resultBundle)
         setResult(RESULT_OK, intent)
