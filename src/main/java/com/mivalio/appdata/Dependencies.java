@@ -52,7 +52,6 @@ public class Dependencies implements Keys.Prefs {
     private static final boolean isShowCaseApp = false; // SHOW CASE APP
     public static FirebaseAnalytics mFirebaseAnalytics; //Firebase Analytics
     private static final int OCCURANCE_TWO = 2;
-    private static final int OCCURANCE_SEVEN = 7;
     private static final int OCCURANCE_FOURTEEN = 14;
     public static boolean isAppFirstInstall = true;
     private static NLevelWorkFlowData nLevelData;
@@ -675,25 +674,25 @@ public class Dependencies implements Keys.Prefs {
     }
 
     /**
-     * The index in the repeat_task_mode array maps to 0, 1, Calendar.MONTH (2), 3, 7 and
-     * Calendar.WEEK_OF_MONTH (4). A value not in the array also returns 0.
+     * The index in the repeat_task_mode array maps to its Constants.RecurringCycle code: 0, 1, 2,
+     * 3, 7 and 4. A value not in the array also returns 0.
      */
     public static int getCycleValue(Context context, String value) {
         String[] repeatTaskModeArray = context.getResources().getStringArray(R.array.repeat_task_mode);
         if (value.equals(repeatTaskModeArray[0])) {
-            return 0;
+            return Constants.RecurringCycle.DAILY;
         } else if (value.equals(repeatTaskModeArray[1])) {
-            return 1;
+            return Constants.RecurringCycle.WEEKLY;
         } else if (value.equals(repeatTaskModeArray[2])) {
-            return Calendar.MONTH;
+            return Constants.RecurringCycle.MONTHLY;
         } else if (value.equals(repeatTaskModeArray[3])) {
-            return 3;
+            return Constants.RecurringCycle.YEARLY;
         } else if (value.equals(repeatTaskModeArray[4])) {
-            return OCCURANCE_SEVEN;
+            return Constants.RecurringCycle.ALTERNATE_DAYS;
 
         } else if (value.equals(repeatTaskModeArray[5])) {
 
-            return Calendar.WEEK_OF_MONTH;
+            return Constants.RecurringCycle.FORTNIGHTYLY;
         }
         return 0;
     }

@@ -59,7 +59,7 @@ class AddressFetchService : IntentService(AddressFetchService::class.java.simple
                         stopService()
                     }
                 }
-            }, 1000, 2)
+            }, Constants.TimeRange.LOCATION_FETCH_INTERVAL, 2)
         } catch (e: Exception) {
             // Any failure while setting up still stops the service and releases the fetcher.
             e.printStackTrace()

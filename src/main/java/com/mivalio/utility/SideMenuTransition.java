@@ -27,6 +27,7 @@ import com.mivalio.activity.ProfileActivity;
 import com.mivalio.activity.ReferActivity;
 import com.mivalio.appdata.AppConfig;
 import com.mivalio.appdata.AppManager;
+import com.mivalio.appdata.Constants;
 import com.mivalio.appdata.Dependencies;
 import com.mivalio.appdata.Keys;
 import com.mivalio.dialog.AlertDialog;
@@ -262,7 +263,7 @@ public class SideMenuTransition implements Keys.Extras {
         long value = Utils.getValuePayment(userData);
         // The payment item counts only when the payment value is non-zero, and the value 8 counts
         // only when promo codes are enabled. For example, value 8 with promo off leaves it out.
-        if (value != 0 && (AppConfig.getConfig(mActivity).getIsPromoRequired() || value != 8)) {
+        if (value != 0 && (AppConfig.getConfig(mActivity).getIsPromoRequired() || value != Constants.PaymentValues.CASH)) {
             viewArrayList.add(mActivity.findViewById(R.id.tvPaymentMethod));
         }
         viewArrayList.add(mActivity.findViewById(R.id.tvAllOrders));

@@ -2,6 +2,7 @@ package com.mivalio.models.userdata;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.mivalio.appdata.Constants;
 import com.mivalio.utility.Utils;
 
 import java.io.Serializable;
@@ -243,12 +244,12 @@ public class Datum implements Serializable {
      * returned as it is.
      */
     public Integer getWorkFlow() {
-        if (workFlow != null && workFlow == 0 && pickupDeliveryFlag != null) {
+        if (workFlow != null && workFlow == Constants.LayoutType.PICKUP_DELIVERY && pickupDeliveryFlag != null) {
             switch (pickupDeliveryFlag) {
                 case 0:
-                    return 3;
+                    return Constants.LayoutType.PICKUP;
                 case 1:
-                    return 4;
+                    return Constants.LayoutType.DELIVERY;
             }
         } else return this.workFlow;
         return workFlow;
@@ -316,7 +317,7 @@ public class Datum implements Serializable {
      * with a pickupDeliveryFlag other than 0 or 1, or none. Every other case returns userOptions.
      */
     public UserOptions getDeliveryOptions() {
-        return Integer.valueOf(0).equals(getWorkFlow()) ? deliveryOptions : userOptions;
+        return Integer.valueOf(Constants.LayoutType.PICKUP_DELIVERY).equals(getWorkFlow()) ? deliveryOptions : userOptions;
 
     }
 

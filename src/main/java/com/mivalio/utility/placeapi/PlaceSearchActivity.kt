@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.maps.model.LatLng
 import com.mivalio.R
+import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.location.LocationUtils
 import com.mivalio.mapfiles.MapUtils
@@ -220,7 +221,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
                 // Each keystroke cancels the pending runnable above, so the search fires only 800
                 // ms after the last change; typing "abc" then "abcd" within 800 ms sends just
                 // "abcd".
-                searchHandler!!.postDelayed(searchRunnable, 800)
+                searchHandler!!.postDelayed(searchRunnable, Constants.SEARCH_INTERVAL.toLong())
             }
         } else if (searchText.isEmpty()) {
             onListRefreshed(null)
