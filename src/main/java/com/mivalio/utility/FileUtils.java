@@ -40,8 +40,7 @@ public class FileUtils {
                         "com.customer.fastfasta.provider", filePath);
             }
             // The type is always PDF whatever the file is, so a viewer is chosen for PDFs only.
-            String mimeType = "application/pdf";
-            intent.setDataAndType(uri, mimeType);
+            intent.setDataAndType(uri, "application/pdf");
             mActivity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,8 +62,8 @@ public class FileUtils {
                         Utils.snackBar(mActivity, mActivity.getString(R.string.no_app_found_to_open_this_file));
                     }
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception folderException) {
+                folderException.printStackTrace();
                 Utils.snackBar(mActivity, mActivity.getString(R.string.no_app_found_to_open_this_file));
             }
         }
