@@ -147,8 +147,8 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.userExist(params.map)
             .enqueue(object : ResponseResolver<BaseModel>(mActivity, true, false) {
-                override fun success(userData: BaseModel) {
-                    if (userData.getStatus() == 200) {
+                override fun success(baseModel: BaseModel) {
+                    if (baseModel.getStatus() == 200) {
                         val i = Intent(mActivity, SignInActivity::class.java)
                         val bundle = Bundle()
                         bundle.putString("email_or_phone", Utils.get(metEmail))
@@ -364,24 +364,24 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                     }
                     intent.extras != null -> {
                         try {
-                            val i: Class<*>
+                            val launchClass: Class<*>
                             var isOnlyTracking = false
                             val jobId = Utils.toInt(intent.extras!!.getString("job_id"))
                             val flag = intent.extras!!.getInt("flag", -1)
                             val status = intent.extras!!.getInt("jobStatus")
                             when (flag) {
-                                4 -> i = Transition.launchHomeActivity()
+                                4 -> launchClass = Transition.launchHomeActivity()
                                 6 -> {
-                                    if (status == Constants.TaskStatus.ACCEPTED.value) i = AllTasksActivity::class.java else {
-                                        i = TaskDetailsActivity::class.java
+                                    if (status == Constants.TaskStatus.ACCEPTED.value) launchClass = AllTasksActivity::class.java else {
+                                        launchClass = TaskDetailsActivity::class.java
                                         isOnlyTracking = !Utils.isTaxiApp()
                                     }
                                 }
-                                else -> i = AllTasksActivity::class.java
+                                else -> launchClass = AllTasksActivity::class.java
                             }
                             bundle.putInt("job_id", jobId)
                             bundle.putBoolean("is_only_tracking", isOnlyTracking)
-                            Transition.transit(mActivity, i, bundle)
+                            Transition.transit(mActivity, launchClass, bundle)
                         } catch (e: Exception) {
                             if (userData.data.vendorDetails.registrationStatus == 1
                                 && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.data.signupTemplateData == null || userData.data.signupTemplateData.isEmpty())
@@ -390,10 +390,10 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                             } else when (userData.data.vendorDetails.registrationStatus) {
                                 1 -> goToNextActivity(userData, bundle)
                                 2, 3, 4, 5, 6, 8 -> {
-                                    val intent1 = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
-                                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                    intent1.putExtras(bundle)
-                                    startActivity(intent1)
+                                    val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
+                                    customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                    customFieldsIntent.putExtras(bundle)
+                                    startActivity(customFieldsIntent)
                                     ActivityCompat.finishAffinity(mActivity)
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
                                 }
@@ -407,10 +407,10 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                     else -> when (userData.data.vendorDetails.registrationStatus) {
                         1 -> goToNextActivity(userData, bundle)
                         2, 3, 4, 5, 6, 8 -> {
-                            val intent1 = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            intent1.putExtras(bundle)
-                            startActivity(intent1)
+                            val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
+                            customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            customFieldsIntent.putExtras(bundle)
+                            startActivity(customFieldsIntent)
                             ActivityCompat.finishAffinity(mActivity)
                             overridePendingTransition(R.anim.right_in, R.anim.left_out)
                         }
@@ -543,9 +543,9 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                         CommonAPIUtils.getSuperCategories(userData, mActivity, false, false)
                     }
                 }
-                val bundle1 = Bundle()
-                bundle1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-                Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle1)
+                val apiEventBundle = Bundle()
+                apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+                Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
             }
 
             override fun failure(error: APIError) {

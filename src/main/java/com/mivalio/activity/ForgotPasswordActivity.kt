@@ -94,7 +94,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
                         .message(baseModel?.message)
                         .button(R.string.ok_text)
                         .listener(object : AlertDialog.Listener {
-                            override fun performPostAlertAction(purpose: Int, dialogInterface: Bundle?) {
+                            override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                                 onBackPressed()
                             }
                         }).build().show()

@@ -236,10 +236,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
             .build()
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.fetchAppConfig(commonParams.map).enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 val appConfigurationModel = AppConfigurationModel()
                 try {
-                    appConfigurationModel.data = `object`.toResponseModel(Datum::class.java)
+                    appConfigurationModel.data = baseModel.toResponseModel(Datum::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -321,12 +321,12 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
     fun getCountryCode(appConfigurationModel: AppConfigurationModel) {
         val apiInterface = RestClient.getZohoApiInterface()
         apiInterface.countryCode.enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 val getCountryCode = GetCountryCode()
                 try {
-                    getCountryCode.data = `object`.toResponseModel(Data::class.java)
-                    getCountryCode.geo = `object`.geo
-                    getCountryCode.original = `object`.original
+                    getCountryCode.data = baseModel.toResponseModel(Data::class.java)
+                    getCountryCode.geo = baseModel.geo
+                    getCountryCode.original = baseModel.original
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -371,13 +371,13 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
             .build()
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.loginViaAccessToken(commonParams.map).enqueue(object : ResponseResolver<BaseModel>(mActivity, false, true) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 // Any successful token login clears the first-time flag, before the response is
                 // parsed.
                 Dependencies.setFirstTime(this@LauncherActivity, false)
                 val userData = UserData()
                 try {
-                    userData.data = `object`.toResponseModel(com.mivalio.models.userdata.Data::class.java)
+                    userData.data = baseModel.toResponseModel(com.mivalio.models.userdata.Data::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -403,9 +403,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 if (userData.data.vendorDetails.isPhoneVerified == 0 && AppConfig.getConfig(mActivity).isOtpRequired) {
                     Transition.transit(mActivity, OTPActivity::class.java, bundle)
                 } else {
-                    val intent = intent
-                    val mBundle = intent.extras
-                    if (mBundle != null) {
+                    val extras = intent.extras
+                    if (extras != null) {
                         try {
 
                             var launchClass: Class<*>
@@ -413,9 +412,9 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             // A missing or non-numeric job_id throws here. The catch below then
                             // runs the normal registration routing, so a launch without
                             // notification extras behaves like a plain start.
-                            val jobId: Int = mBundle.getString("job_id")!!.toInt()
-                            val flag = mBundle.getInt("flag", -1)
-                            val status = mBundle.getInt("jobStatus")
+                            val jobId: Int = extras.getString("job_id")!!.toInt()
+                            val flag = extras.getInt("flag", -1)
+                            val status = extras.getInt("jobStatus")
                             // Flag 4 opens home. Flag 6 opens the task list when the job is
                             // accepted and the task details otherwise, as tracking-only except in
                             // taxi apps. Every other flag opens the task list.
@@ -588,8 +587,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 intent.data = "https://play.google.com/store/apps/details?id=${info.packageName}".toUri()
                                 try {
                                     startActivity(intent)
-                                } catch (e1: Exception) {
-                                    e1.printStackTrace()
+                                } catch (webStoreError: Exception) {
+                                    webStoreError.printStackTrace()
                                 }
                             }
                         }
@@ -613,8 +612,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 intent.data = "https://play.google.com/store/apps/details?id=${info.packageName}".toUri()
                                 try {
                                     startActivity(intent)
-                                } catch (e1: Exception) {
-                                    e1.printStackTrace()
+                                } catch (webStoreError: Exception) {
+                                    webStoreError.printStackTrace()
                                 }
                             }
                         }
@@ -676,10 +675,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 .build()
             val apiInterface = RestClient.getApiInterface(this)
             apiInterface.signup(commonParams.map).enqueue(object : ResponseResolver<BaseModel>(mActivity, false, true) {
-                override fun success(`object`: BaseModel) {
+                override fun success(baseModel: BaseModel) {
                     val userData = UserData()
                     try {
-                        userData.data = `object`.toResponseModel(com.mivalio.models.userdata.Data::class.java)
+                        userData.data = baseModel.toResponseModel(com.mivalio.models.userdata.Data::class.java)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

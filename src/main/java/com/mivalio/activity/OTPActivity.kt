@@ -236,10 +236,10 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
         RestClient.getApiInterface(this).verifyOTP(params.map)
                 .enqueue(object : ResponseResolver<BaseModel>(mActivity, true, true) {
                     override fun success(baseModel: BaseModel?) {
-                        val `object` = baseModel?.toResponseModel(UniversalPojo::class.java)
+                        val otpResponse = baseModel?.toResponseModel(UniversalPojo::class.java)
                         // Registration status comes from the server response rather than the local
                         // copy. It decides below whether sign-up fields are still needed.
-                        userData!!.data.vendorDetails.registrationStatus = `object`!!.registrationStatus
+                        userData!!.data.vendorDetails.registrationStatus = otpResponse!!.registrationStatus
                         userData!!.data.vendorDetails.isPhoneVerified = 1
                         saveAccessToken(mActivity, accessToken)
                         saveUserInfo(mActivity, userData)
@@ -457,8 +457,8 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
     // boxes behave like one code field. Filling the last box submits the code without a tap on the
     // done button.
     private inner class GenericTextWatcher(private val editText: EditText?) : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             if (charSequence.length > 0) {
                 when (editText!!.id) {
                     R.id.etOTP1 -> etOTP2!!.requestFocus()

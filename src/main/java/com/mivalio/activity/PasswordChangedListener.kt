@@ -9,7 +9,7 @@ import com.mivalio.dialog.AlertDialog
  */
 internal class PasswordChangedListener(private val owner: ApplyPasswordCallback) :
     AlertDialog.Listener {
-    override fun performPostAlertAction(requestCode: Int, bundle: Bundle?) {
+    override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
         // Closes the screen through the activity's own back handling.
         owner.activity.onBackPressed()
     }

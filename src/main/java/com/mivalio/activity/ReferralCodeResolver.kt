@@ -40,8 +40,8 @@ class ReferralCodeResolver(
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "referral_applied")
         Dependencies.mFirebaseAnalytics.logEvent("referral_applied", bundle)
         model.data?.newCredits?.let { AppConfig.setCredits(activity.mActivity, it) }
-        val bundle1 = Bundle()
-        bundle1.putSerializable(UserData::class.java.name, userDataSignup)
+        val userDataBundle = Bundle()
+        userDataBundle.putSerializable(UserData::class.java.name, userDataSignup)
         val config = AppConfig.getConfig(activity.mActivity)
         // Leaving this block early still logs the api_success event below
         run navigate@{
@@ -50,7 +50,7 @@ class ReferralCodeResolver(
             if (config.isOtpRequired) {
                 val intent = Intent(activity.applicationContext, OTPActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtras(bundle1)
+                intent.putExtras(userDataBundle)
                 activity.startActivity(intent)
                 // Finishing the whole task after starting the next screen means back cannot return
                 // to signup.
@@ -64,28 +64,28 @@ class ReferralCodeResolver(
                     // With registration status 1, the custom-fields screen is shown only if the
                     // signup template is on and its data is non-null and non-empty.
                     if (!AppConfig.getConfig(activity.mActivity).isCustomerSignupTemplate) {
-                        activity.goToNextActivity(userDataSignup, bundle1)
+                        activity.goToNextActivity(userDataSignup, userDataBundle)
                         return@navigate
                     } else if (userDataSignup.data.signupTemplateData == null) {
-                        activity.goToNextActivity(userDataSignup, bundle1)
+                        activity.goToNextActivity(userDataSignup, userDataBundle)
                         return@navigate
                     } else if (userDataSignup.data.signupTemplateData.isEmpty()) {
-                        activity.goToNextActivity(userDataSignup, bundle1)
+                        activity.goToNextActivity(userDataSignup, userDataBundle)
                         return@navigate
                     }
                 }
                 val intent = Intent(activity.applicationContext, SignupCustomFieldsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtras(bundle1)
+                intent.putExtras(userDataBundle)
                 activity.startActivity(intent)
                 ActivityCompat.finishAffinity(activity.mActivity)
                 activity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
             }
         }
         // Logged after every navigation branch, including the early returns above.
-        val bundle2 = Bundle()
-        bundle2.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle2)
+        val apiEventBundle = Bundle()
+        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
     }
 
     override fun failure(error: APIError) {

@@ -15,15 +15,15 @@ import com.mivalio.models.userdata.UserData
  * ReferralCodeResolver.success, but logs no analytics and stores no credits.
  */
 class ReferralFailureListener(private val resolver: ReferralCodeResolver) : AlertDialog.Listener {
-    override fun performPostAlertAction(resultCode: Int, bundle: Bundle?) {
-        val bundle1 = Bundle()
-        bundle1.putSerializable(UserData::class.java.name, resolver.userDataSignup)
+    override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
+        val userDataBundle = Bundle()
+        userDataBundle.putSerializable(UserData::class.java.name, resolver.userDataSignup)
         val config = AppConfig.getConfig(resolver.activity.mActivity)
         // OTP comes first; the custom-fields check is not reached when OTP is required.
         if (config.isOtpRequired) {
             val intent = Intent(resolver.activity.applicationContext, OTPActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtras(bundle1)
+            intent.putExtras(userDataBundle)
             resolver.activity.startActivity(intent)
             ActivityCompat.finishAffinity(resolver.activity.mActivity)
             resolver.activity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
@@ -36,23 +36,23 @@ class ReferralFailureListener(private val resolver: ReferralCodeResolver) : Aler
                                 resolver.activity.mActivity)
                                 .isCustomerSignupTemplate) {
                     resolver.activity.goToNextActivity(resolver.userDataSignup,
-                            bundle1)
+                            userDataBundle)
                     // Leaves without starting the custom-fields screen below.
                     return
                 } else if (resolver.userDataSignup.data.signupTemplateData == null) {
                     resolver.activity.goToNextActivity(resolver.userDataSignup,
-                            bundle1)
+                            userDataBundle)
                     return
                 } else if (resolver.userDataSignup.data.signupTemplateData.isEmpty()) {
                     resolver.activity.goToNextActivity(resolver.userDataSignup,
-                            bundle1)
+                            userDataBundle)
                     return
                 }
             }
             val intent = Intent(resolver.activity.applicationContext,
                     SignupCustomFieldsActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtras(bundle1)
+            intent.putExtras(userDataBundle)
             resolver.activity.startActivity(intent)
             // Finishing the task after starting the next screen means back cannot return to the
             // signup flow.

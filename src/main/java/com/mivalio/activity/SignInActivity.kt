@@ -119,16 +119,16 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The transition names must match the ones set in onCreate and on the target
                 // screen, or the shared-element animation has nothing to pair.
-                val p1 = Pair.create<View, String>(
+                val emailPair = Pair.create<View, String>(
                     mEmailView
                     , "activity_email_transition"
                 )
-                val p2 = Pair.create<View, String>(
+                val passwordPair = Pair.create<View, String>(
                     mPasswordView
                     , "activity_password_transition"
                 )
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    mActivity, p1, p2
+                    mActivity, emailPair, passwordPair
                 )
                 // When this screen was opened from sign-up (from_screen 103), finishing goes back
                 // to that sign-up screen. This avoids stacking a new one on top, so the two
@@ -281,24 +281,24 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         } else if (view.id == iBack) {
             onBackPressed()
         } else if (view.id == iForgotPassword) {
-            val mIntent = Intent(mActivity, ForgotPasswordActivity::class.java)
+            val forgotPasswordIntent = Intent(mActivity, ForgotPasswordActivity::class.java)
             val bundle = Bundle()
             bundle.putString("email_or_phone", Utils.get(mEmailView))
             // 101 tells ForgotPasswordActivity that it was opened from sign-in.
             bundle.putInt("from_screen", 101)
-            mIntent.putExtras(bundle)
+            forgotPasswordIntent.putExtras(bundle)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val p1 = Pair.create<View, String>(
+                val emailPair = Pair.create<View, String>(
                     mEmailView
                     , "activity_email_transition"
                 )
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    mActivity, p1
+                    mActivity, emailPair
                 )
-                startActivity(mIntent, options.toBundle())
+                startActivity(forgotPasswordIntent, options.toBundle())
             } else {
-                startActivity(mIntent)
+                startActivity(forgotPasswordIntent)
             }
 
         } else if (view.id == R.id.email_sign_in_button) {
@@ -374,9 +374,9 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         attemptLogin()
     }
 
-    override fun onRequestPermissionsResult(requestCodeInt: Int, permissions: Array<String>, grantResults: IntArray) {
-        Log.e(TAG, "onRequestPermissionsResult: $requestCodeInt")
-        when (requestCodeInt) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        Log.e(TAG, "onRequestPermissionsResult: $requestCode")
+        when (requestCode) {
             // Request code 1 matches the one passed in checkLocationPermissions. The fetcher
             // restarts only if the first requested permission was granted.
             1 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -554,9 +554,9 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         }
         // Cleared on every successful sign-in, whichever branch was taken above.
         Dependencies.isAppFirstInstall = false
-        val bundle1 = Bundle()
-        bundle1.putString("item_id", "api_success")
-        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle1)
+        val apiEventBundle = Bundle()
+        apiEventBundle.putString("item_id", "api_success")
+        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
     }
 
 }

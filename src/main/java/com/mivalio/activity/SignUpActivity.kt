@@ -146,30 +146,30 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             llTermsConditions.visibility = View.VISIBLE
         }
         signInTV.setOnClickListener(View.OnClickListener {
-            val b: Bundle = Bundle()
+            val bundle: Bundle = Bundle()
             var dummyEmail = ""
             // The typed email is passed on only for email signup, so social addresses are never
             // carried over.
             if (socialType == 0) {
                 dummyEmail = mEmailView.text.toString().trim { it <= ' ' }
             }
-            b.putString("email_or_phone", dummyEmail)
-            b.putString("country_code", countryCode)
-            b.putString("continent_code", continentCode)
-            b.putInt("from_screen", 103)
+            bundle.putString("email_or_phone", dummyEmail)
+            bundle.putString("country_code", countryCode)
+            bundle.putString("continent_code", continentCode)
+            bundle.putInt("from_screen", 103)
             val intent = Intent(this, SignInActivity::class.java)
-            intent.putExtras(b)
+            intent.putExtras(bundle)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val p1 = Pair.create<View, String>(
+                val emailPair = Pair.create<View, String>(
                     mEmailView,
                     "activity_email_transition"
                 )
-                val p2 = Pair.create<View, String>(
+                val passwordPair = Pair.create<View, String>(
                     mPasswordView,
                     "activity_password_transition"
                 )
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    mActivity, p1, p2
+                    mActivity, emailPair, passwordPair
                 )
                 // Coming from screen 102, the sign-in screen is assumed to be underneath, so this
                 // one finishes instead of starting a new copy. Other launches get 103 so the
@@ -195,7 +195,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             } else {
                 Transition.transit(
                     mActivity, SignInActivity::class.java,
-                    b
+                    bundle
                 )
             }
         })
@@ -281,14 +281,14 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         // The launch extras may prefill the email and set the codes. getSocialIntent runs first so
         // that socialType is known before the email is prefilled.
         if (intent.extras != null) {
-            val b: Bundle? = intent.extras
+            val extras: Bundle? = intent.extras
             if (socialType == 0) {
-                if (b != null) {
-                    mEmailView.setText(Utils.assign(b.getString("email_or_phone"),mEmailView.text.toString()))
+                if (extras != null) {
+                    mEmailView.setText(Utils.assign(extras.getString("email_or_phone"),mEmailView.text.toString()))
                 }
             }
-            continentCode = Utils.assign(b?.getString("continent_code"))
-            countryCode = Utils.assign(b?.getString("country_code"))
+            continentCode = Utils.assign(extras?.getString("continent_code"))
+            countryCode = Utils.assign(extras?.getString("country_code"))
         }
     }
 
@@ -298,12 +298,12 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
     private fun getCountryCode() {
         val call = RestClient.getZohoApiInterface().getCountryCode( )
         call.enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 val getCountryCodeVendor = GetCountryCode()
                 try {
-                    getCountryCodeVendor.data = `object`.toResponseModel(Data::class.java)
-                    getCountryCodeVendor.geo = `object`.geo
-                    getCountryCodeVendor.original = `object`.original
+                    getCountryCodeVendor.data = baseModel.toResponseModel(Data::class.java)
+                    getCountryCodeVendor.geo = baseModel.geo
+                    getCountryCodeVendor.original = baseModel.original
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -364,15 +364,15 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
      * Set data for social login using google and facebook
      *
      * @param name Name of user for social id;
-     * @param Email Email of user for social id;
+     * @param email Email of user for social id;
      */
-    private fun setSocialData(name: String?, Email: String?) {
+    private fun setSocialData(name: String?, email: String?) {
 
         mUsernameView.setText(name)
-        mEmailView.setText(Email)
+        mEmailView.setText(email)
         // With no email from the provider, the field stays editable so the user can type one.
         // Otherwise it is locked to the provider's address.
-        if (Utils.isEmpty(Email)) {
+        if (Utils.isEmpty(email)) {
             mEmailView.isEnabled = true
             mEmailView.visibility = View.VISIBLE
             mEmailView.isFocusable = true
@@ -690,7 +690,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         tvPrivacyPolicy.append(" ")
         val text = getString(R.string.terms_conditions)
         val self = this
-        val ss2 = SpannableString(text)
+        val termsSpannable = SpannableString(text)
         val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 if (!Utils.preventMultipleClicks()) {
@@ -721,8 +721,8 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         }
         // The whole terms string is one clickable span, which opens the configured terms URL in a
         // web view. The !! needs contactDetails to be present.
-        ss2.setSpan(clickableSpan, 0, ss2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tvPrivacyPolicy.append(ss2)
+        termsSpannable.setSpan(clickableSpan, 0, termsSpannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvPrivacyPolicy.append(termsSpannable)
         tvPrivacyPolicy.append(".")
         tvPrivacyPolicy.movementMethod = LinkMovementMethod.getInstance()
     }

@@ -24,10 +24,10 @@ import org.json.JSONObject
 class SignUpResolver(
     val activity: SignUpActivity,
     val ipConfigObject: JSONObject,
-    mActivity: Activity,
+    context: Activity,
     showProgressDialog: Boolean,
-    isSecondRequest: Boolean?
-) : ResponseResolver<BaseModel>(mActivity, showProgressDialog, isSecondRequest) {
+    showError: Boolean?
+) : ResponseResolver<BaseModel>(context, showProgressDialog, showError) {
 
     override fun success(baseModel: BaseModel) {
         Dependencies.setFirstTime(activity, false)
@@ -73,35 +73,35 @@ class SignUpResolver(
         } else {
             successDataReceived(data)
         }
-        val bundle2 = Bundle()
-        bundle2.putString("item_id", "api_success")
-        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle2)
+        val apiEventBundle = Bundle()
+        apiEventBundle.putString("item_id", "api_success")
+        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
 
         when (activity.applicationContext.packageName) {
             "com.tookan.taxi" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_taxi_app")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_taxi_app", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_taxi_app")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_taxi_app", appEventBundle)
             }
             "com.tookan.carwash" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_car_wash")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_car_wash", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_car_wash")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_car_wash", appEventBundle)
             }
             "com.tookan.beautyservices" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_beauty_services")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_beauty_services", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_beauty_services")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_beauty_services", appEventBundle)
             }
             "com.tookan.homeservices" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_home_services")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_home_services", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_home_services")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_home_services", appEventBundle)
             }
             "com.tookan.laundry" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_laundry_services")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_laundry_services", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_laundry_services")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_laundry_services", appEventBundle)
             }
 
         }

@@ -16,20 +16,20 @@ import com.mivalio.models.userdata.UserData
  * referral code was typed in.
  */
 class SignupSuccessListener(private val resolver: SignUpResolver, private val userData: UserData) : AlertDialogSignUp.Listener {
-    override fun performPostAlertAction(resultCode: Int, bundle: Bundle?) {
+    override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
         Log.v("jsonConfig", resolver.ipConfigObject.toString())
         // An empty referral field moves straight on; otherwise the code is applied first and
         // ReferralCodeResolver handles the move on.
         if (resolver.activity.mReferralView.text.toString().length == 0) {
-            val bundle1 = Bundle()
-            bundle1.putSerializable(UserData::class.java.name, userData)
+            val userDataBundle = Bundle()
+            userDataBundle.putSerializable(UserData::class.java.name, userData)
             val config = AppConfig.getConfig(resolver.activity.mActivity)
             // When OTP is required, the OTP screen comes before any registration-status or
             // template check.
             if (config.isOtpRequired) {
                 val intent = Intent(resolver.activity.applicationContext, OTPActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtras(bundle1)
+                intent.putExtras(userDataBundle)
                 resolver.activity.startActivity(intent)
                 ActivityCompat.finishAffinity(resolver.activity.mActivity)
                 resolver.activity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
@@ -39,24 +39,24 @@ class SignupSuccessListener(private val resolver: SignUpResolver, private val us
                 // to it.
                 if (vendorDetails.registrationStatus == 1) {
                     if (!AppConfig.getConfig(resolver.activity.mActivity).isCustomerSignupTemplate) {
-                        resolver.activity.goToNextActivity(userData, bundle1)
+                        resolver.activity.goToNextActivity(userData, userDataBundle)
                         // Re-enabled here because the return skips the line at the end of this
                         // method.
                         resolver.activity.mEmailSignUPButton.isEnabled = true
                         return
                     } else if (userData.data.signupTemplateData == null) {
-                        resolver.activity.goToNextActivity(userData, bundle1)
+                        resolver.activity.goToNextActivity(userData, userDataBundle)
                         resolver.activity.mEmailSignUPButton.isEnabled = true
                         return
                     } else if (userData.data.signupTemplateData.isEmpty()) {
-                        resolver.activity.goToNextActivity(userData, bundle1)
+                        resolver.activity.goToNextActivity(userData, userDataBundle)
                         resolver.activity.mEmailSignUPButton.isEnabled = true
                         return
                     }
                 }
                 val intent = Intent(resolver.activity.applicationContext, SignupCustomFieldsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtras(bundle1)
+                intent.putExtras(userDataBundle)
                 resolver.activity.startActivity(intent)
                 ActivityCompat.finishAffinity(resolver.activity.mActivity)
                 resolver.activity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
