@@ -84,14 +84,14 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
     }
 
     private fun init() {
-        metEmail = findViewById<View>(R.id.metEmail) as MaterialEditText
-        rlFacebook = findViewById<View>(R.id.rlFacebook) as LinearLayout
-        rlGoogle = findViewById<View>(R.id.rlGoogle) as LinearLayout
+        metEmail = findViewById<MaterialEditText>(R.id.metEmail)
+        rlFacebook = findViewById<LinearLayout>(R.id.rlFacebook)
+        rlGoogle = findViewById<LinearLayout>(R.id.rlGoogle)
         tvServer = findViewById(R.id.tvServerName)
         tvDeviceType = findViewById(R.id.tvDeviceType)
         tvAppFlavor = findViewById(R.id.tvAppFlavor)
         val btnContinue: Button = findViewById(R.id.btnContinue)
-        tvContinueWith = findViewById<View>(R.id.tvContinueWith) as TextView
+        tvContinueWith = findViewById<TextView>(R.id.tvContinueWith)
         tvGuestLogin = findViewById(R.id.tvGuestLogin)
         metEmail.filters = arrayOf<InputFilter>(FilterUtils.emojiFilter)
         validateClass = ValidateClass(mActivity)
@@ -262,9 +262,8 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
         if (Utils.isEmpty(Dependencies.getAccessToken(mActivity))) {
             Utils.hideSoftKeyboard(this)
             val currentLatLng = LocationUtils.getLastLocation(this)
-            val ipConfig = ipConfigObject
             val params = CommonParams.Builder()
-                .add("ipConfig", ipConfig)
+                .add("ipConfig", ipConfigObject)
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())
                 .add("device_token", Dependencies.getDeviceToken(this))
                 .add("app_version", Dependencies.getAppVersionCode(this))

@@ -80,8 +80,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
         mActivity = this
         init()
         Dependencies.setHippoInitialize(this, false)
-        val bundle = intent
-        Dependencies.setHippoBundle(bundle.extras)
+        Dependencies.setHippoBundle(intent.extras)
         LocationUtils.clearFilterLocation(this)
         LocationUtils.setFilterAddress(this, "")
         installProvider()
@@ -465,7 +464,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                     intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     intentSignupCUstomField.putExtras(bundle)
                                     startActivity(intentSignupCUstomField)
-                                    ActivityCompat.finishAffinity(mActivity!!)
+                                    ActivityCompat.finishAffinity(mActivity)
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
                                 }
                             }
@@ -495,7 +494,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 intentSignupCUstomField.putExtras(bundle)
                                 startActivity(intentSignupCUstomField)
-                                ActivityCompat.finishAffinity(mActivity!!)
+                                ActivityCompat.finishAffinity(mActivity)
                                 overridePendingTransition(R.anim.right_in, R.anim.left_out)
                             }
                         }
@@ -662,7 +661,6 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
         if (Utils.isEmpty(Dependencies.getAccessToken(mActivity))) {
             Utils.hideSoftKeyboard(this)
             val location = LocationUtils.getLastLocation(this)
-            val ipConfigObject = this.ipConfigObject
             val commonParams = CommonParams.Builder()
                 .add("ipConfig", ipConfigObject)
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())

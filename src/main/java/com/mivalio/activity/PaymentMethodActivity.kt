@@ -59,7 +59,6 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_method)
         mActivity = this
-        val intent = intent
         if (intent != null) {
             // This cast and the "!!" reads below throw if the extra is missing; an intent carrying
             // only some of these keys crashes here rather than falling back.
@@ -243,9 +242,8 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
     }
 
     private fun getPromo() {
-        val builder = CommonParams.Builder()
         // Only the first form in formSettings is used; an empty list makes this index throw.
-        val params = builder
+        val params = CommonParams.Builder()
             .add("form_id", userData!!.data.formSettings[0].formId)
             .add("app_access_token", userData!!.data.vendorDetails.appAccessToken)
             .add("access_token", Dependencies.getAccessToken(mActivity))
@@ -297,8 +295,8 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
      * dialog or adapter, with the code the user typed in.
      */
     fun apply(code: String) {
-        val builder = CommonParams.Builder().add("promo_code", code)
-        val params = builder.add("form_id", userData!!.data.formSettings[0].formId)
+        val params = CommonParams.Builder().add("promo_code", code)
+            .add("form_id", userData!!.data.formSettings[0].formId)
             .add("app_access_token", userData!!.data.vendorDetails.appAccessToken)
             .add("access_token", Dependencies.getAccessToken(mActivity))
             .add("user_id", userData!!.data.vendorDetails.userId)

@@ -84,16 +84,16 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         if (intent.extras != null && this.intent.getStringExtra("country_code") != null) {
             countryCode = this.intent.extras!!.getString("country_code")
         }
-        mEmailView = findViewById<View>(R.id.email) as MaterialEditText
+        mEmailView = findViewById<MaterialEditText>(R.id.email)
         // Emojis are filtered out of the email field before validation sees the text.
         mEmailView.setFilters(arrayOf<InputFilter>(FilterUtils.emojiFilter))
         mEmailView.onFocusChangeListener = this
-        mPasswordView = findViewById<View>(R.id.password) as EditText
+        mPasswordView = findViewById<EditText>(R.id.password)
 
         // Password input is capped at 25 characters.
         FilterUtils.setPasswordFilter(mPasswordView, 25)
 
-        val signUpTV = findViewById<View>(R.id.signUpTV) as TextView
+        val signUpTV = findViewById<TextView>(R.id.signUpTV)
         mPasswordView.onFocusChangeListener = this
         mPasswordView.setOnEditorActionListener { textView, id, keyEvent ->
             if (id == EditorInfo.IME_ACTION_DONE) {
@@ -102,8 +102,8 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             }
             false
         }
-        ibViewPassword = findViewById<View>(R.id.ibViewPassword) as AppCompatImageView
-        btnSignIn = findViewById<View>(R.id.email_sign_in_button) as Button
+        ibViewPassword = findViewById<AppCompatImageView>(R.id.ibViewPassword)
+        btnSignIn = findViewById<Button>(R.id.email_sign_in_button)
         btnSignIn.setOnClickListener(this)
         signUpTV.setOnClickListener {
             val bundle = Bundle()
@@ -143,7 +143,7 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             }
         }
 
-        val tvForgotPassword = findViewById<View>(iForgotPassword) as TextView?
+        val tvForgotPassword = findViewById<TextView?>(iForgotPassword)
         Utils.setOnClickListener(this, findViewById(iBack), ibViewPassword, tvForgotPassword)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

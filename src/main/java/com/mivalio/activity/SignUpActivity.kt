@@ -296,8 +296,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
      * Gets country code from Server api [.getCountryCode]
      */
     private fun getCountryCode() {
-        val call = RestClient.getZohoApiInterface().getCountryCode( )
-        call.enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
+        RestClient.getZohoApiInterface().getCountryCode().enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
             override fun success(baseModel: BaseModel) {
                 val getCountryCodeVendor = GetCountryCode()
                 try {
@@ -758,9 +757,8 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
     }
     private fun displayStatus() {
         try {
-            val rootView = window.decorView
             snackbar = Snackbar.make(
-                rootView.findViewById(android.R.id.content),
+                window.decorView.findViewById(android.R.id.content),
                 getString(R.string.waiting_for_locations_text),
                 BaseTransientBottomBar.LENGTH_INDEFINITE
             )
@@ -806,8 +804,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
     }
 
     private fun checkLocationPermissions(): Boolean {
-        val appManager = AppManager.getInstance()
-        return appManager.askUserToGrantPermission(this, arrayOf(
+        return AppManager.getInstance().askUserToGrantPermission(this, arrayOf(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
             getString(R.string.please_grant_permission_location_text),
             1)

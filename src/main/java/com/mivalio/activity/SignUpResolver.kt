@@ -60,8 +60,8 @@ class SignUpResolver(
         }
 
         if (!UIManager.isWhiteLabel() && data.data.welcomePopUp != null && data.data.welcomePopUp.length > 0) {
-            val mBuilder = AlertDialogSignUp.Builder(activity.mActivity)
-            mBuilder.title("Hi ${data.data.vendorDetails.firstName}!")
+            AlertDialogSignUp.Builder(activity.mActivity)
+                .title("Hi ${data.data.vendorDetails.firstName}!")
                 .message(data.data.welcomePopUp)
                 .listener(object : AlertDialogSignUp.Listener {
                     override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {

@@ -32,11 +32,10 @@ class WebViewActivity: AppCompatActivity(), Keys.Extras, View.OnClickListener  {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
         mActivity = this
-        val extras = intent
-        if (extras != null) {
-            url = extras.getStringExtra("url_webview")
-            headerString = extras.getStringExtra("header_webview")
-            isTNC = extras.getBooleanExtra("isTNC", false)
+        if (intent != null) {
+            url = intent.getStringExtra("url_webview")
+            headerString = intent.getStringExtra("header_webview")
+            isTNC = intent.getBooleanExtra("isTNC", false)
         }
         Log.e("URL", "$url")
 
