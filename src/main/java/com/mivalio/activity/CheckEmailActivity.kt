@@ -24,6 +24,7 @@ import com.mivalio.appdata.AppManager
 import com.mivalio.appdata.Codes
 import com.mivalio.appdata.Config
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.dialog.AlertDialog
 import com.mivalio.location.LocationUtils
@@ -148,7 +149,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
         apiInterface.userExist(params.map)
             .enqueue(object : ResponseResolver<BaseModel>(mActivity, true, false) {
                 override fun success(baseModel: BaseModel) {
-                    if (baseModel.getStatus() == 200) {
+                    if (baseModel.getStatus() == Codes.StatusCode.ACTION_COMPLETE.statusCode) {
                         val i = Intent(mActivity, SignInActivity::class.java)
                         val bundle = Bundle()
                         bundle.putString("email_or_phone", Utils.get(metEmail))
@@ -226,7 +227,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                     googleLogin!!.createGoogleClient(object : OnGoogleLoginListener {
                         override fun onSocialLogin(account: GoogleSignInAccount) {
                             googleLoginData = account
-                            socialLogin(2)
+                            socialLogin(Constants.SocialLogin.GOOGLE)
                             Log.e(TAG, "onSocialLogin result: " + account.displayName)
                         }
                     })
@@ -382,13 +383,14 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                             bundle.putBoolean("is_only_tracking", isOnlyTracking)
                             Transition.transit(mActivity, launchClass, bundle)
                         } catch (e: Exception) {
-                            if (userData.data.vendorDetails.registrationStatus == 1
+                            if (userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED
                                 && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.data.signupTemplateData == null || userData.data.signupTemplateData.isEmpty())
                             ) {
                                 goToNextActivity(userData, bundle)
                             } else when (userData.data.vendorDetails.registrationStatus) {
-                                1 -> goToNextActivity(userData, bundle)
-                                2, 3, 4, 5, 6, 8 -> {
+                                RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
+                                RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                                RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                                     val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                                     customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     customFieldsIntent.putExtras(bundle)
@@ -399,13 +401,14 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                             }
                         }
                     }
-                    userData.data.vendorDetails.registrationStatus == 1
+                    userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED
                             && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.data.signupTemplateData == null || userData.data.signupTemplateData.isEmpty()) -> {
                         goToNextActivity(userData, bundle)
                     }
                     else -> when (userData.data.vendorDetails.registrationStatus) {
-                        1 -> goToNextActivity(userData, bundle)
-                        2, 3, 4, 5, 6, 8 -> {
+                        RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
+                        RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                        RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                             val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                             customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             customFieldsIntent.putExtras(bundle)
@@ -419,7 +422,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
 
             override fun failure(error: APIError) {
                 when {
-                    error.statusCode == 900 && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true) -> {
+                    error.statusCode == Codes.StatusCode.NETWORK_ERROR.statusCode && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true) -> {
                         AlertDialog.Builder(mActivity).message(error.message).button(getString(R.string.retry_text)).listener(object : AlertDialog.Listener {
                             override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                                 loginViaAccessToken()
@@ -455,7 +458,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
     override fun onSocialLogin(type: Int, loginData: FacebookLoginData) {
         Log.e("facebook data", "" + loginData)
         fbLoginData = loginData
-        socialLogin(1)
+        socialLogin(Constants.SocialLogin.FACEBOOK)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -483,11 +486,11 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
             .add("longitude", currentLatLng.longitude)
             .add("app_device_type", Dependencies.getDeviceType(this))
         when (socialType) {
-            1 -> {
+            Constants.SocialLogin.FACEBOOK -> {
                 builder.add("email", fbLoginData!!.email)
                 builder.add("social_token", fbLoginData!!.socialUserID)
             }
-            2 -> {
+            Constants.SocialLogin.GOOGLE -> {
                 builder.add("email", googleLoginData!!.email)
                 builder.add("google_login_token", googleLoginData!!.id)
             }
@@ -548,7 +551,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
             }
 
             override fun failure(error: APIError) {
-                if (error.statusCode == 900) {
+                if (error.statusCode == Codes.StatusCode.NETWORK_ERROR.statusCode) {
                     AlertDialog.Builder(mActivity).message(getString(R.string.no_internet_try_again)).build().show()
                 } else if (error.statusCode == Codes.StatusCode.SHOW_ERROR_MESSAGE.statusCode) {
                     val i = Intent(applicationContext, SignUpActivity::class.java)

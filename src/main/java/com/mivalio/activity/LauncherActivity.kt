@@ -25,8 +25,10 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.AppManager
+import com.mivalio.appdata.Codes
 import com.mivalio.appdata.Config
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.dialog.AlertDialog
 import com.mivalio.dialog.OptionsDialog
@@ -100,7 +102,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Request code 1 matches the request made in checkLocationPermissions. Only the first
         // result is checked, and 0 is PERMISSION_GRANTED. On denial nothing further starts.
-        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startAddressService()
             fetchFCMToken()
         }
@@ -437,7 +439,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             // has no signup template, or when the user's template data is null or
                             // empty. If template data exists, the when below still sends status 1
                             // onward.
-                            if (userData.data.vendorDetails.registrationStatus == 1) {
+                            if (userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                                 val config = AppConfig.getConfig(mActivity)
                                 if (config.isCustomerSignupTemplate) {
                                     if (userData.data.signupTemplateData == null) {
@@ -456,10 +458,11 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 // Status 0 leaves the user on this screen with no navigation.
                                 0 -> {
                                 }
-                                1 -> goToNextActivity(userData, bundle)
+                                RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
                                 // These statuses need the custom signup fields. finishAffinity
                                 // clears the back stack so the user cannot return to the launcher.
-                                2, 3, 4, 5, 6, 8 -> {
+                                RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                                RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                                     val intentSignupCUstomField = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                                     intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     intentSignupCUstomField.putExtras(bundle)
@@ -470,7 +473,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                     } else {
-                        if (userData.data.vendorDetails.registrationStatus == 1) {
+                        if (userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                             val config = AppConfig.getConfig(mActivity)
                             if (config.isCustomerSignupTemplate) {
                                 if (userData.data.signupTemplateData == null) {
@@ -488,8 +491,9 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                         when (userData.data.vendorDetails.registrationStatus) {
                             0 -> {
                             }
-                            1 -> goToNextActivity(userData, bundle)
-                            2, 3, 4, 5, 6, 8 -> {
+                            RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
+                            RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                            RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                                 val intentSignupCUstomField = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                                 intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 intentSignupCUstomField.putExtras(bundle)
@@ -506,7 +510,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 // Only a 900 status that carries the socket-timeout message offers a retry of the
                 // same login. Any other failure ends the token session: guests get a fresh demo
                 // signup, and other users go to the email check.
-                if (error.statusCode == 900 && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true)) {
+                if (error.statusCode == Codes.StatusCode.NETWORK_ERROR.statusCode && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true)) {
                     AlertDialog.Builder(mActivity).message(error.message).button(getString(R.string.retry_text)).listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, dataBundle: Bundle?) {
                             loginViaAccessToken()

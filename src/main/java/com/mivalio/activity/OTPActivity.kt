@@ -24,6 +24,7 @@ import com.mukesh.countrypicker.CountryPicker
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Dependencies.getAppVersionCode
 import com.mivalio.appdata.Dependencies.getDeviceToken
@@ -190,14 +191,13 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
                         // The local copy is marked verified and given registration status 3 before
                         // saving, so stored user info matches the server without another fetch.
                         userData!!.data.vendorDetails.isPhoneVerified = 1
-                        userData!!.data.vendorDetails.registrationStatus =3
+                        userData!!.data.vendorDetails.registrationStatus = RegistrationStatus.OTP_VERIFIED
                         saveUserInfo(mActivity, userData)
                         val bundle = Bundle()
                         bundle.putSerializable(UserData::class.java.name, userData)
-                        val resultIntent = Intent()
                         // The caller tells this outcome apart by result code 555. The intent
                         // carries no extras.
-                        setResult(555, resultIntent)
+                        setResult(Constants.CHANGE_PHONE, Intent())
                         finish()
                         overridePendingTransition(R.anim.right_in, R.anim.left_out)
                         val bundlee = Bundle()
@@ -250,7 +250,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
                             // no sign-up template has to be filled. That means the template
                             // feature is off, or there is no template data, or it is empty. Every
                             // other case opens the custom fields screen.
-                            if (userData!!.data.vendorDetails.registrationStatus == 1 && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData!!.data.signupTemplateData == null || userData!!.data.signupTemplateData.isEmpty())) {
+                            if (userData!!.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData!!.data.signupTemplateData == null || userData!!.data.signupTemplateData.isEmpty())) {
                                 goToNextActivity(userData, bundle)
                             } else {
                                 val intent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)

@@ -15,6 +15,7 @@ import com.mivalio.adapters.PromosAdapter
 import com.mivalio.appdata.APIFieldKeys
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.Config
+import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Keys
 import com.mivalio.dialog.AlertDialog
@@ -92,7 +93,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
         }
         // A payment value of 8 hides the add-payment button; onResume checks the same value to
         // skip fetching cards.
-        ivAddPaymentOptions.visibility = if (valueEnabledPayment == 8L) View.GONE else View.VISIBLE
+        ivAddPaymentOptions.visibility = if (valueEnabledPayment == Constants.PaymentValues.CASH) View.GONE else View.VISIBLE
     }
 
     private fun initializeData() {
@@ -169,7 +170,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
         super.onResume()
         // This reads the payment value from userData rather than from the intent extra used in
         // setData, so the two checks can disagree if the values differ.
-        if (Utils.getValuePayment(userData) != 8L) {
+        if (Utils.getValuePayment(userData) != Constants.PaymentValues.CASH) {
             fetchMerchantCards()
         } else if (!fromCustomerWallet) {
             llCards.visibility = View.GONE

@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.models.BaseModel
 import com.mivalio.models.referralData.Data
@@ -60,7 +61,7 @@ class ReferralCodeResolver(
                 val vendorDetails = userDataSignup.data.vendorDetails
                 // Only registration status 1 can skip the custom-fields screen; any other status
                 // always goes there.
-                if (vendorDetails.registrationStatus == 1) {
+                if (vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                     // With registration status 1, the custom-fields screen is shown only if the
                     // signup template is on and its data is non-null and non-empty.
                     if (!AppConfig.getConfig(activity.mActivity).isCustomerSignupTemplate) {

@@ -7,6 +7,7 @@ import androidx.core.app.ActivityCompat
 
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.dialog.AlertDialog
 import com.mivalio.models.userdata.UserData
 
@@ -31,7 +32,7 @@ class ReferralFailureListener(private val resolver: ReferralCodeResolver) : Aler
             val vendorDetails = resolver.userDataSignup.data.vendorDetails
             // Only status 1 can go straight to goToNextActivity; any other status falls through to
             // the custom-fields screen.
-            if (vendorDetails.registrationStatus == 1) {
+            if (vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                 if (!AppConfig.getConfig(
                                 resolver.activity.mActivity)
                                 .isCustomerSignupTemplate) {

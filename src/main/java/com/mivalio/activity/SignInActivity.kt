@@ -27,6 +27,7 @@ import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.AppManager
 import com.mivalio.appdata.Config
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.location.LocationFetcher
 import com.mivalio.location.LocationUtils
@@ -529,16 +530,17 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             startActivity(nextIntent)
             ActivityCompat.finishAffinity(mActivity)
             overridePendingTransition(R.anim.right_in, R.anim.left_out)
-        } else if ((userData.getData().getVendorDetails().registrationStatus == 1) && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.getData().getSignupTemplateData() == null || userData.getData().getSignupTemplateData().isEmpty())) {
+        } else if ((userData.getData().getVendorDetails().registrationStatus == RegistrationStatus.VERIFIED) && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.getData().getSignupTemplateData() == null || userData.getData().getSignupTemplateData().isEmpty())) {
             CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
         } else {
             // Status 1 reaches here only when template data exists. It still goes to the
             // categories.
             when (userData.getData().getVendorDetails().registrationStatus) {
-                1 -> CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
+                RegistrationStatus.VERIFIED -> CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
                 // These statuses mean sign-up fields are incomplete. Any status not listed starts
                 // no next screen and leaves this one ready for another sign-in.
-                2, 3, 4, 5, 6, 8 -> {
+                RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                     nextIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                     nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     nextIntent.putExtras(bundle)

@@ -340,7 +340,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             fbLoginData = bundle.getSerializable("FACEBOOK_DETAILS") as FacebookLoginData?
             googleLoginData = bundle.getParcelable("google_login_data")
             socialType = bundle.getInt("socialType")
-            if (socialType == 1) {
+            if (socialType == Constants.SocialLogin.FACEBOOK) {
                 fbLoginData?.let { fbLoginData ->
 
                     rlPassword.setVisibility(View.GONE)
@@ -348,7 +348,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
                     setSocialData(name, fbLoginData.email)
                     mContactView.imeOptions = EditorInfo.IME_ACTION_DONE
                 }
-            } else if (socialType == 2) {
+            } else if (socialType == Constants.SocialLogin.GOOGLE) {
                     googleLoginData?.let { googleLoginData ->
                         rlPassword.setVisibility(View.GONE)
                         val name = googleLoginData.displayName
@@ -566,7 +566,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             val param = Bundle()
             param.putString(FirebaseAnalytics.Param.ITEM_ID, "sign_up_email")
             Dependencies.mFirebaseAnalytics.logEvent("sign_up_email", param)
-        } else if (socialType == 1) {
+        } else if (socialType == Constants.SocialLogin.FACEBOOK) {
             // Social types 1 and 2 use a fixed password string and send the provider id instead.
             // The !! relies on getSocialIntent having loaded the data for that type.
             commonParams.add("social_token", fbLoginData!!.getSocialUserID())
@@ -574,7 +574,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             val param = Bundle()
             param.putString(FirebaseAnalytics.Param.ITEM_ID, "sign_up_facebook")
             Dependencies.mFirebaseAnalytics.logEvent("sign_up_facebook", param)
-        } else if (socialType == 2) {
+        } else if (socialType == Constants.SocialLogin.GOOGLE) {
             commonParams.add("google_login_token", googleLoginData!!.id)
             commonParams.add("password", "gPassword")
             val param = Bundle()
@@ -768,7 +768,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
             textView.gravity = Gravity.CENTER_HORIZONTAL
             // Text alignment is set only from API 17, while the gravity above covers older
             // devices.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat
 
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.dialog.AlertDialogSignUp
 import com.mivalio.models.BaseModel
@@ -137,7 +138,7 @@ class SignUpResolver(
                     R.anim.left_out
                 )
             } else {
-                if (data.data.vendorDetails.registrationStatus == 1 &&
+                if (data.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED &&
                     (!AppConfig.getConfig(activity.mActivity).isCustomerSignupTemplate || data.data.signupTemplateData == null || data.data.signupTemplateData.isEmpty())
                 ) {
                     activity.goToNextActivity(data, bundle)

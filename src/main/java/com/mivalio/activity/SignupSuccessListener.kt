@@ -8,6 +8,7 @@ import androidx.core.app.ActivityCompat
 
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.dialog.AlertDialogSignUp
 import com.mivalio.models.userdata.UserData
 
@@ -37,7 +38,7 @@ class SignupSuccessListener(private val resolver: SignUpResolver, private val us
                 val vendorDetails = userData.data.vendorDetails
                 // Only status 1 can skip the custom-fields screen; any other status falls through
                 // to it.
-                if (vendorDetails.registrationStatus == 1) {
+                if (vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                     if (!AppConfig.getConfig(resolver.activity.mActivity).isCustomerSignupTemplate) {
                         resolver.activity.goToNextActivity(userData, userDataBundle)
                         // Re-enabled here because the return skips the line at the end of this
