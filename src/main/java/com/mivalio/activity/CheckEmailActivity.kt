@@ -24,6 +24,7 @@ import com.mivalio.appdata.AppManager
 import com.mivalio.appdata.Codes
 import com.mivalio.appdata.Config
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.dialog.AlertDialog
 import com.mivalio.location.LocationUtils
@@ -84,14 +85,14 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
     }
 
     private fun init() {
-        metEmail = findViewById<View>(R.id.metEmail) as MaterialEditText
-        rlFacebook = findViewById<View>(R.id.rlFacebook) as LinearLayout
-        rlGoogle = findViewById<View>(R.id.rlGoogle) as LinearLayout
+        metEmail = findViewById<MaterialEditText>(R.id.metEmail)
+        rlFacebook = findViewById<LinearLayout>(R.id.rlFacebook)
+        rlGoogle = findViewById<LinearLayout>(R.id.rlGoogle)
         tvServer = findViewById(R.id.tvServerName)
         tvDeviceType = findViewById(R.id.tvDeviceType)
         tvAppFlavor = findViewById(R.id.tvAppFlavor)
         val btnContinue: Button = findViewById(R.id.btnContinue)
-        tvContinueWith = findViewById<View>(R.id.tvContinueWith) as TextView
+        tvContinueWith = findViewById<TextView>(R.id.tvContinueWith)
         tvGuestLogin = findViewById(R.id.tvGuestLogin)
         metEmail.filters = arrayOf<InputFilter>(FilterUtils.emojiFilter)
         validateClass = ValidateClass(mActivity)
@@ -147,8 +148,8 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.userExist(params.map)
             .enqueue(object : ResponseResolver<BaseModel>(mActivity, true, false) {
-                override fun success(userData: BaseModel) {
-                    if (userData.getStatus() == 200) {
+                override fun success(baseModel: BaseModel) {
+                    if (baseModel.getStatus() == Codes.StatusCode.ACTION_COMPLETE.statusCode) {
                         val i = Intent(mActivity, SignInActivity::class.java)
                         val bundle = Bundle()
                         bundle.putString("email_or_phone", Utils.get(metEmail))
@@ -226,7 +227,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                     googleLogin!!.createGoogleClient(object : OnGoogleLoginListener {
                         override fun onSocialLogin(account: GoogleSignInAccount) {
                             googleLoginData = account
-                            socialLogin(2)
+                            socialLogin(Constants.SocialLogin.GOOGLE)
                             Log.e(TAG, "onSocialLogin result: " + account.displayName)
                         }
                     })
@@ -262,9 +263,8 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
         if (Utils.isEmpty(Dependencies.getAccessToken(mActivity))) {
             Utils.hideSoftKeyboard(this)
             val currentLatLng = LocationUtils.getLastLocation(this)
-            val ipConfig = ipConfigObject
             val params = CommonParams.Builder()
-                .add("ipConfig", ipConfig)
+                .add("ipConfig", ipConfigObject)
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())
                 .add("device_token", Dependencies.getDeviceToken(this))
                 .add("app_version", Dependencies.getAppVersionCode(this))
@@ -364,53 +364,55 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                     }
                     intent.extras != null -> {
                         try {
-                            val i: Class<*>
+                            val launchClass: Class<*>
                             var isOnlyTracking = false
                             val jobId = Utils.toInt(intent.extras!!.getString("job_id"))
                             val flag = intent.extras!!.getInt("flag", -1)
                             val status = intent.extras!!.getInt("jobStatus")
                             when (flag) {
-                                4 -> i = Transition.launchHomeActivity()
+                                4 -> launchClass = Transition.launchHomeActivity()
                                 6 -> {
-                                    if (status == Constants.TaskStatus.ACCEPTED.value) i = AllTasksActivity::class.java else {
-                                        i = TaskDetailsActivity::class.java
+                                    if (status == Constants.TaskStatus.ACCEPTED.value) launchClass = AllTasksActivity::class.java else {
+                                        launchClass = TaskDetailsActivity::class.java
                                         isOnlyTracking = !Utils.isTaxiApp()
                                     }
                                 }
-                                else -> i = AllTasksActivity::class.java
+                                else -> launchClass = AllTasksActivity::class.java
                             }
                             bundle.putInt("job_id", jobId)
                             bundle.putBoolean("is_only_tracking", isOnlyTracking)
-                            Transition.transit(mActivity, i, bundle)
+                            Transition.transit(mActivity, launchClass, bundle)
                         } catch (e: Exception) {
-                            if (userData.data.vendorDetails.registrationStatus == 1
+                            if (userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED
                                 && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.data.signupTemplateData == null || userData.data.signupTemplateData.isEmpty())
                             ) {
                                 goToNextActivity(userData, bundle)
                             } else when (userData.data.vendorDetails.registrationStatus) {
-                                1 -> goToNextActivity(userData, bundle)
-                                2, 3, 4, 5, 6, 8 -> {
-                                    val intent1 = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
-                                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                    intent1.putExtras(bundle)
-                                    startActivity(intent1)
+                                RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
+                                RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                                RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
+                                    val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
+                                    customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                    customFieldsIntent.putExtras(bundle)
+                                    startActivity(customFieldsIntent)
                                     ActivityCompat.finishAffinity(mActivity)
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
                                 }
                             }
                         }
                     }
-                    userData.data.vendorDetails.registrationStatus == 1
+                    userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED
                             && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.data.signupTemplateData == null || userData.data.signupTemplateData.isEmpty()) -> {
                         goToNextActivity(userData, bundle)
                     }
                     else -> when (userData.data.vendorDetails.registrationStatus) {
-                        1 -> goToNextActivity(userData, bundle)
-                        2, 3, 4, 5, 6, 8 -> {
-                            val intent1 = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            intent1.putExtras(bundle)
-                            startActivity(intent1)
+                        RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
+                        RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                        RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
+                            val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
+                            customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            customFieldsIntent.putExtras(bundle)
+                            startActivity(customFieldsIntent)
                             ActivityCompat.finishAffinity(mActivity)
                             overridePendingTransition(R.anim.right_in, R.anim.left_out)
                         }
@@ -420,7 +422,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
 
             override fun failure(error: APIError) {
                 when {
-                    error.statusCode == 900 && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true) -> {
+                    error.statusCode == Codes.StatusCode.NETWORK_ERROR.statusCode && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true) -> {
                         AlertDialog.Builder(mActivity).message(error.message).button(getString(R.string.retry_text)).listener(object : AlertDialog.Listener {
                             override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
                                 loginViaAccessToken()
@@ -456,7 +458,7 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
     override fun onSocialLogin(type: Int, loginData: FacebookLoginData) {
         Log.e("facebook data", "" + loginData)
         fbLoginData = loginData
-        socialLogin(1)
+        socialLogin(Constants.SocialLogin.FACEBOOK)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -484,11 +486,11 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
             .add("longitude", currentLatLng.longitude)
             .add("app_device_type", Dependencies.getDeviceType(this))
         when (socialType) {
-            1 -> {
+            Constants.SocialLogin.FACEBOOK -> {
                 builder.add("email", fbLoginData!!.email)
                 builder.add("social_token", fbLoginData!!.socialUserID)
             }
-            2 -> {
+            Constants.SocialLogin.GOOGLE -> {
                 builder.add("email", googleLoginData!!.email)
                 builder.add("google_login_token", googleLoginData!!.id)
             }
@@ -543,13 +545,13 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                         CommonAPIUtils.getSuperCategories(userData, mActivity, false, false)
                     }
                 }
-                val bundle1 = Bundle()
-                bundle1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-                Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle1)
+                val apiEventBundle = Bundle()
+                apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+                Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
             }
 
             override fun failure(error: APIError) {
-                if (error.statusCode == 900) {
+                if (error.statusCode == Codes.StatusCode.NETWORK_ERROR.statusCode) {
                     AlertDialog.Builder(mActivity).message(getString(R.string.no_internet_try_again)).build().show()
                 } else if (error.statusCode == Codes.StatusCode.SHOW_ERROR_MESSAGE.statusCode) {
                     val i = Intent(applicationContext, SignUpActivity::class.java)

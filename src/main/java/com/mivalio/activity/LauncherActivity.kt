@@ -25,8 +25,10 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.AppManager
+import com.mivalio.appdata.Codes
 import com.mivalio.appdata.Config
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.dialog.AlertDialog
 import com.mivalio.dialog.OptionsDialog
@@ -80,8 +82,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
         mActivity = this
         init()
         Dependencies.setHippoInitialize(this, false)
-        val bundle = intent
-        Dependencies.setHippoBundle(bundle.extras)
+        Dependencies.setHippoBundle(intent.extras)
         LocationUtils.clearFilterLocation(this)
         LocationUtils.setFilterAddress(this, "")
         installProvider()
@@ -101,7 +102,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Request code 1 matches the request made in checkLocationPermissions. Only the first
         // result is checked, and 0 is PERMISSION_GRANTED. On denial nothing further starts.
-        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startAddressService()
             fetchFCMToken()
         }
@@ -236,10 +237,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
             .build()
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.fetchAppConfig(commonParams.map).enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 val appConfigurationModel = AppConfigurationModel()
                 try {
-                    appConfigurationModel.data = `object`.toResponseModel(Datum::class.java)
+                    appConfigurationModel.data = baseModel.toResponseModel(Datum::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -321,12 +322,12 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
     fun getCountryCode(appConfigurationModel: AppConfigurationModel) {
         val apiInterface = RestClient.getZohoApiInterface()
         apiInterface.countryCode.enqueue(object : ResponseResolver<BaseModel>(mActivity, false, false) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 val getCountryCode = GetCountryCode()
                 try {
-                    getCountryCode.data = `object`.toResponseModel(Data::class.java)
-                    getCountryCode.geo = `object`.geo
-                    getCountryCode.original = `object`.original
+                    getCountryCode.data = baseModel.toResponseModel(Data::class.java)
+                    getCountryCode.geo = baseModel.geo
+                    getCountryCode.original = baseModel.original
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -371,13 +372,13 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
             .build()
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.loginViaAccessToken(commonParams.map).enqueue(object : ResponseResolver<BaseModel>(mActivity, false, true) {
-            override fun success(`object`: BaseModel) {
+            override fun success(baseModel: BaseModel) {
                 // Any successful token login clears the first-time flag, before the response is
                 // parsed.
                 Dependencies.setFirstTime(this@LauncherActivity, false)
                 val userData = UserData()
                 try {
-                    userData.data = `object`.toResponseModel(com.mivalio.models.userdata.Data::class.java)
+                    userData.data = baseModel.toResponseModel(com.mivalio.models.userdata.Data::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -403,9 +404,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 if (userData.data.vendorDetails.isPhoneVerified == 0 && AppConfig.getConfig(mActivity).isOtpRequired) {
                     Transition.transit(mActivity, OTPActivity::class.java, bundle)
                 } else {
-                    val intent = intent
-                    val mBundle = intent.extras
-                    if (mBundle != null) {
+                    val extras = intent.extras
+                    if (extras != null) {
                         try {
 
                             var launchClass: Class<*>
@@ -413,9 +413,9 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             // A missing or non-numeric job_id throws here. The catch below then
                             // runs the normal registration routing, so a launch without
                             // notification extras behaves like a plain start.
-                            val jobId: Int = mBundle.getString("job_id")!!.toInt()
-                            val flag = mBundle.getInt("flag", -1)
-                            val status = mBundle.getInt("jobStatus")
+                            val jobId: Int = extras.getString("job_id")!!.toInt()
+                            val flag = extras.getInt("flag", -1)
+                            val status = extras.getInt("jobStatus")
                             // Flag 4 opens home. Flag 6 opens the task list when the job is
                             // accepted and the task details otherwise, as tracking-only except in
                             // taxi apps. Every other flag opens the task list.
@@ -439,7 +439,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             // has no signup template, or when the user's template data is null or
                             // empty. If template data exists, the when below still sends status 1
                             // onward.
-                            if (userData.data.vendorDetails.registrationStatus == 1) {
+                            if (userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                                 val config = AppConfig.getConfig(mActivity)
                                 if (config.isCustomerSignupTemplate) {
                                     if (userData.data.signupTemplateData == null) {
@@ -458,21 +458,22 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 // Status 0 leaves the user on this screen with no navigation.
                                 0 -> {
                                 }
-                                1 -> goToNextActivity(userData, bundle)
+                                RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
                                 // These statuses need the custom signup fields. finishAffinity
                                 // clears the back stack so the user cannot return to the launcher.
-                                2, 3, 4, 5, 6, 8 -> {
+                                RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                                RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                                     val intentSignupCUstomField = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                                     intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     intentSignupCUstomField.putExtras(bundle)
                                     startActivity(intentSignupCUstomField)
-                                    ActivityCompat.finishAffinity(mActivity!!)
+                                    ActivityCompat.finishAffinity(mActivity)
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
                                 }
                             }
                         }
                     } else {
-                        if (userData.data.vendorDetails.registrationStatus == 1) {
+                        if (userData.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                             val config = AppConfig.getConfig(mActivity)
                             if (config.isCustomerSignupTemplate) {
                                 if (userData.data.signupTemplateData == null) {
@@ -490,13 +491,14 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                         when (userData.data.vendorDetails.registrationStatus) {
                             0 -> {
                             }
-                            1 -> goToNextActivity(userData, bundle)
-                            2, 3, 4, 5, 6, 8 -> {
+                            RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
+                            RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                            RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                                 val intentSignupCUstomField = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                                 intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 intentSignupCUstomField.putExtras(bundle)
                                 startActivity(intentSignupCUstomField)
-                                ActivityCompat.finishAffinity(mActivity!!)
+                                ActivityCompat.finishAffinity(mActivity)
                                 overridePendingTransition(R.anim.right_in, R.anim.left_out)
                             }
                         }
@@ -508,7 +510,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 // Only a 900 status that carries the socket-timeout message offers a retry of the
                 // same login. Any other failure ends the token session: guests get a fresh demo
                 // signup, and other users go to the email check.
-                if (error.statusCode == 900 && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true)) {
+                if (error.statusCode == Codes.StatusCode.NETWORK_ERROR.statusCode && error.message.equals(getString(R.string.socket_timeout_connection), ignoreCase = true)) {
                     AlertDialog.Builder(mActivity).message(error.message).button(getString(R.string.retry_text)).listener(object : AlertDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, dataBundle: Bundle?) {
                             loginViaAccessToken()
@@ -588,8 +590,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 intent.data = "https://play.google.com/store/apps/details?id=${info.packageName}".toUri()
                                 try {
                                     startActivity(intent)
-                                } catch (e1: Exception) {
-                                    e1.printStackTrace()
+                                } catch (webStoreError: Exception) {
+                                    webStoreError.printStackTrace()
                                 }
                             }
                         }
@@ -613,8 +615,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 intent.data = "https://play.google.com/store/apps/details?id=${info.packageName}".toUri()
                                 try {
                                     startActivity(intent)
-                                } catch (e1: Exception) {
-                                    e1.printStackTrace()
+                                } catch (webStoreError: Exception) {
+                                    webStoreError.printStackTrace()
                                 }
                             }
                         }
@@ -663,7 +665,6 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
         if (Utils.isEmpty(Dependencies.getAccessToken(mActivity))) {
             Utils.hideSoftKeyboard(this)
             val location = LocationUtils.getLastLocation(this)
-            val ipConfigObject = this.ipConfigObject
             val commonParams = CommonParams.Builder()
                 .add("ipConfig", ipConfigObject)
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())
@@ -676,10 +677,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                 .build()
             val apiInterface = RestClient.getApiInterface(this)
             apiInterface.signup(commonParams.map).enqueue(object : ResponseResolver<BaseModel>(mActivity, false, true) {
-                override fun success(`object`: BaseModel) {
+                override fun success(baseModel: BaseModel) {
                     val userData = UserData()
                     try {
-                        userData.data = `object`.toResponseModel(com.mivalio.models.userdata.Data::class.java)
+                        userData.data = baseModel.toResponseModel(com.mivalio.models.userdata.Data::class.java)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -15,6 +15,7 @@ import com.mivalio.adapters.PromosAdapter
 import com.mivalio.appdata.APIFieldKeys
 import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.Config
+import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.appdata.Keys
 import com.mivalio.dialog.AlertDialog
@@ -59,7 +60,6 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_method)
         mActivity = this
-        val intent = intent
         if (intent != null) {
             // This cast and the "!!" reads below throw if the extra is missing; an intent carrying
             // only some of these keys crashes here rather than falling back.
@@ -93,7 +93,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
         }
         // A payment value of 8 hides the add-payment button; onResume checks the same value to
         // skip fetching cards.
-        ivAddPaymentOptions.visibility = if (valueEnabledPayment == 8L) View.GONE else View.VISIBLE
+        ivAddPaymentOptions.visibility = if (valueEnabledPayment == Constants.PaymentValues.CASH) View.GONE else View.VISIBLE
     }
 
     private fun initializeData() {
@@ -170,7 +170,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
         super.onResume()
         // This reads the payment value from userData rather than from the intent extra used in
         // setData, so the two checks can disagree if the values differ.
-        if (Utils.getValuePayment(userData) != 8L) {
+        if (Utils.getValuePayment(userData) != Constants.PaymentValues.CASH) {
             fetchMerchantCards()
         } else if (!fromCustomerWallet) {
             llCards.visibility = View.GONE
@@ -243,9 +243,8 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
     }
 
     private fun getPromo() {
-        val builder = CommonParams.Builder()
         // Only the first form in formSettings is used; an empty list makes this index throw.
-        val params = builder
+        val params = CommonParams.Builder()
             .add("form_id", userData!!.data.formSettings[0].formId)
             .add("app_access_token", userData!!.data.vendorDetails.appAccessToken)
             .add("access_token", Dependencies.getAccessToken(mActivity))
@@ -297,8 +296,8 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, Keys.Extras,
      * dialog or adapter, with the code the user typed in.
      */
     fun apply(code: String) {
-        val builder = CommonParams.Builder().add("promo_code", code)
-        val params = builder.add("form_id", userData!!.data.formSettings[0].formId)
+        val params = CommonParams.Builder().add("promo_code", code)
+            .add("form_id", userData!!.data.formSettings[0].formId)
             .add("app_access_token", userData!!.data.vendorDetails.appAccessToken)
             .add("access_token", Dependencies.getAccessToken(mActivity))
             .add("user_id", userData!!.data.vendorDetails.userId)

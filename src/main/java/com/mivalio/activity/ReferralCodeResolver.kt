@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.models.BaseModel
 import com.mivalio.models.referralData.Data
@@ -40,8 +41,8 @@ class ReferralCodeResolver(
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "referral_applied")
         Dependencies.mFirebaseAnalytics.logEvent("referral_applied", bundle)
         model.data?.newCredits?.let { AppConfig.setCredits(activity.mActivity, it) }
-        val bundle1 = Bundle()
-        bundle1.putSerializable(UserData::class.java.name, userDataSignup)
+        val userDataBundle = Bundle()
+        userDataBundle.putSerializable(UserData::class.java.name, userDataSignup)
         val config = AppConfig.getConfig(activity.mActivity)
         // Leaving this block early still logs the api_success event below
         run navigate@{
@@ -50,7 +51,7 @@ class ReferralCodeResolver(
             if (config.isOtpRequired) {
                 val intent = Intent(activity.applicationContext, OTPActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtras(bundle1)
+                intent.putExtras(userDataBundle)
                 activity.startActivity(intent)
                 // Finishing the whole task after starting the next screen means back cannot return
                 // to signup.
@@ -60,32 +61,32 @@ class ReferralCodeResolver(
                 val vendorDetails = userDataSignup.data.vendorDetails
                 // Only registration status 1 can skip the custom-fields screen; any other status
                 // always goes there.
-                if (vendorDetails.registrationStatus == 1) {
+                if (vendorDetails.registrationStatus == RegistrationStatus.VERIFIED) {
                     // With registration status 1, the custom-fields screen is shown only if the
                     // signup template is on and its data is non-null and non-empty.
                     if (!AppConfig.getConfig(activity.mActivity).isCustomerSignupTemplate) {
-                        activity.goToNextActivity(userDataSignup, bundle1)
+                        activity.goToNextActivity(userDataSignup, userDataBundle)
                         return@navigate
                     } else if (userDataSignup.data.signupTemplateData == null) {
-                        activity.goToNextActivity(userDataSignup, bundle1)
+                        activity.goToNextActivity(userDataSignup, userDataBundle)
                         return@navigate
                     } else if (userDataSignup.data.signupTemplateData.isEmpty()) {
-                        activity.goToNextActivity(userDataSignup, bundle1)
+                        activity.goToNextActivity(userDataSignup, userDataBundle)
                         return@navigate
                     }
                 }
                 val intent = Intent(activity.applicationContext, SignupCustomFieldsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtras(bundle1)
+                intent.putExtras(userDataBundle)
                 activity.startActivity(intent)
                 ActivityCompat.finishAffinity(activity.mActivity)
                 activity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
             }
         }
         // Logged after every navigation branch, including the early returns above.
-        val bundle2 = Bundle()
-        bundle2.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle2)
+        val apiEventBundle = Bundle()
+        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
     }
 
     override fun failure(error: APIError) {

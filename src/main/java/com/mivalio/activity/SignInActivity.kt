@@ -27,6 +27,7 @@ import com.mivalio.appdata.AppConfig
 import com.mivalio.appdata.AppManager
 import com.mivalio.appdata.Config
 import com.mivalio.appdata.Constants
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.location.LocationFetcher
 import com.mivalio.location.LocationUtils
@@ -84,16 +85,16 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         if (intent.extras != null && this.intent.getStringExtra("country_code") != null) {
             countryCode = this.intent.extras!!.getString("country_code")
         }
-        mEmailView = findViewById<View>(R.id.email) as MaterialEditText
+        mEmailView = findViewById<MaterialEditText>(R.id.email)
         // Emojis are filtered out of the email field before validation sees the text.
         mEmailView.setFilters(arrayOf<InputFilter>(FilterUtils.emojiFilter))
         mEmailView.onFocusChangeListener = this
-        mPasswordView = findViewById<View>(R.id.password) as EditText
+        mPasswordView = findViewById<EditText>(R.id.password)
 
         // Password input is capped at 25 characters.
         FilterUtils.setPasswordFilter(mPasswordView, 25)
 
-        val signUpTV = findViewById<View>(R.id.signUpTV) as TextView
+        val signUpTV = findViewById<TextView>(R.id.signUpTV)
         mPasswordView.onFocusChangeListener = this
         mPasswordView.setOnEditorActionListener { textView, id, keyEvent ->
             if (id == EditorInfo.IME_ACTION_DONE) {
@@ -102,8 +103,8 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             }
             false
         }
-        ibViewPassword = findViewById<View>(R.id.ibViewPassword) as AppCompatImageView
-        btnSignIn = findViewById<View>(R.id.email_sign_in_button) as Button
+        ibViewPassword = findViewById<AppCompatImageView>(R.id.ibViewPassword)
+        btnSignIn = findViewById<Button>(R.id.email_sign_in_button)
         btnSignIn.setOnClickListener(this)
         signUpTV.setOnClickListener {
             val bundle = Bundle()
@@ -119,16 +120,16 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The transition names must match the ones set in onCreate and on the target
                 // screen, or the shared-element animation has nothing to pair.
-                val p1 = Pair.create<View, String>(
+                val emailPair = Pair.create<View, String>(
                     mEmailView
                     , "activity_email_transition"
                 )
-                val p2 = Pair.create<View, String>(
+                val passwordPair = Pair.create<View, String>(
                     mPasswordView
                     , "activity_password_transition"
                 )
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    mActivity, p1, p2
+                    mActivity, emailPair, passwordPair
                 )
                 // When this screen was opened from sign-up (from_screen 103), finishing goes back
                 // to that sign-up screen. This avoids stacking a new one on top, so the two
@@ -143,7 +144,7 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             }
         }
 
-        val tvForgotPassword = findViewById<View>(iForgotPassword) as TextView?
+        val tvForgotPassword = findViewById<TextView?>(iForgotPassword)
         Utils.setOnClickListener(this, findViewById(iBack), ibViewPassword, tvForgotPassword)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -281,24 +282,24 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         } else if (view.id == iBack) {
             onBackPressed()
         } else if (view.id == iForgotPassword) {
-            val mIntent = Intent(mActivity, ForgotPasswordActivity::class.java)
+            val forgotPasswordIntent = Intent(mActivity, ForgotPasswordActivity::class.java)
             val bundle = Bundle()
             bundle.putString("email_or_phone", Utils.get(mEmailView))
             // 101 tells ForgotPasswordActivity that it was opened from sign-in.
             bundle.putInt("from_screen", 101)
-            mIntent.putExtras(bundle)
+            forgotPasswordIntent.putExtras(bundle)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val p1 = Pair.create<View, String>(
+                val emailPair = Pair.create<View, String>(
                     mEmailView
                     , "activity_email_transition"
                 )
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    mActivity, p1
+                    mActivity, emailPair
                 )
-                startActivity(mIntent, options.toBundle())
+                startActivity(forgotPasswordIntent, options.toBundle())
             } else {
-                startActivity(mIntent)
+                startActivity(forgotPasswordIntent)
             }
 
         } else if (view.id == R.id.email_sign_in_button) {
@@ -374,9 +375,9 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         attemptLogin()
     }
 
-    override fun onRequestPermissionsResult(requestCodeInt: Int, permissions: Array<String>, grantResults: IntArray) {
-        Log.e(TAG, "onRequestPermissionsResult: $requestCodeInt")
-        when (requestCodeInt) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        Log.e(TAG, "onRequestPermissionsResult: $requestCode")
+        when (requestCode) {
             // Request code 1 matches the one passed in checkLocationPermissions. The fetcher
             // restarts only if the first requested permission was granted.
             1 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -529,16 +530,17 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
             startActivity(nextIntent)
             ActivityCompat.finishAffinity(mActivity)
             overridePendingTransition(R.anim.right_in, R.anim.left_out)
-        } else if ((userData.getData().getVendorDetails().registrationStatus == 1) && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.getData().getSignupTemplateData() == null || userData.getData().getSignupTemplateData().isEmpty())) {
+        } else if ((userData.getData().getVendorDetails().registrationStatus == RegistrationStatus.VERIFIED) && (!AppConfig.getConfig(mActivity).isCustomerSignupTemplate || userData.getData().getSignupTemplateData() == null || userData.getData().getSignupTemplateData().isEmpty())) {
             CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
         } else {
             // Status 1 reaches here only when template data exists. It still goes to the
             // categories.
             when (userData.getData().getVendorDetails().registrationStatus) {
-                1 -> CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
+                RegistrationStatus.VERIFIED -> CommonAPIUtils.getSuperCategories(userData, mActivity, false, true)
                 // These statuses mean sign-up fields are incomplete. Any status not listed starts
                 // no next screen and leaves this one ready for another sign-in.
-                2, 3, 4, 5, 6, 8 -> {
+                RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
+                RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
                     nextIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
                     nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     nextIntent.putExtras(bundle)
@@ -554,9 +556,9 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         }
         // Cleared on every successful sign-in, whichever branch was taken above.
         Dependencies.isAppFirstInstall = false
-        val bundle1 = Bundle()
-        bundle1.putString("item_id", "api_success")
-        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle1)
+        val apiEventBundle = Bundle()
+        apiEventBundle.putString("item_id", "api_success")
+        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
     }
 
 }

@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat
 
 import com.mivalio.R
 import com.mivalio.appdata.AppConfig
+import com.mivalio.appdata.Constants.RegistrationStatus
 import com.mivalio.appdata.Dependencies
 import com.mivalio.dialog.AlertDialogSignUp
 import com.mivalio.models.BaseModel
@@ -24,10 +25,10 @@ import org.json.JSONObject
 class SignUpResolver(
     val activity: SignUpActivity,
     val ipConfigObject: JSONObject,
-    mActivity: Activity,
+    context: Activity,
     showProgressDialog: Boolean,
-    isSecondRequest: Boolean?
-) : ResponseResolver<BaseModel>(mActivity, showProgressDialog, isSecondRequest) {
+    showError: Boolean?
+) : ResponseResolver<BaseModel>(context, showProgressDialog, showError) {
 
     override fun success(baseModel: BaseModel) {
         Dependencies.setFirstTime(activity, false)
@@ -60,8 +61,8 @@ class SignUpResolver(
         }
 
         if (!UIManager.isWhiteLabel() && data.data.welcomePopUp != null && data.data.welcomePopUp.length > 0) {
-            val mBuilder = AlertDialogSignUp.Builder(activity.mActivity)
-            mBuilder.title("Hi ${data.data.vendorDetails.firstName}!")
+            AlertDialogSignUp.Builder(activity.mActivity)
+                .title("Hi ${data.data.vendorDetails.firstName}!")
                 .message(data.data.welcomePopUp)
                 .listener(object : AlertDialogSignUp.Listener {
                     override fun performPostAlertAction(purpose: Int, bundle: Bundle?) {
@@ -73,35 +74,35 @@ class SignUpResolver(
         } else {
             successDataReceived(data)
         }
-        val bundle2 = Bundle()
-        bundle2.putString("item_id", "api_success")
-        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundle2)
+        val apiEventBundle = Bundle()
+        apiEventBundle.putString("item_id", "api_success")
+        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
 
         when (activity.applicationContext.packageName) {
             "com.tookan.taxi" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_taxi_app")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_taxi_app", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_taxi_app")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_taxi_app", appEventBundle)
             }
             "com.tookan.carwash" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_car_wash")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_car_wash", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_car_wash")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_car_wash", appEventBundle)
             }
             "com.tookan.beautyservices" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_beauty_services")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_beauty_services", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_beauty_services")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_beauty_services", appEventBundle)
             }
             "com.tookan.homeservices" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_home_services")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_home_services", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_home_services")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_home_services", appEventBundle)
             }
             "com.tookan.laundry" ->{
-                val bundle3 = Bundle()
-                bundle3.putString("item_id", "sign_up_laundry_services")
-                Dependencies.mFirebaseAnalytics.logEvent("sign_up_laundry_services", bundle3)
+                val appEventBundle = Bundle()
+                appEventBundle.putString("item_id", "sign_up_laundry_services")
+                Dependencies.mFirebaseAnalytics.logEvent("sign_up_laundry_services", appEventBundle)
             }
 
         }
@@ -137,7 +138,7 @@ class SignUpResolver(
                     R.anim.left_out
                 )
             } else {
-                if (data.data.vendorDetails.registrationStatus == 1 &&
+                if (data.data.vendorDetails.registrationStatus == RegistrationStatus.VERIFIED &&
                     (!AppConfig.getConfig(activity.mActivity).isCustomerSignupTemplate || data.data.signupTemplateData == null || data.data.signupTemplateData.isEmpty())
                 ) {
                     activity.goToNextActivity(data, bundle)
