@@ -76,8 +76,8 @@ class SubTaskAdapter(activity: Activity, private var bodyList: List<BodyList>, p
         val deleteBtn: ImageView
 
         init {
-            llTableFields = itemView.findViewById<View>(R.id.llTablesItems) as LinearLayout
-            deleteBtn = itemView.findViewById<View>(R.id.ivDeleteTableItem) as ImageView
+            llTableFields = itemView.findViewById<LinearLayout>(R.id.llTablesItems)
+            deleteBtn = itemView.findViewById<ImageView>(R.id.ivDeleteTableItem)
             // isEditTask is fixed for the adapter's lifetime, so setting visibility once per
             // holder is enough.
             if (!isEditTask) {

@@ -323,7 +323,7 @@ class AllTasksAdapter(
          * llTaskStatus in onBindViewHolder.
          */
         init {
-            (itemView.findViewById<View>(R.id.llParent) as RelativeLayout).setOnClickListener(this)
+            itemView.findViewById<RelativeLayout>(R.id.llParent).setOnClickListener(this)
         }
 
         override fun onClick(v: View) {

@@ -452,29 +452,29 @@ class NLevelProductsAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val frameParent: FrameLayout = itemView.findViewById<View>(R.id.item_fl_list_nlevel) as FrameLayout
-        val ivNLevelImage: ImageView = itemView.findViewById<View>(R.id.ivNLevelImage) as ImageView
-        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<View>(R.id.rlNLevelImageParent) as RelativeLayout
-        val tvProductQuantity: TextView = itemView.findViewById<View>(R.id.tvProductQuantity) as TextView
-        val tvDescription1: TextView = itemView.findViewById<View>(R.id.tvDescription1) as TextView
-        val tvDescription2: TextView = itemView.findViewById<View>(R.id.tvDescription2) as TextView
-        val tvDescription3: TextView = itemView.findViewById<View>(R.id.tvDescription3) as TextView
-        val tvDescription4: TextView = itemView.findViewById<View>(R.id.tvDescription4) as TextView
-        val llButtonsLayout: LinearLayout = itemView.findViewById<View>(R.id.llButtonsLayout) as LinearLayout
-        val ivMinusButton: ImageButton = itemView.findViewById<View>(R.id.ivMinusButton) as ImageButton
-        val ivAddButton: ImageButton = itemView.findViewById<View>(R.id.ivAddButton) as ImageButton
-        val tvAddButton: ImageButton = itemView.findViewById<View>(R.id.tvAddButton) as ImageButton
-        val tvAddRemoveButton: TextView = itemView.findViewById<View>(R.id.tvAddRemoveButton) as TextView
-        val tvSoldOut: TextView = itemView.findViewById<View>(R.id.tvSoldOut) as TextView
-        val rlButtons: RelativeLayout = itemView.findViewById<View>(R.id.rlButtons) as RelativeLayout
+        val frameParent: FrameLayout = itemView.findViewById<FrameLayout>(R.id.item_fl_list_nlevel)
+        val ivNLevelImage: ImageView = itemView.findViewById<ImageView>(R.id.ivNLevelImage)
+        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlNLevelImageParent)
+        val tvProductQuantity: TextView = itemView.findViewById<TextView>(R.id.tvProductQuantity)
+        val tvDescription1: TextView = itemView.findViewById<TextView>(R.id.tvDescription1)
+        val tvDescription2: TextView = itemView.findViewById<TextView>(R.id.tvDescription2)
+        val tvDescription3: TextView = itemView.findViewById<TextView>(R.id.tvDescription3)
+        val tvDescription4: TextView = itemView.findViewById<TextView>(R.id.tvDescription4)
+        val llButtonsLayout: LinearLayout = itemView.findViewById<LinearLayout>(R.id.llButtonsLayout)
+        val ivMinusButton: ImageButton = itemView.findViewById<ImageButton>(R.id.ivMinusButton)
+        val ivAddButton: ImageButton = itemView.findViewById<ImageButton>(R.id.ivAddButton)
+        val tvAddButton: ImageButton = itemView.findViewById<ImageButton>(R.id.tvAddButton)
+        val tvAddRemoveButton: TextView = itemView.findViewById<TextView>(R.id.tvAddRemoveButton)
+        val tvSoldOut: TextView = itemView.findViewById<TextView>(R.id.tvSoldOut)
+        val rlButtons: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlButtons)
 
     }
 
     inner class MapViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivNLevelImage: ImageView = itemView.findViewById<View>(R.id.ivNLevelImage) as ImageView
-        val tvDescription1: TextView = itemView.findViewById<View>(R.id.tvDescription1) as TextView
-        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<View>(R.id.rlNLevelImageParent) as RelativeLayout
-        val tvDescription2: TextView = itemView.findViewById<View>(R.id.tvDescription2) as TextView
+        val ivNLevelImage: ImageView = itemView.findViewById<ImageView>(R.id.ivNLevelImage)
+        val tvDescription1: TextView = itemView.findViewById<TextView>(R.id.tvDescription1)
+        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlNLevelImageParent)
+        val tvDescription2: TextView = itemView.findViewById<TextView>(R.id.tvDescription2)
 
     }
 

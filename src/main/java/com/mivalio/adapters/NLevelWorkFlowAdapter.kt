@@ -264,18 +264,18 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
      * view types, or the casts fail when a holder is created.
      */
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val llNLevelParent: LinearLayout = itemView.findViewById<View>(R.id.llNLevelParent) as LinearLayout
-        val ivNLevelImage: ImageView = itemView.findViewById<View>(R.id.ivNLevelImage) as ImageView
-        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<View>(R.id.rlNLevelImageParent) as RelativeLayout
-        val tvDescription1: TextView = itemView.findViewById<View>(R.id.tvDescription1) as TextView
-        val tvDescription2: TextView = itemView.findViewById<View>(R.id.tvDescription2) as TextView
-        val tvDescription3: TextView = itemView.findViewById<View>(R.id.tvDescription3) as TextView
-        val tvDescription4: TextView = itemView.findViewById<View>(R.id.tvDescription4) as TextView
-        val llButtonsLayout: LinearLayout = itemView.findViewById<View>(R.id.llButtonsLayout) as LinearLayout
-        val ivMinusButton: ImageButton = itemView.findViewById<View>(R.id.ivMinusButton) as ImageButton
-        val ivAddButton: ImageButton = itemView.findViewById<View>(R.id.ivAddButton) as ImageButton
-        val tvAddRemoveButton: TextView = itemView.findViewById<View>(R.id.tvAddRemoveButton) as TextView
-        val tvAddButton: ImageButton = itemView.findViewById<View>(R.id.tvAddButton) as ImageButton
+        val llNLevelParent: LinearLayout = itemView.findViewById<LinearLayout>(R.id.llNLevelParent)
+        val ivNLevelImage: ImageView = itemView.findViewById<ImageView>(R.id.ivNLevelImage)
+        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlNLevelImageParent)
+        val tvDescription1: TextView = itemView.findViewById<TextView>(R.id.tvDescription1)
+        val tvDescription2: TextView = itemView.findViewById<TextView>(R.id.tvDescription2)
+        val tvDescription3: TextView = itemView.findViewById<TextView>(R.id.tvDescription3)
+        val tvDescription4: TextView = itemView.findViewById<TextView>(R.id.tvDescription4)
+        val llButtonsLayout: LinearLayout = itemView.findViewById<LinearLayout>(R.id.llButtonsLayout)
+        val ivMinusButton: ImageButton = itemView.findViewById<ImageButton>(R.id.ivMinusButton)
+        val ivAddButton: ImageButton = itemView.findViewById<ImageButton>(R.id.ivAddButton)
+        val tvAddRemoveButton: TextView = itemView.findViewById<TextView>(R.id.tvAddRemoveButton)
+        val tvAddButton: ImageButton = itemView.findViewById<ImageButton>(R.id.tvAddButton)
 
     }
 

@@ -68,14 +68,14 @@ class WalletTransactionAdapter(private val activity: Activity,
 
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvWalletItemTime = itemView.findViewById<View>(R.id.tvWalletItemTime) as TextView
-        val tvWalletItemDate = itemView.findViewById<View>(R.id.tvWalletItemDate) as TextView
-        val tvWalletItemChange = itemView.findViewById<View>(R.id.tvWalletPaymentChange) as TextView
-        val tvWalletItemClosingBalance = itemView.findViewById<View>(R.id.tvWalletClosingBalance) as TextView
-        val tvWalletOrderId = itemView.findViewById<View>(R.id.tvTransactionOrderId) as TextView
-        val tvAddTransaction = itemView.findViewById<View>(R.id.tvAddTransaction) as TextView
-        val tvPaidTransaction = itemView.findViewById<View>(R.id.tvPaidTransaction) as TextView
-        val ivTransaction = itemView.findViewById<View>(R.id.ivTransaction) as ImageView
+        val tvWalletItemTime = itemView.findViewById<TextView>(R.id.tvWalletItemTime)
+        val tvWalletItemDate = itemView.findViewById<TextView>(R.id.tvWalletItemDate)
+        val tvWalletItemChange = itemView.findViewById<TextView>(R.id.tvWalletPaymentChange)
+        val tvWalletItemClosingBalance = itemView.findViewById<TextView>(R.id.tvWalletClosingBalance)
+        val tvWalletOrderId = itemView.findViewById<TextView>(R.id.tvTransactionOrderId)
+        val tvAddTransaction = itemView.findViewById<TextView>(R.id.tvAddTransaction)
+        val tvPaidTransaction = itemView.findViewById<TextView>(R.id.tvPaidTransaction)
+        val ivTransaction = itemView.findViewById<ImageView>(R.id.ivTransaction)
 
 
     }

@@ -47,12 +47,12 @@ class DialogWithListAndRadioButton(private val mContext: Context) : View.OnClick
             val tvHeader = mDialog!!.findViewById<TextView>(R.id.dialog_radio_buttons_tv_header)
             val btnCancel =
                 mDialog!!.findViewById<Button>(R.id.dialog_radio_buttons_btn_cancel)
-            btnOk = mDialog!!.findViewById<View>(R.id.dialog_radio_buttons_btn_ok) as Button
-            val rlDisableOnly = mDialog!!.findViewById<View>(R.id.rlDisableOnly) as RelativeLayout
+            btnOk = mDialog!!.findViewById<Button>(R.id.dialog_radio_buttons_btn_ok)
+            val rlDisableOnly = mDialog!!.findViewById<RelativeLayout>(R.id.rlDisableOnly)
             val rlCancelSelected =
-                mDialog!!.findViewById<View>(R.id.rlCancelSelected) as RelativeLayout
-            ivRadioDisable = mDialog!!.findViewById<View>(R.id.ivRadioDisable) as ImageView
-            ivRadioCancelSelected = mDialog!!.findViewById<View>(R.id.ivRadioCancelSelected) as ImageView
+                mDialog!!.findViewById<RelativeLayout>(R.id.rlCancelSelected)
+            ivRadioDisable = mDialog!!.findViewById<ImageView>(R.id.ivRadioDisable)
+            ivRadioCancelSelected = mDialog!!.findViewById<ImageView>(R.id.ivRadioCancelSelected)
             rlCancelSelected.setOnClickListener(this)
             rlDisableOnly.setOnClickListener(this)
 
