@@ -26,7 +26,6 @@ import com.mivalio.activity.NLevelWorkFlowActivity
 import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.location.LocationUtils
-import com.mivalio.models.NLevelWorkFlowModel.Datum as Data
 import com.mivalio.models.NLevelWorkFlowModel.NLevelWorkFlowData
 import com.mivalio.models.ProductCatalogueData.Datum
 import com.mivalio.utility.Font
@@ -273,17 +272,17 @@ class NLevelProductsAdapter(
                 // level onto the item, before it is added to the cart. A null option on the
                 // category leaves the item's current value as it is.
                 if (nLevelWorkFlowData.data != null && nLevelWorkFlowData.data.size > 0 && nLevelWorkFlowData.data[categoryLevel] != null) {
-                    val dataItem =
-                        nLevelWorkFlowData.data[categoryLevel] as ArrayList<*>
-                    for (i in dataItem.indices) {
+                    val levelCategories =
+                        nLevelWorkFlowData.data[categoryLevel]
+                    for (i in levelCategories.indices) {
                         val categoryId = dataList!![pos].parentCategoryId
-                        if (categoryId == (dataItem[i] as Data).catalogueId) {
-                            if ((dataItem[i] as Data).userOptions != null) {
-                                dataList!![pos].userOptions = (dataItem[i] as Data).userOptions
+                        if (categoryId == levelCategories[i].catalogueId) {
+                            if (levelCategories[i].userOptions != null) {
+                                dataList!![pos].userOptions = levelCategories[i].userOptions
                             }
-                            if ((dataItem[i] as Data).deliveryOptions != null) {
+                            if (levelCategories[i].deliveryOptions != null) {
                                 dataList!![pos].deliveryOptions =
-                                    (dataItem[i] as Data).deliveryOptions
+                                    levelCategories[i].deliveryOptions
                             }
                         }
                     }
@@ -311,17 +310,17 @@ class NLevelProductsAdapter(
                 dataList!![pos].selectedQuantity = productQuantity + 1
                 notifyItemChanged(pos)
                 if (nLevelWorkFlowData.data != null && nLevelWorkFlowData.data.size > 0 && nLevelWorkFlowData.data[categoryLevel] != null) {
-                    val dataItem =
-                        nLevelWorkFlowData.data[categoryLevel] as ArrayList<*>
-                    for (i in dataItem.indices) {
+                    val levelCategories =
+                        nLevelWorkFlowData.data[categoryLevel]
+                    for (i in levelCategories.indices) {
                         val parentCategoryId = dataList!![pos].parentCategoryId
-                        if (parentCategoryId == (dataItem[i] as Data).catalogueId) {
-                            if ((dataItem[i] as Data).userOptions != null) {
-                                dataList!![pos].userOptions = (dataItem[i] as Data).userOptions
+                        if (parentCategoryId == levelCategories[i].catalogueId) {
+                            if (levelCategories[i].userOptions != null) {
+                                dataList!![pos].userOptions = levelCategories[i].userOptions
                             }
-                            if ((dataItem[i] as Data).deliveryOptions != null) {
+                            if (levelCategories[i].deliveryOptions != null) {
                                 dataList!![pos].deliveryOptions =
-                                    (dataItem[i] as Data).deliveryOptions
+                                    levelCategories[i].deliveryOptions
                             }
                         }
                     }
@@ -354,17 +353,17 @@ class NLevelProductsAdapter(
                 if (productQuantity == 0) {
                     dataList!![pos].selectedQuantity = productQuantity + 1
                     if (nLevelWorkFlowData.data != null && nLevelWorkFlowData.data.size > 0 && nLevelWorkFlowData.data[categoryLevel] != null) {
-                        val dataItem =
-                            nLevelWorkFlowData.data[categoryLevel] as ArrayList<*>
-                        for (i in dataItem.indices) {
+                        val levelCategories =
+                            nLevelWorkFlowData.data[categoryLevel]
+                        for (i in levelCategories.indices) {
                             val categoryId = dataList!![pos].parentCategoryId
-                            if (categoryId == (dataItem[i] as Data).catalogueId) {
-                                if ((dataItem[i] as Data).userOptions != null) {
-                                    dataList!![pos].userOptions = (dataItem[i] as Data).userOptions
+                            if (categoryId == levelCategories[i].catalogueId) {
+                                if (levelCategories[i].userOptions != null) {
+                                    dataList!![pos].userOptions = levelCategories[i].userOptions
                                 }
-                                if ((dataItem[i] as Data).deliveryOptions != null) {
+                                if (levelCategories[i].deliveryOptions != null) {
                                     dataList!![pos].deliveryOptions =
-                                        (dataItem[i] as Data).deliveryOptions
+                                        levelCategories[i].deliveryOptions
                                 }
                             }
                         }

@@ -81,11 +81,11 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                     // nulls for every argument.
                                     if (dataList[i].isSelected) {
                                         dataList[i].isSelected = false
-                                        (activity as MakePaymentActivity).setPromoIDnAccessID(null, null)
+                                        activity.setPromoIDnAccessID(null, null)
                                         if (Utils.isTaxiApp()) {
-                                            (activity as MakePaymentActivity).setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
+                                            activity.setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
                                         } else {
-                                            (activity as MakePaymentActivity).getBillBreakdowns(null, null, null)
+                                            activity.getBillBreakdowns(null, null, null)
                                         }
                                         // Returning here skips the rest of the loop, so rows after
                                         // the tapped one keep their flags; since only one can be
@@ -96,12 +96,12 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                         // anything the activity reads back from the list already
                                         // sees this promo as selected.
                                         dataList[i].isSelected = true
-                                        (activity as MakePaymentActivity).setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
+                                        activity.setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
                                         // Taxi builds recompute the fare estimate and other builds
                                         // recompute the bill breakdown; both take the same three
                                         // values.
                                         if (Utils.isTaxiApp()) {
-                                            (activity as MakePaymentActivity)
+                                            activity
                                                     .setBenefitTypePromoValueToHashmapFareEstimate(
                                                         dataList[i].benefit_type,
                                                          dataList[i].promo_value,
@@ -110,7 +110,7 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                                                  else dataList[i].promo_code
                                                              )
                                         } else {
-                                            (activity as MakePaymentActivity)
+                                            activity
                                                     .getBillBreakdowns(
                                                             dataList[i].benefit_type,
                                                             dataList[i].promo_value,
@@ -172,20 +172,20 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                     if (position == i) {
                         if (dataList[i].isSelected) {
                             dataList[i].isSelected = false
-                            (activity as MakePaymentActivity).setPromoIDnAccessID(null, null)
+                            activity.setPromoIDnAccessID(null, null)
                             if (Utils.isTaxiApp()) {
-                                (activity as MakePaymentActivity).setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
+                                activity.setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
                             } else {
-                                (activity as MakePaymentActivity).getBillBreakdowns(null, null, null)
+                                activity.getBillBreakdowns(null, null, null)
                             }
                             // The label targets the click lambda, so this exits the listener
                             // itself and not just the loop.
                             return@setOnClickListener
                         } else {
                             dataList[i].isSelected = true
-                            (activity as MakePaymentActivity).setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
+                            activity.setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
                             if (Utils.isTaxiApp()) {
-                                (activity as MakePaymentActivity)
+                                activity
                                         .setBenefitTypePromoValueToHashmapFareEstimate(
                                                 dataList[i].benefit_type,
                                                 dataList[i].promo_value,
@@ -194,7 +194,7 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                                 else dataList[i].promo_code
                                         )
                             } else {
-                                (activity as MakePaymentActivity)
+                                activity
                                         .getBillBreakdowns(
                                                 dataList[i].benefit_type,
                                                 dataList[i].promo_value,

@@ -37,14 +37,14 @@ class TaskDetailsFragmentAdapter(manager: FragmentManager?) : FragmentStatePager
     fun updateFragment(position: Int, currentTask: TaskData) {
         val fragment = mFragmentList[position]
         if (fragment is TaskDetailsFragment) {
-            (fragment as TaskDetailsFragment).updateFragment(currentTask)
+            fragment.updateFragment(currentTask)
         }
     }
 
     fun updateFragment(position: Int, jobId: Int, vendor_id: Int) {
         val fragment = mFragmentList[position]
         if (fragment is TaskDetailsFragment) {
-            (fragment as TaskDetailsFragment).updateFragment(jobId, vendor_id)
+            fragment.updateFragment(jobId, vendor_id)
         }
     }
 }

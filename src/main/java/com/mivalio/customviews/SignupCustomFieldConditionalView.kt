@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import com.mivalio.R
 import com.mivalio.activity.MoreInfoActivity
 import com.mivalio.activity.SignupCustomFieldsActivity
-import com.mivalio.listener.CustomFieldListener
 import com.mivalio.models.userdata.ChildItem
 import com.mivalio.models.userdata.Item
 import com.mivalio.utility.Log
@@ -239,8 +238,8 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
                         // Document fields need an activity that is also a CustomFieldListener;
                         // under any other activity the field is skipped.
                         when (activity) {
-                            is SignupCustomFieldsActivity -> CustomFieldDocumentView((activity as SignupCustomFieldsActivity), activity as CustomFieldListener, 0)
-                            is MoreInfoActivity -> CustomFieldDocumentView((activity as MoreInfoActivity), activity as CustomFieldListener, 0)
+                            is SignupCustomFieldsActivity -> CustomFieldDocumentView(activity, activity, 0)
+                            is MoreInfoActivity -> CustomFieldDocumentView(activity, activity, 0)
                             else -> null
                         }?.render(items[index])
                     }

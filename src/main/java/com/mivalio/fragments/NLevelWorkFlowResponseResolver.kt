@@ -1,7 +1,6 @@
 package com.mivalio.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
@@ -96,8 +95,8 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
         fragment.mNLevelActivity!!.rlActionBar.visibility = if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) View.GONE else View.VISIBLE
         if (fragment.pageNumber <= 1) {
             fragment.rvNLevelWorkFlowList.layoutManager = if (layoutType == Constants.NLevelLayoutType.GRID_LAYOUT.layoutValue)
-                GridLayoutManager(fragment.activity as Context?, UIManager.gridColumns, GridLayoutManager.VERTICAL, false)
-            else LinearLayoutManager(fragment.activity as Context?, LinearLayoutManager.VERTICAL, false)
+                GridLayoutManager(fragment.activity, UIManager.gridColumns, GridLayoutManager.VERTICAL, false)
+            else LinearLayoutManager(fragment.activity, LinearLayoutManager.VERTICAL, false)
         }
 
         if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) {
