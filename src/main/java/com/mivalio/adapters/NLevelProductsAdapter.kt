@@ -58,11 +58,10 @@ class NLevelProductsAdapter(
         // refreshed before the next click.
         val pos = holder.adapterPosition
         if (holder is MapViewHolder) {
-            val mMapViewHolder = holder
             Utils.setVisibility(
                 View.GONE,
-                mMapViewHolder.tvDescription1,
-                mMapViewHolder.tvDescription2
+                holder.tvDescription1,
+                holder.tvDescription2
             )
             val quantity = dataList!![pos].selectedQuantity
             if (dataList!![pos].layoutData.images.size > 0) {
@@ -73,7 +72,7 @@ class NLevelProductsAdapter(
                         // The image load is posted so it runs after the view is attached. By then
                         // the adapter data or context may be gone, so both are checked again and
                         // the Activity must not be finishing before Glide is used.
-                        mMapViewHolder.ivNLevelImage.post {
+                        holder.ivNLevelImage.post {
                             if (context == null || dataList == null) {
                                 return@post
                             }
@@ -85,14 +84,14 @@ class NLevelProductsAdapter(
                                 Glide.with(context!!).asBitmap().apply(requestOptions)
                                     .load(dataList!![pos].layoutData.images[0].data).into(object :
                                         BitmapImageViewTarget(
-                                            mMapViewHolder.ivNLevelImage
+                                            holder.ivNLevelImage
                                         ) {
                                         override fun setResource(resource: Bitmap?) {
                                             val roundedBitmapDrawable =
                                                 RoundedBitmapDrawableFactory.create(
                                                     context!!.resources, resource
                                                 )
-                                            mMapViewHolder.ivNLevelImage.setImageDrawable(
+                                            holder.ivNLevelImage.setImageDrawable(
                                                 roundedBitmapDrawable
                                             )
                                         }
@@ -116,7 +115,7 @@ class NLevelProductsAdapter(
                     }
                 }
             }
-            mMapViewHolder.rlNLevelImageParent.setOnClickListener {
+            holder.rlNLevelImageParent.setOnClickListener {
                 val productQuantity = dataList!![pos].selectedQuantity
                 // In single selection, every selection under the same parent ids is cleared before
                 // this item is toggled. That makes tapping one map item deselect the others.

@@ -190,8 +190,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
             holder.llNLevelParent.setOnClickListener {
                 // Without internet the tap only shows a message and does not open the next level.
                 if (!Utils.internetCheck(activity)) {
-                    val build = AlertDialog.Builder(activity).message(activity!!.getString(R.string.no_internet_try_again)).build()
-                    build.show()
+                    AlertDialog.Builder(activity).message(activity!!.getString(R.string.no_internet_try_again)).build().show()
                     return@setOnClickListener
                 }
                 val parentList = ArrayList<Int>()

@@ -36,11 +36,9 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
         return ViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, pos: Int) {
-        // The bind position is captured once here and reused by the click listeners below; they
-        // act on the row this holder was bound to, not on where it sits when tapped.
-        val position = pos
-
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The click listeners below capture the bind position; they act on the row this holder
+        // was bound to, not on where it sits when tapped.
         holder.tvPromoCode.text = dataList[position].description
         // A host other than MakePaymentActivity is cast to PaymentMethodActivity in the else
         // branch, so any other host type would fail with a ClassCastException on tap.

@@ -122,8 +122,7 @@ class CustomFieldCheckbox(private val context: Context) : Item.Listener, View.On
                         }
                         valuesArray[i + 1] = data
                     }
-                    val ad = ArrayAdapter<Any>(context, R.layout.layout_custom_field_drop_down_list_item, valuesArray)
-                    spnCustomFieldValues.adapter = ad
+                    spnCustomFieldValues.adapter = ArrayAdapter<Any>(context, R.layout.layout_custom_field_drop_down_list_item, valuesArray)
                     spnCustomFieldValues.onItemSelectedListener = this
                     Log.i("DropDown", "==" + item.data.toString())
                     // Setting the selection may itself fire onItemSelected, which writes the

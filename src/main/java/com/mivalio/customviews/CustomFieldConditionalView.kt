@@ -107,8 +107,7 @@ class CustomFieldConditionalView(private val activity: Activity, private val con
                             lastPosition = i + 1
                         }
                     }
-                    val countryCodeAdapter = ArrayAdapter(context, R.layout.layout_custom_field_drop_down_list_item, arrCodes)
-                    spnCustomFieldValues.setAdapter(countryCodeAdapter)
+                    spnCustomFieldValues.setAdapter(ArrayAdapter(context, R.layout.layout_custom_field_drop_down_list_item, arrCodes))
                     spnCustomFieldValues.setOnItemSelectedListener(this)
                     Log.i("DropDown", "==" + item.data.toString())
                     // Setting the selection can fire onItemSelected, which rebuilds the child

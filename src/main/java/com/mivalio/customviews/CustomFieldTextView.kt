@@ -44,8 +44,7 @@ class CustomFieldTextView(private val context: Context, private val customFieldL
                 item.displayName.replace("_", " ").substring(1).lowercase(Locale.getDefault())
         tvLabel.text = displayName
         etCustomFieldValue.hint = String.format("%s %s", context.getString(R.string.enter), displayName)
-        val data = item.data?.toString() ?: ""
-        etCustomFieldValue.setText(data)
+        etCustomFieldValue.setText(item.data?.toString() ?: "")
         etCustomFieldValue.addTextChangedListener(this)
         etCustomFieldValue.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) customFieldListener?.setCustomFieldPosition(item)

@@ -85,8 +85,7 @@ class SignupCustomFieldCheckbox(private val activity: Activity) : Item.Listener,
                         }
                         i++
                     }
-                    val aAdapter = ArrayAdapter<String>(activity, R.layout.layout_custom_field_drop_down_list_item, values)
-                    spnCustomFieldValues.adapter = aAdapter
+                    spnCustomFieldValues.adapter = ArrayAdapter<String>(activity, R.layout.layout_custom_field_drop_down_list_item, values)
                     spnCustomFieldValues.onItemSelectedListener = this
                     Log.i("DropDown", "==" + this.item.data.toString())
                     // Selecting here makes onItemSelected run, which writes the chosen value back

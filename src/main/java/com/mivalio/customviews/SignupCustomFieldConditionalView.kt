@@ -90,9 +90,8 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
                         }
                     }
 
-                    val spinnerArrayAdapter: ArrayAdapter<String> = ArrayAdapter<String>(activity,
+                    spnCustomFieldValues.adapter = ArrayAdapter<String>(activity,
                         R.layout.layout_custom_field_drop_down_list_item, labelList.toTypedArray())
-                    spnCustomFieldValues.adapter = spinnerArrayAdapter
                     spnCustomFieldValues.onItemSelectedListener = this
                     Log.i("DropDown", "==" + item.data.toString())
                     spnCustomFieldValues.setSelection(lastPosition)
@@ -118,8 +117,7 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
             }
         }
         if (item.isReadOnly) {
-            val rlParent: View = view.findViewById(R.id.rlParent)
-            rlParent.isEnabled = false
+            view.findViewById<View>(R.id.rlParent).isEnabled = false
             // Read-only checkboxes keep their icon so the saved state stays visible; other types
             // hide the dropdown arrow.
             if (item.dataType != "Conditional-Checkbox") {

@@ -140,8 +140,7 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
                         activity.setCustomFieldPosition(it)
                         activity.setBarcodeRequestCode(504)
                         activity.setCustomFieldPosition(it)
-                        val title = activity.getString(R.string.add_barcode)
-                        activity.scanBarcodePopup(title)
+                        activity.scanBarcodePopup(activity.getString(R.string.add_barcode))
                     }
                 }
             }

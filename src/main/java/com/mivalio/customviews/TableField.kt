@@ -280,11 +280,10 @@ class TableField(val activity: SubTaskActivity, private val context: Context) : 
                             Transition.transitForResult(context as Activity, GetAddress::class.java, 547, bundle)
                         } else {
                             try {
-                                val gson = Gson()
                                 // The stored location value is JSON for a Location; malformed JSON
                                 // is caught and the tap does nothing.
                                 val location =
-                                    gson.fromJson(
+                                    Gson().fromJson(
                                         body!!.getVal("location"), Location::class.java
                                     )
                                 Utils.openNavigationApp(

@@ -107,8 +107,7 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
             }
             "Conditional-Dropdown" -> {
                 vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_dropdown_closed)
-                item.dropdown?.let {
-                    val dropDownOptions = it
+                item.dropdown?.let { dropDownOptions ->
                     // Slot 0 holds "-" as the "nothing chosen" entry, so the option at index i
                     // sits at i + 1. With three options, the array has four entries.
                     val spinnerArray = arrayOfNulls<String>(dropDownOptions.size + 1)
@@ -125,10 +124,8 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
                         }
                         spinnerArray[i + 1] = dropDownOption.value
                     }
-                    val spinnerArrayAdapter = ArrayAdapter<String>(context,
+                    spnCustomFieldValues.adapter = ArrayAdapter<String>(context,
                             R.layout.layout_custom_field_drop_down_list_item, spinnerArray)
-
-                    spnCustomFieldValues.adapter = spinnerArrayAdapter
                     // setSelection usually makes the listener fire later with the same position.
                     // onItemSelected then writes item.data again and rebuilds the child fields a
                     // second time.
@@ -146,12 +143,10 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
             else -> {
             }
         }
-        val isReadOnly = item.isReadOnly
-        if (isReadOnly) {
+        if (item.isReadOnly) {
             // Disabling rlParent stops onClick from toggling the field. The checkbox icon stays
             // visible so that its state can still be seen.
-            val rlParent = view.findViewById<View>(R.id.rlParent)
-            rlParent.isEnabled = false
+            view.findViewById<View>(R.id.rlParent).isEnabled = false
             if (item.dataType != "Conditional-Checkbox") {
                 vCustomFieldIcon.visibility = View.GONE
             }
@@ -243,11 +238,9 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
 
             val falseFields = item!!.childItemList[0]
             if (falseFields.value.equals(isChecked, true)) {
-                val childFalseFields = falseFields.items
-                setView(childFalseFields, item!!.label, isChecked)
+                setView(falseFields.items, item!!.label, isChecked)
             } else {
-                val childTrueFields = item!!.childItemList.getOrNull(1)?.items ?: ArrayList()
-                setView(childTrueFields, item!!.label, isChecked)
+                setView(item!!.childItemList.getOrNull(1)?.items ?: ArrayList(), item!!.label, isChecked)
             }
         }
     }
@@ -267,8 +260,7 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
                     llConditionalFields.removeAllViews()
                 }
                 else -> {
-                    val dropDownChildFields = dropDownValues.items
-                    setView(dropDownChildFields, item!!.label, data)
+                    setView(dropDownValues.items, item!!.label, data)
                 }
             }
         }

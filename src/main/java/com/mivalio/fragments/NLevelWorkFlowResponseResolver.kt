@@ -88,8 +88,7 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
         }
         val layoutType = fragment.getLayoutType(true)
         if (fragment.activity is NLevelWorkFlowActivity) {
-            val activity = fragment.activity as NLevelWorkFlowActivity
-            activity.setTotalQuantity(layoutType != Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue)
+            (fragment.activity as NLevelWorkFlowActivity).setTotalQuantity(layoutType != Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue)
         }
         // The action bar and total quantity are hidden in map layout only.
         fragment.mNLevelActivity!!.rlActionBar.visibility = if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) View.GONE else View.VISIBLE
