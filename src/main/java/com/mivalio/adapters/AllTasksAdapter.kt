@@ -138,7 +138,7 @@ class AllTasksAdapter(
                 Utils.setVisibility(View.VISIBLE, holder.llPickupTask, holder.llDeliveryTask, holder.vPickupPoint, holder.vDeliveryPoint, holder.vVerticalSeparator)
                 // Status 2 draws a solid divider line between the two points; every other status
                 // keeps the dotted drawable.
-                if (pickupTask.jobStatus != 2) {
+                if (pickupTask.jobStatus != Constants.TaskStatus.SUCCESSFUL.value) {
                     holder.vVerticalSeparator.background = ContextCompat.getDrawable(activity, R.drawable.vertical_dotted_line)
                 } else {
                     holder.vVerticalSeparator.background = null
@@ -283,7 +283,7 @@ class AllTasksAdapter(
                         task.jobPickupDatetime, userData?.data?.formSettings!![0].scheduleOffsetTime, task.vertical)) {
             // Status 17 supplies the scheduled label, but the background color still comes from
             // the task's real taskStatus.
-            textView.text = context!!.resources.getString(Constants.TaskStatus.getTaskStatusByValue(17).passiveResourceId)
+            textView.text = context!!.resources.getString(Constants.TaskStatus.getTaskStatusByValue(Constants.TaskStatus.SCHEDULED.value).passiveResourceId)
         } else {
             textView.text = context!!.resources.getString(Constants.TaskStatus.getTaskStatusByValue(task.taskStatus).passiveResourceId)
         }

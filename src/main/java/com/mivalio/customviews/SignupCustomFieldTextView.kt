@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.text.Editable
 import android.text.InputType
@@ -298,7 +299,7 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
             var start = spannableString.length
             spannableString.append("*")
             val end = spannableString.length
-            spannableString.setSpan(ForegroundColorSpan(-0x10000), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         when (item.getDataType()) {
             "Text" -> vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_text_inactive)

@@ -353,7 +353,7 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
             // utility says so, based on the first history entry and the form's schedule offset.
             // The badge color still comes from the real job status.
             if (Utils.isShowScheduledStatus(activity, currentTask!!.isJobUnassigned(), currentTask!!.taskHistory.get(0).getCreationDatetime(), currentTask!!.jobPickupDatetime, activity!!.userData!!.data.formSettings[0].scheduleOffsetTime.toInt(), currentTask!!.jobVertical)) {
-                tvTaskStatus.text = getString(Constants.TaskStatus.getTaskStatusByValue(17).passiveResourceId)
+                tvTaskStatus.text = getString(Constants.TaskStatus.getTaskStatusByValue(Constants.TaskStatus.SCHEDULED.value).passiveResourceId)
             } else {
                 tvTaskStatus.text = getString(Constants.TaskStatus.getTaskStatusByValue(currentTask!!.jobStatus).passiveResourceId)
             }
