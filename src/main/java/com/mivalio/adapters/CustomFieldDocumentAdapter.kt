@@ -109,17 +109,17 @@ class CustomFieldDocumentAdapter(private val activity: Activity, private val ima
         }
         // Derive a display name from the last part of the uploaded file's URL
         if (Utils.hasData(dataPojo) && dataPojo.contains("https://") && dataPojo.contains("/")) {
-            var offerName = dataPojo.substring(dataPojo.lastIndexOf("/") + 1)
+            var documentName = dataPojo.substring(dataPojo.lastIndexOf("/") + 1)
             // This only runs when the URL ends in "/". The hyphen and underscore fallbacks then
             // take the text after the last such character anywhere in the URL.
-            if (Utils.isEmpty(offerName) && dataPojo.lastIndexOf("-") != -1) {
-                offerName = dataPojo.substring(dataPojo.lastIndexOf("-") + 1)
+            if (Utils.isEmpty(documentName) && dataPojo.lastIndexOf("-") != -1) {
+                documentName = dataPojo.substring(dataPojo.lastIndexOf("-") + 1)
             }
-            if (Utils.isEmpty(offerName)) {
-                offerName = dataPojo.substring(dataPojo.lastIndexOf("_") + 1)
+            if (Utils.isEmpty(documentName)) {
+                documentName = dataPojo.substring(dataPojo.lastIndexOf("_") + 1)
             }
-            Log.e(TAG, offerName)
-            viewHolder.tvName.text = offerName.replace("_", " ")
+            Log.e(TAG, documentName)
+            viewHolder.tvName.text = documentName.replace("_", " ")
         } else {
             // Without an https URL, "loading" is shown while online, presumably because the upload
             // is still in progress. Offline, the stored caption is shown instead.

@@ -233,8 +233,8 @@ class NLevelProductsAdapter(
             val numberOfButtons = dataList!![pos].layoutData.buttons.size
             for (i in 0 until numberOfButtons) {
                 if (i == 0) {
-                    val id = dataList!![pos].layoutData.buttons[0].type
-                    when (Constants.NLevelButtonType.getButtonIdByValue(id)) {
+                    val buttonType = dataList!![pos].layoutData.buttons[0].type
+                    when (Constants.NLevelButtonType.getButtonIdByValue(buttonType)) {
                         0 -> holder.frameParent.isEnabled = true
                         R.id.tvAddRemoveButton -> {
                             holder.frameParent.isEnabled = false
@@ -476,10 +476,10 @@ class NLevelProductsAdapter(
 
     }
 
-    private fun setDescription(mTextView: TextView, mString: String) {
+    private fun setDescription(textView: TextView, description: String) {
         // An empty line hides its text view, so blank lines take no space.
-        mTextView.visibility = if (mString.isEmpty()) View.GONE else View.VISIBLE
-        mTextView.text = mString
+        textView.visibility = if (description.isEmpty()) View.GONE else View.VISIBLE
+        textView.text = description
     }
 
     init {

@@ -35,7 +35,7 @@ class RecurringRuleTaskAdapter(private var allProjectedTask: ArrayList<Projected
         var rlContent: RelativeLayout = itemView!!.findViewById(R.id.rlContent)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_recurring_task_rule, parent, false))
     }
 

@@ -30,7 +30,7 @@ class SignupCustomFieldsAdapter(private val activity: Activity, private val data
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var s: String
+        var displayName: String
         val adapterPos: Int = holder.adapterPosition
         // Visibility is read from userData by position while the text comes from dataList, so both
         // lists must line up index for index; a null userData or data throws here.
@@ -44,11 +44,11 @@ class SignupCustomFieldsAdapter(private val activity: Activity, private val data
         } else {
             holder.tvCustomField.visibility = View.GONE
         }
-        s = dataList[adapterPos].getDisplayName().replace("_", " ")
+        displayName = dataList[adapterPos].getDisplayName().replace("_", " ")
         // Capitalises the first character only, e.g. "first_name" becomes "First name"; an empty
         // display name throws on substring.
-        s = s.substring(0, 1).uppercase(Locale.getDefault()) + s.substring(1)
-        holder.tvCustomField.text = s
+        displayName = displayName.substring(0, 1).uppercase(Locale.getDefault()) + displayName.substring(1)
+        holder.tvCustomField.text = displayName
     }
 
     override fun getItemCount(): Int {

@@ -41,10 +41,10 @@ class TaskDetailsFragmentAdapter(manager: FragmentManager?) : FragmentStatePager
         }
     }
 
-    fun updateFragment(position: Int, jobId: Int, vendor_id: Int) {
+    fun updateFragment(position: Int, jobId: Int, vendorId: Int) {
         val fragment = mFragmentList[position]
         if (fragment is TaskDetailsFragment) {
-            fragment.updateFragment(jobId, vendor_id)
+            fragment.updateFragment(jobId, vendorId)
         }
     }
 }

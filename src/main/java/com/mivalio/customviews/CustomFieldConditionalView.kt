@@ -93,21 +93,21 @@ class CustomFieldConditionalView(private val activity: Activity, private val con
             "Conditional-Dropdown" -> {
                 spnCustomFieldValues.visibility = View.VISIBLE
                 vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_dropdown_closed)
-                val countryCodeArray = item.getDropdown()
-                if (countryCodeArray != null) {
+                val dropdownOptions = item.getDropdown()
+                if (dropdownOptions != null) {
                     // One slot longer than the dropdown list because index 0 holds the "select
                     // option" prompt; option i lands at i + 1.
-                    val arrCodes = arrayOfNulls<String>(countryCodeArray.size + 1)
-                    arrCodes[0] = context.getString(R.string.select_option)
-                    for (i in 0 until countryCodeArray.size) {
-                        arrCodes[i + 1] = countryCodeArray[i].value
+                    val spinnerEntries = arrayOfNulls<String>(dropdownOptions.size + 1)
+                    spinnerEntries[0] = context.getString(R.string.select_option)
+                    for (i in 0 until dropdownOptions.size) {
+                        spinnerEntries[i + 1] = dropdownOptions[i].value
                         // Matching is trimmed and case-insensitive, so stored data " yes " selects
                         // option "Yes". If several options match, the last one wins.
-                        if (item.data.toString().trim { it <= ' ' }.equals(countryCodeArray[i].value.trim { it <= ' ' }, ignoreCase = true)) {
+                        if (item.data.toString().trim { it <= ' ' }.equals(dropdownOptions[i].value.trim { it <= ' ' }, ignoreCase = true)) {
                             lastPosition = i + 1
                         }
                     }
-                    spnCustomFieldValues.setAdapter(ArrayAdapter(context, R.layout.layout_custom_field_drop_down_list_item, arrCodes))
+                    spnCustomFieldValues.setAdapter(ArrayAdapter(context, R.layout.layout_custom_field_drop_down_list_item, spinnerEntries))
                     spnCustomFieldValues.setOnItemSelectedListener(this)
                     Log.i("DropDown", "==" + item.data.toString())
                     // Setting the selection can fire onItemSelected, which rebuilds the child

@@ -95,12 +95,12 @@ class SignupCustomFieldCheckbox(private val activity: Activity) : Item.Listener,
                 tvLabel.text = spannableStringBuilder
             }
             "Checkbox" -> {
-                val isTricked = (this.item.data.toString().equals("true", true))
+                val isTicked = (this.item.data.toString().equals("true", true))
                 // Set the tag together with the background so onClick can tell the state from the
                 // tag.
-                vCustomFieldIcon.tag = if (isTricked) R.drawable.ic_icon_checkbox_ticked else R.drawable.ic_icon_checkbox_unticked
-                vCustomFieldIcon.setBackgroundResource(if (isTricked) R.drawable.ic_icon_checkbox_ticked else R.drawable.ic_icon_checkbox_unticked)
-                tvPlaceHolder.setTextColor(ContextCompat.getColor(activity, if (isTricked) R.color.primary_text_color else R.color.colorHint))
+                vCustomFieldIcon.tag = if (isTicked) R.drawable.ic_icon_checkbox_ticked else R.drawable.ic_icon_checkbox_unticked
+                vCustomFieldIcon.setBackgroundResource(if (isTicked) R.drawable.ic_icon_checkbox_ticked else R.drawable.ic_icon_checkbox_unticked)
+                tvPlaceHolder.setTextColor(ContextCompat.getColor(activity, if (isTicked) R.color.primary_text_color else R.color.colorHint))
                 tvPlaceHolder.text = labelText
                 tvPlaceHolder.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(R.dimen.text_size_normal))
 

@@ -90,11 +90,11 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
         llCountryCode.setOnClickListener(this)
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
 
     }
@@ -290,9 +290,9 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
         if (item.getLabel().equals("task_details", ignoreCase = true)) {
             etCustomFieldValue.isSingleLine = false
         }
-        val selectedLable = StringBuilder().append(item.getDisplayName().replace("_", " ").substring(0, 1).toUpperCase(Locale.getDefault())).append(item.getDisplayName().replace("_", " ").substring(1).toLowerCase(Locale.getDefault())).toString()
+        val labelText = StringBuilder().append(item.getDisplayName().replace("_", " ").substring(0, 1).toUpperCase(Locale.getDefault())).append(item.getDisplayName().replace("_", " ").substring(1).toLowerCase(Locale.getDefault())).toString()
         val spannableString = SpannableStringBuilder()
-        spannableString.append(selectedLable)
+        spannableString.append(labelText)
 
         // Required fields get a red asterisk after the label
         if (item.getRequired() == 1) {

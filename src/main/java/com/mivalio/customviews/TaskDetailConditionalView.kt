@@ -270,8 +270,8 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
         // The container is cleared first, so the fields shown always come from one value only.
         llConditionalFields.removeAllViews()
 
-        for (childItem in items!!.indices) {
-            val saveChildViewItem = items[childItem]!!
+        for (i in items!!.indices) {
+            val saveChildViewItem = items[i]!!
             // Hidden children are skipped. Visible ones are marked as readable from profile before
             // they are rendered.
             if (saveChildViewItem.isShow) {

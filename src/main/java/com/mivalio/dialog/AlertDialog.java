@@ -139,11 +139,11 @@ public class AlertDialog {
          * Takes the Fragment's current Activity, so the Fragment must be attached or getString()
          * later throws.
          */
-        public Builder(Fragment context) {
+        public Builder(Fragment fragment) {
             alertDialog = new AlertDialog();
-            alertDialog.activity = context.getActivity();
-            if (context instanceof Listener) {
-                alertDialog.listener = (Listener) context;
+            alertDialog.activity = fragment.getActivity();
+            if (fragment instanceof Listener) {
+                alertDialog.listener = (Listener) fragment;
             }
         }
 

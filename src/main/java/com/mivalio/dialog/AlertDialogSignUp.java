@@ -125,11 +125,11 @@ public class AlertDialogSignUp {
          * The Fragment must be attached, since getActivity() supplies the Context for strings and
          * the Dialog.
          */
-        public Builder(Fragment context) {
+        public Builder(Fragment fragment) {
             alertDialog = new AlertDialogSignUp();
-            alertDialog.activity = context.getActivity();
-            if (context instanceof Listener) {
-                alertDialog.listener = (Listener) context;
+            alertDialog.activity = fragment.getActivity();
+            if (fragment instanceof Listener) {
+                alertDialog.listener = (Listener) fragment;
             }
         }
 

@@ -21,8 +21,8 @@ import com.mivalio.utility.UIManager
 import com.mivalio.utility.Utils
 
 class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragment,
-                                     private val isProgressShow: Boolean, context: Activity, iscancelable: Boolean?, retryApiRequest: Boolean?,
-) : ResponseResolver<BaseModel>(context, iscancelable, retryApiRequest) {
+                                     private val isProgressShow: Boolean, activity: Activity, showProgress: Boolean?, showError: Boolean?,
+) : ResponseResolver<BaseModel>(activity, showProgress, showError) {
     override fun success(baseModel: BaseModel) {
         // Starts empty so a failed parse still leaves a usable object; on page 1 that yields the
         // empty view, on later pages it ends paging.

@@ -142,9 +142,9 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
      * Refreshes the task from the server instead of taking a local copy; render() runs only when
      * the response arrives.
      */
-    fun updateFragment(jobId: Int, vendor_id: Int) {
+    fun updateFragment(jobId: Int, vendorId: Int) {
         activity = getActivity() as TaskDetailsActivity?
-        getTaskDetails(jobId, vendor_id)
+        getTaskDetails(jobId, vendorId)
     }
 
 
@@ -368,9 +368,9 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
         setFareValues(currentTask!!.fields.getCustomField())
     }
 
-    private fun getColoredString(mString: String, colorId: Int): Spannable {
-        val spannable: Spannable = SpannableString(mString)
-        spannable.setSpan(ForegroundColorSpan(colorId), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    private fun getColoredString(text: String, color: Int): Spannable {
+        val spannable: Spannable = SpannableString(text)
+        spannable.setSpan(ForegroundColorSpan(color), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         return spannable
     }
@@ -483,15 +483,15 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
                 val tags = ArrayList<String>()
                 tags.add("Customer Support")
                 tags.add("Tookan")
-                val caUniqueIds = ArrayList<String>()
+                val otherUserUniqueKeys = ArrayList<String>()
                 // Chat peer keys have the form "driver<fleetId>", e.g. fleetId 42 gives
                 // "driver42"; the customer key is "cust<orderId>", and the job id is used as both
                 // the transaction id and the channel name.
-                caUniqueIds.add("driver${Utils.toInt(currentTask!!.fleetId)}")
+                otherUserUniqueKeys.add("driver${Utils.toInt(currentTask!!.fleetId)}")
                 HippoConfig.getInstance().openChatByUniqueId(ChatByUniqueIdAttributes.Builder()
                         .setTransactionId(currentTask!!.jobId.toInt().toString())
                         .setUserUniqueKey("cust" + currentTask!!.orderId)
-                        .setOtherUserUniqueKeys(caUniqueIds)
+                        .setOtherUserUniqueKeys(otherUserUniqueKeys)
                         .setChannelName(currentTask!!.jobId.toInt().toString())
                         .setTags(tags)
                         .build())
@@ -514,14 +514,14 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
     }
 
     private fun callAgentByMasking() {
-        val mapApi = RestClient.getApiInterface(activity).setCustomerMasking(
+        val apiCall = RestClient.getApiInterface(activity).setCustomerMasking(
                 CommonParams.Builder()
                         .add("job_id", currentTask!!.jobId)
                         .add("app_access_token", Dependencies.getAccessToken(activity))
                         .add("app_device_type", Dependencies.getDeviceType(activity))
                         .build().map
         )
-        mapApi.enqueue(object : ResponseResolver<BaseModel>(activity, true, true) {
+        apiCall.enqueue(object : ResponseResolver<BaseModel>(activity, true, true) {
             override fun success(baseModel: BaseModel) {
                 Utils.snackbarSuccess(activity, baseModel.getMessage(), activity!!.window.decorView.findViewById(android.R.id.content))
             }
@@ -538,14 +538,14 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
         if (!AppManager.getInstance().askUserToGrantPermission(activity, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), getString(R.string.please_grant_permission_to_storage), 10)) {
             return
         }
-        val mapApi = RestClient.getApiInterface(activity).exportTaskPdf(
+        val apiCall = RestClient.getApiInterface(activity).exportTaskPdf(
                 CommonParams.Builder()
                         .add("access_token", Dependencies.getAccessToken(activity))
                         .add("job_id", currentTask!!.jobId)
                         .add("from_app", 1)
                         .build().map
         )
-        mapApi.enqueue(object : ResponseResolver<BaseModel>(activity, true, true) {
+        apiCall.enqueue(object : ResponseResolver<BaseModel>(activity, true, true) {
             override fun success(baseModel: BaseModel) {
                 var data = ExportData()
                 try {
