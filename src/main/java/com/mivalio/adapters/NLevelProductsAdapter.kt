@@ -26,7 +26,6 @@ import com.mivalio.activity.NLevelWorkFlowActivity
 import com.mivalio.appdata.Constants
 import com.mivalio.appdata.Dependencies
 import com.mivalio.location.LocationUtils
-import com.mivalio.models.NLevelWorkFlowModel.Datum as Data
 import com.mivalio.models.NLevelWorkFlowModel.NLevelWorkFlowData
 import com.mivalio.models.ProductCatalogueData.Datum
 import com.mivalio.utility.Font
@@ -59,11 +58,10 @@ class NLevelProductsAdapter(
         // refreshed before the next click.
         val pos = holder.adapterPosition
         if (holder is MapViewHolder) {
-            val mMapViewHolder = holder
             Utils.setVisibility(
                 View.GONE,
-                mMapViewHolder.tvDescription1,
-                mMapViewHolder.tvDescription2
+                holder.tvDescription1,
+                holder.tvDescription2
             )
             val quantity = dataList!![pos].selectedQuantity
             if (dataList!![pos].layoutData.images.size > 0) {
@@ -74,7 +72,7 @@ class NLevelProductsAdapter(
                         // The image load is posted so it runs after the view is attached. By then
                         // the adapter data or context may be gone, so both are checked again and
                         // the Activity must not be finishing before Glide is used.
-                        mMapViewHolder.ivNLevelImage.post {
+                        holder.ivNLevelImage.post {
                             if (context == null || dataList == null) {
                                 return@post
                             }
@@ -86,14 +84,14 @@ class NLevelProductsAdapter(
                                 Glide.with(context!!).asBitmap().apply(requestOptions)
                                     .load(dataList!![pos].layoutData.images[0].data).into(object :
                                         BitmapImageViewTarget(
-                                            mMapViewHolder.ivNLevelImage
+                                            holder.ivNLevelImage
                                         ) {
                                         override fun setResource(resource: Bitmap?) {
                                             val roundedBitmapDrawable =
                                                 RoundedBitmapDrawableFactory.create(
                                                     context!!.resources, resource
                                                 )
-                                            mMapViewHolder.ivNLevelImage.setImageDrawable(
+                                            holder.ivNLevelImage.setImageDrawable(
                                                 roundedBitmapDrawable
                                             )
                                         }
@@ -117,7 +115,7 @@ class NLevelProductsAdapter(
                     }
                 }
             }
-            mMapViewHolder.rlNLevelImageParent.setOnClickListener {
+            holder.rlNLevelImageParent.setOnClickListener {
                 val productQuantity = dataList!![pos].selectedQuantity
                 // In single selection, every selection under the same parent ids is cleared before
                 // this item is toggled. That makes tapping one map item deselect the others.
@@ -235,8 +233,8 @@ class NLevelProductsAdapter(
             val numberOfButtons = dataList!![pos].layoutData.buttons.size
             for (i in 0 until numberOfButtons) {
                 if (i == 0) {
-                    val id = dataList!![pos].layoutData.buttons[0].type
-                    when (Constants.NLevelButtonType.getButtonIdByValue(id)) {
+                    val buttonType = dataList!![pos].layoutData.buttons[0].type
+                    when (Constants.NLevelButtonType.getButtonIdByValue(buttonType)) {
                         0 -> holder.frameParent.isEnabled = true
                         R.id.tvAddRemoveButton -> {
                             holder.frameParent.isEnabled = false
@@ -273,17 +271,17 @@ class NLevelProductsAdapter(
                 // level onto the item, before it is added to the cart. A null option on the
                 // category leaves the item's current value as it is.
                 if (nLevelWorkFlowData.data != null && nLevelWorkFlowData.data.size > 0 && nLevelWorkFlowData.data[categoryLevel] != null) {
-                    val dataItem =
-                        nLevelWorkFlowData.data[categoryLevel] as ArrayList<*>
-                    for (i in dataItem.indices) {
+                    val levelCategories =
+                        nLevelWorkFlowData.data[categoryLevel]
+                    for (i in levelCategories.indices) {
                         val categoryId = dataList!![pos].parentCategoryId
-                        if (categoryId == (dataItem[i] as Data).catalogueId) {
-                            if ((dataItem[i] as Data).userOptions != null) {
-                                dataList!![pos].userOptions = (dataItem[i] as Data).userOptions
+                        if (categoryId == levelCategories[i].catalogueId) {
+                            if (levelCategories[i].userOptions != null) {
+                                dataList!![pos].userOptions = levelCategories[i].userOptions
                             }
-                            if ((dataItem[i] as Data).deliveryOptions != null) {
+                            if (levelCategories[i].deliveryOptions != null) {
                                 dataList!![pos].deliveryOptions =
-                                    (dataItem[i] as Data).deliveryOptions
+                                    levelCategories[i].deliveryOptions
                             }
                         }
                     }
@@ -311,17 +309,17 @@ class NLevelProductsAdapter(
                 dataList!![pos].selectedQuantity = productQuantity + 1
                 notifyItemChanged(pos)
                 if (nLevelWorkFlowData.data != null && nLevelWorkFlowData.data.size > 0 && nLevelWorkFlowData.data[categoryLevel] != null) {
-                    val dataItem =
-                        nLevelWorkFlowData.data[categoryLevel] as ArrayList<*>
-                    for (i in dataItem.indices) {
+                    val levelCategories =
+                        nLevelWorkFlowData.data[categoryLevel]
+                    for (i in levelCategories.indices) {
                         val parentCategoryId = dataList!![pos].parentCategoryId
-                        if (parentCategoryId == (dataItem[i] as Data).catalogueId) {
-                            if ((dataItem[i] as Data).userOptions != null) {
-                                dataList!![pos].userOptions = (dataItem[i] as Data).userOptions
+                        if (parentCategoryId == levelCategories[i].catalogueId) {
+                            if (levelCategories[i].userOptions != null) {
+                                dataList!![pos].userOptions = levelCategories[i].userOptions
                             }
-                            if ((dataItem[i] as Data).deliveryOptions != null) {
+                            if (levelCategories[i].deliveryOptions != null) {
                                 dataList!![pos].deliveryOptions =
-                                    (dataItem[i] as Data).deliveryOptions
+                                    levelCategories[i].deliveryOptions
                             }
                         }
                     }
@@ -354,17 +352,17 @@ class NLevelProductsAdapter(
                 if (productQuantity == 0) {
                     dataList!![pos].selectedQuantity = productQuantity + 1
                     if (nLevelWorkFlowData.data != null && nLevelWorkFlowData.data.size > 0 && nLevelWorkFlowData.data[categoryLevel] != null) {
-                        val dataItem =
-                            nLevelWorkFlowData.data[categoryLevel] as ArrayList<*>
-                        for (i in dataItem.indices) {
+                        val levelCategories =
+                            nLevelWorkFlowData.data[categoryLevel]
+                        for (i in levelCategories.indices) {
                             val categoryId = dataList!![pos].parentCategoryId
-                            if (categoryId == (dataItem[i] as Data).catalogueId) {
-                                if ((dataItem[i] as Data).userOptions != null) {
-                                    dataList!![pos].userOptions = (dataItem[i] as Data).userOptions
+                            if (categoryId == levelCategories[i].catalogueId) {
+                                if (levelCategories[i].userOptions != null) {
+                                    dataList!![pos].userOptions = levelCategories[i].userOptions
                                 }
-                                if ((dataItem[i] as Data).deliveryOptions != null) {
+                                if (levelCategories[i].deliveryOptions != null) {
                                     dataList!![pos].deliveryOptions =
-                                        (dataItem[i] as Data).deliveryOptions
+                                        levelCategories[i].deliveryOptions
                                 }
                             }
                         }
@@ -452,36 +450,36 @@ class NLevelProductsAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val frameParent: FrameLayout = itemView.findViewById<View>(R.id.item_fl_list_nlevel) as FrameLayout
-        val ivNLevelImage: ImageView = itemView.findViewById<View>(R.id.ivNLevelImage) as ImageView
-        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<View>(R.id.rlNLevelImageParent) as RelativeLayout
-        val tvProductQuantity: TextView = itemView.findViewById<View>(R.id.tvProductQuantity) as TextView
-        val tvDescription1: TextView = itemView.findViewById<View>(R.id.tvDescription1) as TextView
-        val tvDescription2: TextView = itemView.findViewById<View>(R.id.tvDescription2) as TextView
-        val tvDescription3: TextView = itemView.findViewById<View>(R.id.tvDescription3) as TextView
-        val tvDescription4: TextView = itemView.findViewById<View>(R.id.tvDescription4) as TextView
-        val llButtonsLayout: LinearLayout = itemView.findViewById<View>(R.id.llButtonsLayout) as LinearLayout
-        val ivMinusButton: ImageButton = itemView.findViewById<View>(R.id.ivMinusButton) as ImageButton
-        val ivAddButton: ImageButton = itemView.findViewById<View>(R.id.ivAddButton) as ImageButton
-        val tvAddButton: ImageButton = itemView.findViewById<View>(R.id.tvAddButton) as ImageButton
-        val tvAddRemoveButton: TextView = itemView.findViewById<View>(R.id.tvAddRemoveButton) as TextView
-        val tvSoldOut: TextView = itemView.findViewById<View>(R.id.tvSoldOut) as TextView
-        val rlButtons: RelativeLayout = itemView.findViewById<View>(R.id.rlButtons) as RelativeLayout
+        val frameParent: FrameLayout = itemView.findViewById<FrameLayout>(R.id.item_fl_list_nlevel)
+        val ivNLevelImage: ImageView = itemView.findViewById<ImageView>(R.id.ivNLevelImage)
+        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlNLevelImageParent)
+        val tvProductQuantity: TextView = itemView.findViewById<TextView>(R.id.tvProductQuantity)
+        val tvDescription1: TextView = itemView.findViewById<TextView>(R.id.tvDescription1)
+        val tvDescription2: TextView = itemView.findViewById<TextView>(R.id.tvDescription2)
+        val tvDescription3: TextView = itemView.findViewById<TextView>(R.id.tvDescription3)
+        val tvDescription4: TextView = itemView.findViewById<TextView>(R.id.tvDescription4)
+        val llButtonsLayout: LinearLayout = itemView.findViewById<LinearLayout>(R.id.llButtonsLayout)
+        val ivMinusButton: ImageButton = itemView.findViewById<ImageButton>(R.id.ivMinusButton)
+        val ivAddButton: ImageButton = itemView.findViewById<ImageButton>(R.id.ivAddButton)
+        val tvAddButton: ImageButton = itemView.findViewById<ImageButton>(R.id.tvAddButton)
+        val tvAddRemoveButton: TextView = itemView.findViewById<TextView>(R.id.tvAddRemoveButton)
+        val tvSoldOut: TextView = itemView.findViewById<TextView>(R.id.tvSoldOut)
+        val rlButtons: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlButtons)
 
     }
 
     inner class MapViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivNLevelImage: ImageView = itemView.findViewById<View>(R.id.ivNLevelImage) as ImageView
-        val tvDescription1: TextView = itemView.findViewById<View>(R.id.tvDescription1) as TextView
-        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<View>(R.id.rlNLevelImageParent) as RelativeLayout
-        val tvDescription2: TextView = itemView.findViewById<View>(R.id.tvDescription2) as TextView
+        val ivNLevelImage: ImageView = itemView.findViewById<ImageView>(R.id.ivNLevelImage)
+        val tvDescription1: TextView = itemView.findViewById<TextView>(R.id.tvDescription1)
+        val rlNLevelImageParent: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.rlNLevelImageParent)
+        val tvDescription2: TextView = itemView.findViewById<TextView>(R.id.tvDescription2)
 
     }
 
-    private fun setDescription(mTextView: TextView, mString: String) {
+    private fun setDescription(textView: TextView, description: String) {
         // An empty line hides its text view, so blank lines take no space.
-        mTextView.visibility = if (mString.isEmpty()) View.GONE else View.VISIBLE
-        mTextView.text = mString
+        textView.visibility = if (description.isEmpty()) View.GONE else View.VISIBLE
+        textView.text = description
     }
 
     init {

@@ -36,11 +36,9 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
         return ViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, pos: Int) {
-        // The bind position is captured once here and reused by the click listeners below; they
-        // act on the row this holder was bound to, not on where it sits when tapped.
-        val position = pos
-
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The click listeners below capture the bind position; they act on the row this holder
+        // was bound to, not on where it sits when tapped.
         holder.tvPromoCode.text = dataList[position].description
         // A host other than MakePaymentActivity is cast to PaymentMethodActivity in the else
         // branch, so any other host type would fail with a ClassCastException on tap.
@@ -81,11 +79,11 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                     // nulls for every argument.
                                     if (dataList[i].isSelected) {
                                         dataList[i].isSelected = false
-                                        (activity as MakePaymentActivity).setPromoIDnAccessID(null, null)
+                                        activity.setPromoIDnAccessID(null, null)
                                         if (Utils.isTaxiApp()) {
-                                            (activity as MakePaymentActivity).setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
+                                            activity.setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
                                         } else {
-                                            (activity as MakePaymentActivity).getBillBreakdowns(null, null, null)
+                                            activity.getBillBreakdowns(null, null, null)
                                         }
                                         // Returning here skips the rest of the loop, so rows after
                                         // the tapped one keep their flags; since only one can be
@@ -96,12 +94,12 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                         // anything the activity reads back from the list already
                                         // sees this promo as selected.
                                         dataList[i].isSelected = true
-                                        (activity as MakePaymentActivity).setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
+                                        activity.setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
                                         // Taxi builds recompute the fare estimate and other builds
                                         // recompute the bill breakdown; both take the same three
                                         // values.
                                         if (Utils.isTaxiApp()) {
-                                            (activity as MakePaymentActivity)
+                                            activity
                                                     .setBenefitTypePromoValueToHashmapFareEstimate(
                                                         dataList[i].benefit_type,
                                                          dataList[i].promo_value,
@@ -110,7 +108,7 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                                                  else dataList[i].promo_code
                                                              )
                                         } else {
-                                            (activity as MakePaymentActivity)
+                                            activity
                                                     .getBillBreakdowns(
                                                             dataList[i].benefit_type,
                                                             dataList[i].promo_value,
@@ -172,20 +170,20 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                     if (position == i) {
                         if (dataList[i].isSelected) {
                             dataList[i].isSelected = false
-                            (activity as MakePaymentActivity).setPromoIDnAccessID(null, null)
+                            activity.setPromoIDnAccessID(null, null)
                             if (Utils.isTaxiApp()) {
-                                (activity as MakePaymentActivity).setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
+                                activity.setBenefitTypePromoValueToHashmapFareEstimate(null, null,null)
                             } else {
-                                (activity as MakePaymentActivity).getBillBreakdowns(null, null, null)
+                                activity.getBillBreakdowns(null, null, null)
                             }
                             // The label targets the click lambda, so this exits the listener
                             // itself and not just the loop.
                             return@setOnClickListener
                         } else {
                             dataList[i].isSelected = true
-                            (activity as MakePaymentActivity).setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
+                            activity.setPromoIDnAccessID(dataList[i].access_id, dataList[i].promo_id)
                             if (Utils.isTaxiApp()) {
-                                (activity as MakePaymentActivity)
+                                activity
                                         .setBenefitTypePromoValueToHashmapFareEstimate(
                                                 dataList[i].benefit_type,
                                                 dataList[i].promo_value,
@@ -194,7 +192,7 @@ class PromosAdapter(private val activity: Activity, private val dataList: List<P
                                                 else dataList[i].promo_code
                                         )
                             } else {
-                                (activity as MakePaymentActivity)
+                                activity
                                         .getBillBreakdowns(
                                                 dataList[i].benefit_type,
                                                 dataList[i].promo_value,

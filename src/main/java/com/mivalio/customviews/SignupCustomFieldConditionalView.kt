@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import com.mivalio.R
 import com.mivalio.activity.MoreInfoActivity
 import com.mivalio.activity.SignupCustomFieldsActivity
-import com.mivalio.listener.CustomFieldListener
 import com.mivalio.models.userdata.ChildItem
 import com.mivalio.models.userdata.Item
 import com.mivalio.utility.Log
@@ -91,9 +90,8 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
                         }
                     }
 
-                    val spinnerArrayAdapter: ArrayAdapter<String> = ArrayAdapter<String>(activity,
+                    spnCustomFieldValues.adapter = ArrayAdapter<String>(activity,
                         R.layout.layout_custom_field_drop_down_list_item, labelList.toTypedArray())
-                    spnCustomFieldValues.adapter = spinnerArrayAdapter
                     spnCustomFieldValues.onItemSelectedListener = this
                     Log.i("DropDown", "==" + item.data.toString())
                     spnCustomFieldValues.setSelection(lastPosition)
@@ -119,8 +117,7 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
             }
         }
         if (item.isReadOnly) {
-            val rlParent: View = view.findViewById(R.id.rlParent)
-            rlParent.isEnabled = false
+            view.findViewById<View>(R.id.rlParent).isEnabled = false
             // Read-only checkboxes keep their icon so the saved state stays visible; other types
             // hide the dropdown arrow.
             if (item.dataType != "Conditional-Checkbox") {
@@ -239,8 +236,8 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
                         // Document fields need an activity that is also a CustomFieldListener;
                         // under any other activity the field is skipped.
                         when (activity) {
-                            is SignupCustomFieldsActivity -> CustomFieldDocumentView((activity as SignupCustomFieldsActivity), activity as CustomFieldListener, 0)
-                            is MoreInfoActivity -> CustomFieldDocumentView((activity as MoreInfoActivity), activity as CustomFieldListener, 0)
+                            is SignupCustomFieldsActivity -> CustomFieldDocumentView(activity, activity, 0)
+                            is MoreInfoActivity -> CustomFieldDocumentView(activity, activity, 0)
                             else -> null
                         }?.render(items[index])
                     }

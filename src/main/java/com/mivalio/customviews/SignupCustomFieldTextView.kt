@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.text.Editable
 import android.text.InputType
@@ -89,11 +90,11 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
         llCountryCode.setOnClickListener(this)
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
 
     }
@@ -140,8 +141,7 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
                         activity.setCustomFieldPosition(it)
                         activity.setBarcodeRequestCode(504)
                         activity.setCustomFieldPosition(it)
-                        val title = activity.getString(R.string.add_barcode)
-                        activity.scanBarcodePopup(title)
+                        activity.scanBarcodePopup(activity.getString(R.string.add_barcode))
                     }
                 }
             }
@@ -290,16 +290,16 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
         if (item.getLabel().equals("task_details", ignoreCase = true)) {
             etCustomFieldValue.isSingleLine = false
         }
-        val selectedLable = StringBuilder().append(item.getDisplayName().replace("_", " ").substring(0, 1).toUpperCase(Locale.getDefault())).append(item.getDisplayName().replace("_", " ").substring(1).toLowerCase(Locale.getDefault())).toString()
+        val labelText = StringBuilder().append(item.getDisplayName().replace("_", " ").substring(0, 1).toUpperCase(Locale.getDefault())).append(item.getDisplayName().replace("_", " ").substring(1).toLowerCase(Locale.getDefault())).toString()
         val spannableString = SpannableStringBuilder()
-        spannableString.append(selectedLable)
+        spannableString.append(labelText)
 
         // Required fields get a red asterisk after the label
         if (item.getRequired() == 1) {
             var start = spannableString.length
             spannableString.append("*")
             val end = spannableString.length
-            spannableString.setSpan(ForegroundColorSpan(-0x10000), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         when (item.getDataType()) {
             "Text" -> vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_text_inactive)

@@ -1,7 +1,6 @@
 package com.mivalio.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
@@ -22,8 +21,8 @@ import com.mivalio.utility.UIManager
 import com.mivalio.utility.Utils
 
 class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragment,
-                                     private val isProgressShow: Boolean, context: Activity, iscancelable: Boolean?, retryApiRequest: Boolean?,
-) : ResponseResolver<BaseModel>(context, iscancelable, retryApiRequest) {
+                                     private val isProgressShow: Boolean, activity: Activity, showProgress: Boolean?, showError: Boolean?,
+) : ResponseResolver<BaseModel>(activity, showProgress, showError) {
     override fun success(baseModel: BaseModel) {
         // Starts empty so a failed parse still leaves a usable object; on page 1 that yields the
         // empty view, on later pages it ends paging.
@@ -89,15 +88,14 @@ class NLevelWorkFlowResponseResolver(private val fragment: NLevelWorkFlowFragmen
         }
         val layoutType = fragment.getLayoutType(true)
         if (fragment.activity is NLevelWorkFlowActivity) {
-            val activity = fragment.activity as NLevelWorkFlowActivity
-            activity.setTotalQuantity(layoutType != Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue)
+            (fragment.activity as NLevelWorkFlowActivity).setTotalQuantity(layoutType != Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue)
         }
         // The action bar and total quantity are hidden in map layout only.
         fragment.mNLevelActivity!!.rlActionBar.visibility = if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) View.GONE else View.VISIBLE
         if (fragment.pageNumber <= 1) {
             fragment.rvNLevelWorkFlowList.layoutManager = if (layoutType == Constants.NLevelLayoutType.GRID_LAYOUT.layoutValue)
-                GridLayoutManager(fragment.activity as Context?, UIManager.gridColumns, GridLayoutManager.VERTICAL, false)
-            else LinearLayoutManager(fragment.activity as Context?, LinearLayoutManager.VERTICAL, false)
+                GridLayoutManager(fragment.activity, UIManager.gridColumns, GridLayoutManager.VERTICAL, false)
+            else LinearLayoutManager(fragment.activity, LinearLayoutManager.VERTICAL, false)
         }
 
         if (layoutType == Constants.NLevelLayoutType.MAP_LAYOUT.layoutValue) {
