@@ -463,10 +463,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                                 // clears the back stack so the user cannot return to the launcher.
                                 RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
                                 RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
-                                    val intentSignupCUstomField = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
-                                    intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                    intentSignupCUstomField.putExtras(bundle)
-                                    startActivity(intentSignupCUstomField)
+                                    val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
+                                    customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                    customFieldsIntent.putExtras(bundle)
+                                    startActivity(customFieldsIntent)
                                     ActivityCompat.finishAffinity(mActivity)
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
                                 }
@@ -494,10 +494,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             RegistrationStatus.VERIFIED -> goToNextActivity(userData, bundle)
                             RegistrationStatus.OTP_PENDING, RegistrationStatus.OTP_VERIFIED, RegistrationStatus.VERIFICATION_PENDING,
                             RegistrationStatus.REJECTED, RegistrationStatus.RESUBMIT_VERIFICATION, RegistrationStatus.ACKNOWLEDGMENT_PENDING -> {
-                                val intentSignupCUstomField = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
-                                intentSignupCUstomField.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                intentSignupCUstomField.putExtras(bundle)
-                                startActivity(intentSignupCUstomField)
+                                val customFieldsIntent = Intent(applicationContext, SignupCustomFieldsActivity::class.java)
+                                customFieldsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                customFieldsIntent.putExtras(bundle)
+                                startActivity(customFieldsIntent)
                                 ActivityCompat.finishAffinity(mActivity)
                                 overridePendingTransition(R.anim.right_in, R.anim.left_out)
                             }

@@ -200,23 +200,23 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
                         setResult(Constants.CHANGE_PHONE, Intent())
                         finish()
                         overridePendingTransition(R.anim.right_in, R.anim.left_out)
-                        val bundlee = Bundle()
-                        bundlee.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_success")
-                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_success", bundlee)
+                        val otpEventBundle = Bundle()
+                        otpEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_success")
+                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_success", otpEventBundle)
 
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
                     }
 
                     override fun failure(error: APIError) {
-                        val bundlee = Bundle()
-                        bundlee.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_failure")
-                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_failure", bundlee)
+                        val otpEventBundle = Bundle()
+                        otpEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_failure")
+                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_failure", otpEventBundle)
 
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", apiEventBundle)
                     }
 
                 })
@@ -265,23 +265,23 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
                         } else {
                             goToNextActivity(userData, bundle)
                         }
-                        val bundlee = Bundle()
-                        bundlee.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_success")
-                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_success", bundlee)
+                        val otpEventBundle = Bundle()
+                        otpEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_success")
+                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_success", otpEventBundle)
 
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
                     }
 
                     override fun failure(error: APIError) {
-                        val bundlee = Bundle()
-                        bundlee.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_failure")
-                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_failure", bundlee)
+                        val otpEventBundle = Bundle()
+                        otpEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_verify_failure")
+                        Dependencies.mFirebaseAnalytics.logEvent("otp_verify_failure", otpEventBundle)
 
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", apiEventBundle)
                     }
 
                 })
@@ -303,20 +303,20 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
                     override fun success(baseModel: BaseModel?) {
                         Utils.setCommonText("", etOTP1, etOTP2, etOTP3, etOTP4)
                         AlertDialog.Builder(mActivity).message(baseModel?.message).build().show()
-                        val bundlee = Bundle()
-                        bundlee.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_resend")
-                        Dependencies.mFirebaseAnalytics.logEvent("otp_resend", bundlee)
+                        val otpEventBundle = Bundle()
+                        otpEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_resend")
+                        Dependencies.mFirebaseAnalytics.logEvent("otp_resend", otpEventBundle)
 
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
 
                     }
 
                     override fun failure(error: APIError) {
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", apiEventBundle)
                     }
 
                 })
@@ -434,19 +434,19 @@ class OTPActivity : BaseActivity(), View.OnClickListener , Constants {
                         userData!!.data.vendorDetails.phoneNo = contact
                         Utils.setCommonText("", etOTP1, etOTP2, etOTP3, etOTP4)
                         AlertDialog.Builder(mActivity).message(baseModel?.message).build().show()
-                        val bundlee = Bundle()
-                        bundlee.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_change_number")
-                        Dependencies.mFirebaseAnalytics.logEvent("otp_change_number", bundlee)
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_success", bundlee1)
+                        val otpEventBundle = Bundle()
+                        otpEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "otp_change_number")
+                        Dependencies.mFirebaseAnalytics.logEvent("otp_change_number", otpEventBundle)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_success")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_success", apiEventBundle)
                     }
 
                     override fun failure(error: APIError) {
 
-                        val bundlee1 = Bundle()
-                        bundlee1.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
-                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", bundlee1)
+                        val apiEventBundle = Bundle()
+                        apiEventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "api_failure")
+                        Dependencies.mFirebaseAnalytics.logEvent("api_failure", apiEventBundle)
 
                     }
 

@@ -147,13 +147,13 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         }
         signInTV.setOnClickListener(View.OnClickListener {
             val bundle: Bundle = Bundle()
-            var dummyEmail = ""
+            var typedEmail = ""
             // The typed email is passed on only for email signup, so social addresses are never
             // carried over.
             if (socialType == 0) {
-                dummyEmail = mEmailView.text.toString().trim { it <= ' ' }
+                typedEmail = mEmailView.text.toString().trim { it <= ' ' }
             }
-            bundle.putString("email_or_phone", dummyEmail)
+            bundle.putString("email_or_phone", typedEmail)
             bundle.putString("country_code", countryCode)
             bundle.putString("continent_code", continentCode)
             bundle.putInt("from_screen", 103)

@@ -436,16 +436,16 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         } else if (vId == R.id.btnRideNow) {
             if (validateRide(true)) {
                 bookRide(Date(), false)
-                val levelBundle = Bundle()
-                levelBundle.putString("item_id", "taxi_ride_now")
-                Dependencies.mFirebaseAnalytics.logEvent("taxi_ride_now", levelBundle)
+                val eventBundle = Bundle()
+                eventBundle.putString("item_id", "taxi_ride_now")
+                Dependencies.mFirebaseAnalytics.logEvent("taxi_ride_now", eventBundle)
             }
         } else if (vId == R.id.btnSchedule) {
             if (validateRide(false)) {
                 openDatePicker()
-                val levelBundle = Bundle()
-                levelBundle.putString("item_id", "taxi_scheduled")
-                Dependencies.mFirebaseAnalytics.logEvent("taxi_scheduled", levelBundle)
+                val eventBundle = Bundle()
+                eventBundle.putString("item_id", "taxi_scheduled")
+                Dependencies.mFirebaseAnalytics.logEvent("taxi_scheduled", eventBundle)
             }
         } else if (vId == iMenu) {
             if (AppConfig.isMultipleWorkflow(mActivity)) {
