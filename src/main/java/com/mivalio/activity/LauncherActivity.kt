@@ -416,12 +416,12 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             val jobId: Int = extras.getString("job_id")!!.toInt()
                             val flag = extras.getInt("flag", -1)
                             val status = extras.getInt("jobStatus")
-                            // Flag 4 opens home. Flag 6 opens the task list when the job is
-                            // accepted and the task details otherwise, as tracking-only except in
-                            // taxi apps. Every other flag opens the task list.
+                            // A deleted job opens home. A task update opens the task list when the
+                            // job is accepted and the task details otherwise, as tracking-only
+                            // except in taxi apps. Every other flag opens the task list.
                             launchClass = when (flag) {
-                                4 -> Transition.launchHomeActivity()
-                                6 -> {
+                                Constants.NotificationFlags.JOB_DELETED -> Transition.launchHomeActivity()
+                                Constants.NotificationFlags.TASK_UPDATE -> {
                                     if (status == Constants.TaskStatus.ACCEPTED.value) {
                                         AllTasksActivity::class.java
                                     } else {
@@ -585,7 +585,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
                             // The market: scheme needs a store app to handle it. If starting it
                             // throws, the same intent is retried with the web store address.
                             try {
-                                startActivityForResult(intent, 549)
+                                startActivityForResult(intent, AppManager.REQUEST_CODE_STORE_UPDATE)
                             } catch (e: Exception) {
                                 intent.data = "https://play.google.com/store/apps/details?id=${info.packageName}".toUri()
                                 try {
@@ -651,7 +651,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 549 && resultCode == RESULT_CANCELED && isForceUpdate) {
+        if (requestCode == AppManager.REQUEST_CODE_STORE_UPDATE && resultCode == RESULT_CANCELED && isForceUpdate) {
             AppManager.getInstance().inStoreAppUpdate(true, this@LauncherActivity)
         }
     }

@@ -343,7 +343,7 @@ class SignInActivity : BaseActivity(), View.OnFocusChangeListener,
         // The first call creates the fetcher. Later calls reconnect the existing one, for example
         // after a permission grant or a second button press.
         if (locationFetcher == null) {
-            locationFetcher = LocationFetcher(this, 1000, 2)
+            locationFetcher = LocationFetcher(this, Constants.TimeRange.LOCATION_FETCH_INTERVAL, 2)
         } else {
             locationFetcher!!.connect()
         }

@@ -749,7 +749,7 @@ class SignUpActivity : BaseActivity(), View.OnFocusChangeListener, View.OnClickL
         // The first call creates the fetcher. Later calls reconnect the existing one after
         // onLocationChanged has destroyed it.
         if (locationFetcher == null) {
-            locationFetcher = LocationFetcher(this, 1000L,
+            locationFetcher = LocationFetcher(this, Constants.TimeRange.LOCATION_FETCH_INTERVAL,
                 2)
         } else {
             locationFetcher!!.connect()

@@ -390,7 +390,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             // isFirstLocation is armed only when the fetcher is first created, so reconnecting
             // does not overwrite a pickup the user has chosen.
             isFirstLocation = true
-            locationFetcher = LocationFetcher(this, 1000L, 2)
+            locationFetcher = LocationFetcher(this, Constants.TimeRange.LOCATION_FETCH_INTERVAL, 2)
         }
         locationFetcher!!.connect()
     }
@@ -834,7 +834,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
             val workFlow = userData!!.data.formSettings[0].workFlow
             // Workflow values 3 and 4 are sent to the server as layout_type 0. Every other value
             // is sent as it is.
-            val layoutType = if (workFlow == 3 || workFlow == 4) 0 else workFlow
+            val layoutType = if (workFlow == Constants.LayoutType.PICKUP || workFlow == Constants.LayoutType.DELIVERY) Constants.LayoutType.PICKUP_DELIVERY else workFlow
             val builder = CommonParams.Builder()
             builder.add("access_token", Dependencies.getAccessToken(mActivity))
                     .add("device_token", Dependencies.getDeviceToken(this))
@@ -865,7 +865,7 @@ class TaxiHomeActivity : BaseActivity(), OnMapReadyCallback, LocationFetcher.OnL
         val mobile = userData!!.data.vendorDetails.phoneNo
         val pickUpAddress = tvPickUpLocation.text.toString()
         val workFlow = userData!!.data.formSettings[0].workFlow
-        val layoutType = if (workFlow == 3 || workFlow == 4) 0 else workFlow
+        val layoutType = if (workFlow == Constants.LayoutType.PICKUP || workFlow == Constants.LayoutType.DELIVERY) Constants.LayoutType.PICKUP_DELIVERY else workFlow
         val builder = CommonParams.Builder()
         builder.add("access_token", Dependencies.getAccessToken(this))
                 .add("device_token", Dependencies.getDeviceToken(this))

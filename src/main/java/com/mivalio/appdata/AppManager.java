@@ -35,7 +35,7 @@ import java.util.Locale;
  * non-release switches (server, device type, flavor), logout and the update check.
  */
 public class AppManager {
-    private static final int REQUEST_CODE_STORE_UPDATE = 549;
+    public static final int REQUEST_CODE_STORE_UPDATE = 549;
     private static AppManager appManager;
     private Context context;
     private Activity activity;
