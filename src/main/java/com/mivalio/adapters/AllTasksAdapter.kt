@@ -343,19 +343,19 @@ class AllTasksAdapter(
             Dependencies.mFirebaseAnalytics.logEvent("task_details_opened", bundle)
 
             val bundleAllTask = Bundle()
-            val dataLists = dataList!![adapterPosition]
+            val rowTasks = dataList!![adapterPosition]
             val jobDataList = arrayListOf<Job>()
             // Sorting the row's own list reorders it in place, so later binds and clicks of this
             // row see tasks in ascending jobId order; minus can overflow only for jobIds far apart
             // near the Int limits.
-            dataLists.sortWith(Comparator { o1, o2 -> o1.jobId.minus(o2.jobId) })
+            rowTasks.sortWith(Comparator { o1, o2 -> o1.jobId.minus(o2.jobId) })
             var similarType = false
             var pickupCount = 0
             var deliveryCount = 0
             // The Job list and the pickup/delivery counts are filled only when the row has more
             // than one task, so a single-task row sends an empty job_list and is_multiple_task
             // false.
-            if (dataLists.size > 1) for (job in dataLists) {
+            if (rowTasks.size > 1) for (job in rowTasks) {
                 jobDataList.add(Job(job.jobId, job.jobType))
                 if (job.jobType == Constants.TaskType.PICK_UP.value) pickupCount += 1
                 if (job.jobType == Constants.TaskType.DELIVERY.value) deliveryCount += 1
@@ -366,15 +366,15 @@ class AllTasksAdapter(
                 }
             }
 
-            // dataLists is not empty here only because each row is expected to hold at least one
+            // rowTasks is not empty here only because each row is expected to hold at least one
             // task; an empty row throws on index 0.
-            var jobId = dataLists[0].jobId
-            var jobType = dataLists[0].jobType
+            var jobId = rowTasks[0].jobId
+            var jobType = rowTasks[0].jobType
 
             // For a pickup/delivery pair, open the pickup task rather than the delivery
-            if (!similarType && dataLists.size > 1 && dataLists[0].jobType == Constants.TaskType.DELIVERY.value) {
-                jobId = dataLists[1].jobId
-                jobType = dataLists[1].jobType
+            if (!similarType && rowTasks.size > 1 && rowTasks[0].jobType == Constants.TaskType.DELIVERY.value) {
+                jobId = rowTasks[1].jobId
+                jobType = rowTasks[1].jobType
             }
             bundleAllTask.putParcelableArrayList("job_list", jobDataList)
             bundleAllTask.putInt("job_id", jobId)
@@ -385,7 +385,7 @@ class AllTasksAdapter(
             bundleAllTask.putInt("from", 0)
             // formId is taken from the lowest-jobId task after sorting, not from the task being
             // opened.
-            bundleAllTask.putInt("form_id", dataLists[0].formId)
+            bundleAllTask.putInt("form_id", rowTasks[0].formId)
             Transition.transitForResult(activity, TaskDetailsActivity::class.java,
                     508, bundleAllTask, true)
         }

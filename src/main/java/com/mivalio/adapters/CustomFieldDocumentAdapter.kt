@@ -52,55 +52,55 @@ class CustomFieldDocumentAdapter(private val activity: Activity, private val ima
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // The server URL is preferred over the local path. The result feeds icon choice, file
         // name, and click handling, so all three follow the same string.
-        val dataPojo = Utils.assign(imagesList[position]?.serverUrl, imagesList[position]?.imageUrl)
-        Log.e(TAG, "Server url :: $dataPojo")
+        val urlOrPath = Utils.assign(imagesList[position]?.serverUrl, imagesList[position]?.imageUrl)
+        Log.e(TAG, "Server url :: $urlOrPath")
         when {
             // Extensions are matched case-sensitively, so "photo.JPG" falls through to the generic
             // placeholder.
-            dataPojo.endsWith(".jpeg") || dataPojo.endsWith(".jpg") || dataPojo.endsWith(".png") -> {
+            urlOrPath.endsWith(".jpeg") || urlOrPath.endsWith(".jpg") || urlOrPath.endsWith(".png") -> {
                 // Anything without an http(s) scheme is treated as a local file path and loaded
                 // through File.
-                if (dataPojo.startsWith("https://") || dataPojo.startsWith("http://")) {
+                if (urlOrPath.startsWith("https://") || urlOrPath.startsWith("http://")) {
                     Picasso.get()
-                            .load(dataPojo)
+                            .load(urlOrPath)
                             .placeholder(R.drawable.ic_image_placeholder)
                             .transform(RoundedCornerTransform())
                             .into(viewHolder.imgSnapshot)
                 } else {
                     Picasso.get()
-                            .load(File(dataPojo))
+                            .load(File(urlOrPath))
                             .placeholder(R.drawable.ic_image_placeholder)
                             .transform(RoundedCornerTransform())
                             .into(viewHolder.imgSnapshot)
                 }
             }
-            dataPojo.endsWith(".pdf") -> {
+            urlOrPath.endsWith(".pdf") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_pdf)
             }
-            dataPojo.endsWith(".csv") -> {
+            urlOrPath.endsWith(".csv") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_csv)
             }
-            dataPojo.endsWith(".doc") -> {
+            urlOrPath.endsWith(".doc") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_doc)
             }
             // ".doc" is checked before ".docx", but a name ending in ".docx" does not end in
             // ".doc", so the order does not matter here. The same holds for ppt/pptx and xls/xlsx.
-            dataPojo.endsWith(".docx") -> {
+            urlOrPath.endsWith(".docx") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_docx)
             }
-            dataPojo.endsWith(".ppt") -> {
+            urlOrPath.endsWith(".ppt") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_ppt)
             }
-            dataPojo.endsWith(".pptx") -> {
+            urlOrPath.endsWith(".pptx") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_pptx)
             }
-            dataPojo.endsWith(".xls") -> {
+            urlOrPath.endsWith(".xls") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_xls)
             }
-            dataPojo.endsWith(".xlsx") -> {
+            urlOrPath.endsWith(".xlsx") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_xlsx)
             }
-            dataPojo.endsWith(".txt") -> {
+            urlOrPath.endsWith(".txt") -> {
                 viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_txt)
             }
             else -> {
@@ -108,15 +108,15 @@ class CustomFieldDocumentAdapter(private val activity: Activity, private val ima
             }
         }
         // Derive a display name from the last part of the uploaded file's URL
-        if (Utils.hasData(dataPojo) && dataPojo.contains("https://") && dataPojo.contains("/")) {
-            var documentName = dataPojo.substring(dataPojo.lastIndexOf("/") + 1)
+        if (Utils.hasData(urlOrPath) && urlOrPath.contains("https://") && urlOrPath.contains("/")) {
+            var documentName = urlOrPath.substring(urlOrPath.lastIndexOf("/") + 1)
             // This only runs when the URL ends in "/". The hyphen and underscore fallbacks then
             // take the text after the last such character anywhere in the URL.
-            if (Utils.isEmpty(documentName) && dataPojo.lastIndexOf("-") != -1) {
-                documentName = dataPojo.substring(dataPojo.lastIndexOf("-") + 1)
+            if (Utils.isEmpty(documentName) && urlOrPath.lastIndexOf("-") != -1) {
+                documentName = urlOrPath.substring(urlOrPath.lastIndexOf("-") + 1)
             }
             if (Utils.isEmpty(documentName)) {
-                documentName = dataPojo.substring(dataPojo.lastIndexOf("_") + 1)
+                documentName = urlOrPath.substring(urlOrPath.lastIndexOf("_") + 1)
             }
             Log.e(TAG, documentName)
             viewHolder.tvName.text = documentName.replace("_", " ")
@@ -139,11 +139,11 @@ class CustomFieldDocumentAdapter(private val activity: Activity, private val ima
                 try {
                     // Repeated fast taps are dropped so that only one viewer launch happens.
                     if (!Utils.preventMultipleClicks()) return
-                    val file = File(dataPojo)
+                    val file = File(urlOrPath)
                     if (file.exists()) {
                         val myMime = MimeTypeMap.getSingleton()
                         val newIntent = Intent(Intent.ACTION_VIEW)
-                        val mimeType = myMime.getMimeTypeFromExtension(Utils.fileExt(dataPojo))
+                        val mimeType = myMime.getMimeTypeFromExtension(Utils.fileExt(urlOrPath))
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 newIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -158,7 +158,7 @@ class CustomFieldDocumentAdapter(private val activity: Activity, private val ima
                     } else {
                         // The round trip through URL and URI rejects malformed strings before an
                         // intent is built.
-                        val uri = Uri.parse(URL(dataPojo).toURI().toString())
+                        val uri = Uri.parse(URL(urlOrPath).toURI().toString())
                         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()))
                         activity.startActivity(browserIntent)
                     }

@@ -79,7 +79,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
         val position = holder.adapterPosition
         // The filtered list is rebuilt on every bind. It uses the same filtering as getItemCount,
         // so positions here line up with the item count.
-        val arrayList = getArrayList()
+        val visibleItems = getVisibleItems()
 
         if (holder is ViewHolder) {
             // Holders are recycled, so every optional view is reset before the item's own lines
@@ -88,7 +88,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
                     holder.tvDescription4, holder.llButtonsLayout, holder.tvAddRemoveButton, holder.rlNLevelImageParent)
             holder.tvAddButton.visibility = View.VISIBLE
             Utils.setVisibility(View.INVISIBLE, holder.ivAddButton, holder.ivMinusButton)
-            val layoutData = arrayList[position].layoutData
+            val layoutData = visibleItems[position].layoutData
             // An image is shown only when the first entry's size is not the NONE style. Later
             // image entries are never read.
             if (layoutData.images.size > 0) {
@@ -103,7 +103,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
                                     .placeholder(R.drawable.ic_image_placeholder)
                             Glide.with(activity!!)
                                     .asBitmap()
-                                    .load(arrayList[position].layoutData.images[0].data)
+                                    .load(visibleItems[position].layoutData.images[0].data)
                                     .apply(options)
                                     .into(object : BitmapImageViewTarget(holder.ivNLevelImage) {
                                         override fun
@@ -124,8 +124,8 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
             // line data, and uses no custom fonts.
             if (layoutData.lines.size == 1) {
                 if (layoutData.lines.size == 1) {
-                    holder.tvDescription1.text = arrayList[position].name
-                    holder.tvDescription2.text = arrayList[position].description
+                    holder.tvDescription1.text = visibleItems[position].name
+                    holder.tvDescription2.text = visibleItems[position].description
                     holder.tvDescription1.visibility = if (holder.tvDescription1.text.toString().isEmpty()) View.GONE else View.VISIBLE
                     holder.tvDescription2.visibility = if (holder.tvDescription2.text.toString().isEmpty()) View.GONE else View.VISIBLE
                 }
@@ -179,7 +179,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
             for (i in layoutData.buttons.indices) {
 
                 when (i) {
-                    0 -> when (Constants.NLevelButtonType.getButtonIdByValue(arrayList[position].layoutData.buttons[0].type)) {
+                    0 -> when (Constants.NLevelButtonType.getButtonIdByValue(visibleItems[position].layoutData.buttons[0].type)) {
                         R.id.llButtonsLayout -> Utils.setVisibility(View.VISIBLE, holder.llButtonsLayout)
                         R.id.tvAddRemoveButton -> Utils.setVisibility(View.VISIBLE, holder.tvAddRemoveButton)
                         else -> {
@@ -196,7 +196,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
                 val parentList = ArrayList<Int>()
                 // The next screen is filtered by this single tapped item, so its list holds just
                 // this catalogue id.
-                parentList.add(arrayList[position].catalogueId)
+                parentList.add(visibleItems[position].catalogueId)
                 val bundle = Bundle()
                 bundle.putSerializable(UserData::class.java.name, userData)
                 // The whole workflow data is passed on, so the next screen can index its next
@@ -207,7 +207,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
                 // that level's children of the tapped item.
                 bundle.putInt("category_level", categoryLevel + 1)
                 bundle.putIntegerArrayList("parent_id", parentList)
-                bundle.putString("header_name", arrayList[holder.adapterPosition].name)
+                bundle.putString("header_name", visibleItems[holder.adapterPosition].name)
                 bundle.putParcelable("filter_address", LocationUtils.getFilterLocation(activity))
                 val intent = Intent(activity, NLevelWorkFlowActivity::class.java)
                 intent.putExtras(bundle)
@@ -219,8 +219,8 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
     }
 
     // Non-dummy items of the current level; below the top level only those under the given parents
-    private fun getArrayList(): ArrayList<Datum> {
-        val arrayList = ArrayList<Datum>()
+    private fun getVisibleItems(): ArrayList<Datum> {
+        val visibleItems = ArrayList<Datum>()
         // The top level, or an empty parent list, takes every item of the level without parent
         // filtering. A null parent list below the top level falls through to the filtered branch.
         if (categoryLevel == 0 || parentId?.size == 0) {
@@ -229,7 +229,7 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
                 // explicit 0 is kept.
                 if (dataList[categoryLevel][j].isDummy != null) {
                     if (dataList[categoryLevel][j].isDummy!! == 0) {
-                        arrayList.add(dataList[categoryLevel][j])
+                        visibleItems.add(dataList[categoryLevel][j])
                     }
                 }
             }
@@ -242,20 +242,20 @@ class NLevelWorkFlowAdapter(private val activity: Activity?, private val userDat
                     if (dataList[categoryLevel][j].parentCategoryId == parentId[i]) {
                         if (dataList[categoryLevel][j].isDummy != null) {
                             if (dataList[categoryLevel][j].isDummy!! == 0) {
-                                arrayList.add(dataList[categoryLevel][j])
+                                visibleItems.add(dataList[categoryLevel][j])
                             }
                         }
                     }
                 }
             }
         }
-        return arrayList
+        return visibleItems
     }
 
     override fun getItemCount(): Int {
         // The count is recomputed from the data on every call, so it matches what onBindViewHolder
         // indexes into.
-        return getArrayList().size
+        return getVisibleItems().size
     }
 
     /**

@@ -437,34 +437,34 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
      */
     private val selectedDateInLollipopDevices: String
         get() {
-            val taskDate = Calendar.getInstance()
-            taskDate.setTimeInMillis(System.currentTimeMillis())
+            val today = Calendar.getInstance()
+            today.setTimeInMillis(System.currentTimeMillis())
             val selectedDate = Calendar.getInstance()
-            selectedDate.setTimeInMillis(taskDate.getTimeInMillis())
+            selectedDate.setTimeInMillis(today.getTimeInMillis())
             selectedDate.set(year, month, day)
             Log.i("selectedDate", "=" + selectedDate)
-            Log.i("taskDate", "=" + taskDate)
-            Log.i("taskDateYaer", "=" + taskDate.get(Calendar.YEAR))
-            Log.i("taskDateMonth", "=" + taskDate.get(Calendar.MONTH))
-            Log.i("taskDateDay", "=" + taskDate.get(Calendar.DAY_OF_MONTH))
+            Log.i("taskDate", "=" + today)
+            Log.i("taskDateYaer", "=" + today.get(Calendar.YEAR))
+            Log.i("taskDateMonth", "=" + today.get(Calendar.MONTH))
+            Log.i("taskDateDay", "=" + today.get(Calendar.DAY_OF_MONTH))
             val date = StringBuilder().append(month + 1).append("/").append(day).append("/").append(year).toString()
             item!!.let {
                 when (it.getDataType()) {
                     "Date-Today" -> {
-                        if (!(year == taskDate.get(Calendar.YEAR) && month == taskDate.get(Calendar.MONTH) && day == taskDate.get(Calendar.DAY_OF_MONTH))) {
+                        if (!(year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH) && day == today.get(Calendar.DAY_OF_MONTH))) {
                             Utils.snackBar(activity, activity.getString(R.string.please_select_today_date))
                             return ""
                         }
                     }
                     "Date-Future" -> {
-                        if (!selectedDate.before(taskDate)) {
+                        if (!selectedDate.before(today)) {
                             return date
                         }
                         Utils.snackBar(activity, activity.getString(R.string.please_select_future_date))
                         return ""
                     }
                     "Date-Past" -> {
-                        if (!selectedDate.after(taskDate)) {
+                        if (!selectedDate.after(today)) {
                             return date
                         }
                         Utils.snackBar(activity, activity.getString(R.string.please_select_past_date))
@@ -484,27 +484,27 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
     override fun onTimeSet(timePicker: TimePicker, hour: Int, minute: Int) {
         this.hour = hour
         this.minute = minute
-        var hrResult = false
+        var isTimeRejected = false
         item!!.let {
             when (it.getDataType()) {
                 "Datetime-Past" -> {
-                    hrResult = year >= Calendar.getInstance().get(Calendar.YEAR) && month >= Calendar.getInstance().get(Calendar.MONTH) && day >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+                    isTimeRejected = year >= Calendar.getInstance().get(Calendar.YEAR) && month >= Calendar.getInstance().get(Calendar.MONTH) && day >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
                     // When the hour equals the current hour, the minute decides the result.
                     if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                        hrResult = hrResult && minute > Calendar.getInstance().get(Calendar.MINUTE)
+                        isTimeRejected = isTimeRejected && minute > Calendar.getInstance().get(Calendar.MINUTE)
                     }
-                    if (hrResult) {
+                    if (isTimeRejected) {
                         Utils.snackBar(activity, activity.getString(R.string.please_select_past_date_time))
                         return
                     }
                 }
 
                 "Datetime-Future" -> {
-                    hrResult = year <= Calendar.getInstance().get(Calendar.YEAR) && month <= Calendar.getInstance().get(Calendar.MONTH) && day <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+                    isTimeRejected = year <= Calendar.getInstance().get(Calendar.YEAR) && month <= Calendar.getInstance().get(Calendar.MONTH) && day <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
                     if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                        hrResult = hrResult && minute < Calendar.getInstance().get(Calendar.MINUTE);
+                        isTimeRejected = isTimeRejected && minute < Calendar.getInstance().get(Calendar.MINUTE);
                     }
-                    if (hrResult) {
+                    if (isTimeRejected) {
                         Utils.snackBar(activity, activity.getString(R.string.please_select_future_date_time))
                         return
                     }
@@ -512,9 +512,9 @@ class SignupCustomFieldTextView(private val activity: Activity) : Item.Listener,
             }
         }
 
-        val hrs = DateUtils.getInstance().getTimeIn12Hours(hour, minute)
+        val time12Hours = DateUtils.getInstance().getTimeIn12Hours(hour, minute)
         val date = StringBuilder().append(month + 1).append("/").append(day).append("/").append(year).toString()
-        etCustomFieldValue.setText(StringBuilder().append(date).append(" ").append(hrs).toString())
+        etCustomFieldValue.setText(StringBuilder().append(date).append(" ").append(time12Hours).toString())
     }
 
     private fun showTimePicker() {

@@ -400,11 +400,11 @@ class TaskDetailsFragment : BaseFragment(), View.OnClickListener, Keys.MetaDataK
                 llTaskHistory.addView(TaskHistoryCustomView(activity).render(taskHistory))
             }
             if (taskHistory.type == "state_changed") {
-                val des = taskHistory.description
+                val description = taskHistory.description
                 // State changes for creation and modification are left out by matching localized
                 // words in the description, so this filter depends on the device language and its
                 // strings.
-                if (!des.contains(activity!!.getString(R.string.created)) && !des.contains(activity!!.getString(R.string.modified))) {
+                if (!description.contains(activity!!.getString(R.string.created)) && !description.contains(activity!!.getString(R.string.modified))) {
                     llTaskHistory.addView(TaskHistoryCustomView(activity).render(taskHistory))
                 }
             }
