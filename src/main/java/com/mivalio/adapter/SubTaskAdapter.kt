@@ -42,19 +42,19 @@ class SubTaskAdapter(activity: Activity, private var bodyList: List<BodyList>, p
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val list = bodyList[position]
+        val rowCells = bodyList[position]
         if (isEditTask) {
             // Tag each cell of the row with the row index
-            for (i in list.indices) {
-                list[i].position = position
+            for (i in rowCells.indices) {
+                rowCells[i].position = position
             }
         }
         // Rows are recycled, so the old cells must be cleared before the new ones are added.
         viewHolder.llTableFields.removeAllViews()
-        for (i in list.indices) {
+        for (i in rowCells.indices) {
             // The cell at index i is paired with column head[i], so head must have at least as
             // many entries as each row has cells or this throws.
-            val tableField = TableField(activity, activity).render(list[i], head[i], isEditTask)
+            val tableField = TableField(activity, activity).render(rowCells[i], head[i], isEditTask)
             viewHolder.llTableFields.addView(tableField)
         }
         viewHolder.deleteBtn.setOnClickListener {

@@ -71,9 +71,9 @@ class RecurringRuleTaskAdapter(private var allProjectedTask: ArrayList<Projected
                     // removal shifted into, so repeated dates are all dropped; e.g. [d, d, e] with
                     // date d becomes [e].
                     while (i < disableTaskList.size) {
-                        val s = disableTaskList[i]
-                        if (s == allProjectedTask[position].date) {
-                            disableTaskList.remove(s)
+                        val disabledDate = disableTaskList[i]
+                        if (disabledDate == allProjectedTask[position].date) {
+                            disableTaskList.remove(disabledDate)
                             i--
                         }
                         i++

@@ -28,11 +28,11 @@ class WalletTransactionAdapter(private val activity: Activity,
         // Any view type other than 0 gets the progress layout, whose views must still hold every
         // ID the ViewHolder looks up.
         return if (viewType == 0) {
-            val wView = LayoutInflater.from(activity).inflate(R.layout.wallet_transaction_item, parent, false)
-            ViewHolder(wView)
+            val view = LayoutInflater.from(activity).inflate(R.layout.wallet_transaction_item, parent, false)
+            ViewHolder(view)
         } else {
-            val wView = LayoutInflater.from(activity).inflate(R.layout.item_progress_wallet, parent, false)
-            ViewHolder(wView)
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_progress_wallet, parent, false)
+            ViewHolder(view)
         }
     }
 
@@ -86,7 +86,7 @@ class WalletTransactionAdapter(private val activity: Activity,
         if (rowItem.itemType == 0) {
             // Payment type 1 is shown as money paid out with a minus sign; every other value
             // counts as an addition.
-            val s = if (rowItem.paymentType == 1) "-" else "+"
+            val sign = if (rowItem.paymentType == 1) "-" else "+"
             if (rowItem.paymentType == 1) {
                 holder.tvPaidTransaction.visibility = View.VISIBLE
                 holder.ivTransaction.setImageResource(R.drawable.paid_transaction)
@@ -96,7 +96,7 @@ class WalletTransactionAdapter(private val activity: Activity,
                 holder.ivTransaction.setImageResource(R.drawable.add_transaction)
                 holder.tvAddTransaction.visibility = View.VISIBLE
             }
-            holder.tvWalletItemChange.text = s + rowItem.amount
+            holder.tvWalletItemChange.text = sign + rowItem.amount
             holder.tvWalletItemClosingBalance.text = "Closing Balance is " + rowItem.closingBalance
             holder.tvWalletItemDate.text = DateUtils.getInstance().parseDateAs(rowItem.paymentDatetime, "dd MMM, yyyy")
             holder.tvWalletOrderId.text = "Order " + rowItem.id

@@ -242,11 +242,11 @@ class CustomFieldConditionalView(private val activity: Activity, private val con
     private fun setDropDownChildAdapter(value: String, isRefresh: Boolean) {
         if (Utils.hasData(item!!.getChildItemList())) {
             var childItem: ChildItem? = null
-            for (childItemItem in item!!.getChildItemList()) {
+            for (candidate in item!!.getChildItemList()) {
                 // No break, so when two child entries share a value (case-insensitive), the later
                 // one wins.
-                if (childItemItem.getValue().equals(value, ignoreCase = true)) {
-                    childItem = childItemItem
+                if (candidate.getValue().equals(value, ignoreCase = true)) {
+                    childItem = candidate
                 }
             }
             // A value with no matching child entry clears previously shown children, so stale
@@ -262,38 +262,38 @@ class CustomFieldConditionalView(private val activity: Activity, private val con
     /**
      * set view
      *
-     * @param getItems item from custom field array
+     * @param childFields child fields of the chosen value
      * @param customFieldLabel label
      * @param value value
      */
-    private fun setView(getItems: ArrayList<Item>, customFieldLabel: String, value: String, isRefresh: Boolean) {
+    private fun setView(childFields: ArrayList<Item>, customFieldLabel: String, value: String, isRefresh: Boolean) {
         // Writes the chosen value back to the item before rebuilding, so the item's data always
         // matches the children on screen.
         item!!.setData(value)
         // Clears first so that switching choices replaces the child fields instead of appending to
         // them.
         llConditionalFields.removeAllViews()
-        for (item1 in getItems) {
+        for (childField in childFields) {
             // Children with isShow false get no view at all.
-            if (item1.isShow()) {
+            if (childField.isShow()) {
                 var view: View? = null
-                when (item1.getDataType()) {
+                when (childField.getDataType()) {
                     "Conditional-Checkbox", "Conditional-Dropdown" -> {
                         // Nested conditional items get their own view instance, so conditions can
                         // chain to any depth.
-                        view = CustomFieldConditionalView(activity, context, customFieldListener).render(item1)
+                        view = CustomFieldConditionalView(activity, context, customFieldListener).render(childField)
                     }
                     "Table" -> {
-                        view = CustomFieldTableView(context, customFieldListener).render(item1)
+                        view = CustomFieldTableView(context, customFieldListener).render(childField)
                     }
-                    "Dropdown", "Checkbox" -> view = CustomFieldCheckbox(context).render(item1)
-                    "Checklist" -> view = CustomFieldCheckList(activity).render(item1)
-                    "Image" -> view = CustomFieldImageView(activity, customFieldListener).render(item1)
-                    "Document" -> view = CustomFieldDocumentView(activity, customFieldListener, 0).render(item1)
-                    "Barcode" -> view = CustomFieldTextView(context, customFieldListener).render(item1)
-                    "BarcodeVerification" -> view = BarcodeVerificationView(activity).render(item1)
+                    "Dropdown", "Checkbox" -> view = CustomFieldCheckbox(context).render(childField)
+                    "Checklist" -> view = CustomFieldCheckList(activity).render(childField)
+                    "Image" -> view = CustomFieldImageView(activity, customFieldListener).render(childField)
+                    "Document" -> view = CustomFieldDocumentView(activity, customFieldListener, 0).render(childField)
+                    "Barcode" -> view = CustomFieldTextView(context, customFieldListener).render(childField)
+                    "BarcodeVerification" -> view = BarcodeVerificationView(activity).render(childField)
                     "Number", "Email", "URL", "Telephone", "Text", "Date", "Date-Today", "Date-Past", "Date-Future", "Datetime-Past", "Datetime-Future", "Date-Time" -> {
-                        view = CustomFieldTextView(context, customFieldListener).render(item1)
+                        view = CustomFieldTextView(context, customFieldListener).render(childField)
                     }
                 }
                 // Data types not listed above leave view null and are skipped silently.

@@ -219,8 +219,8 @@ class SignupCustomFieldConditionalView(private val activity: Activity) : Item.Li
         // Child views are rebuilt from scratch on every change; earlier children and their state
         // are dropped.
         llConditionalFields.removeAllViews()
-        items.forEachIndexed { index, it ->
-            it.setReadableFromProfile(item!!.isReadOnly)
+        items.forEachIndexed { index, childField ->
+            childField.setReadableFromProfile(item!!.isReadOnly)
             if (items[index].isShow) {
                 val view = when (items[index].dataType) {
                     "Conditional-Dropdown", "Conditional-Checkbox" -> (SignupCustomFieldConditionalView(activity)).render(items[index])

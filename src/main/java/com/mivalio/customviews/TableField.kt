@@ -90,8 +90,8 @@ class TableField(val activity: SubTaskActivity, private val context: Context) : 
         latlng = LocationUtils.getLastLatLng(this.context)
     }
 
-    fun render(instance: Body, bodyHead: Head, isEditTask: Boolean): View {
-        body = instance
+    fun render(cell: Body, bodyHead: Head, isEditTask: Boolean): View {
+        body = cell
         this.bodyHead = bodyHead
         this.isEditTask = isEditTask
 
@@ -184,7 +184,7 @@ class TableField(val activity: SubTaskActivity, private val context: Context) : 
                 imgTableFieldType.visibility = View.VISIBLE
                 imgTableFieldType.setImageResource(R.drawable.ic_table_phone)
                 if (isEditTask) {
-                    if (instance.isEditable) {
+                    if (cell.isEditable) {
                         tvTableValue.isEnabled = true
                     }
                     tvTableValue.addTextChangedListener(this)
@@ -215,7 +215,7 @@ class TableField(val activity: SubTaskActivity, private val context: Context) : 
                     try {
 
                         if (isEditTask) {
-                            if (instance.isEditable) {
+                            if (cell.isEditable) {
                                 // Not focusable so a tap reaches rlTableFieldParent and opens the
                                 // address picker instead of the keyboard.
                                 tvTableValue.isFocusable = false

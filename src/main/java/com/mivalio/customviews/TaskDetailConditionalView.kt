@@ -236,9 +236,9 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
         // one entry, no child fields are shown for the other state.
         if (Utils.hasData(item!!.childItemList)) {
 
-            val falseFields = item!!.childItemList[0]
-            if (falseFields.value.equals(isChecked, true)) {
-                setView(falseFields.items, item!!.label, isChecked)
+            val firstChild = item!!.childItemList[0]
+            if (firstChild.value.equals(isChecked, true)) {
+                setView(firstChild.items, item!!.label, isChecked)
             } else {
                 setView(item!!.childItemList.getOrNull(1)?.items ?: ArrayList(), item!!.label, isChecked)
             }
@@ -247,20 +247,20 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
 
     private fun setDropDownChildAdapter(data: String) {
         if (Utils.hasData(item!!.childItemList)) {
-            var dropDownValues: ChildItem? = null
+            var matchingChild: ChildItem? = null
             for (childItem in item!!.childItemList) {
                 // The last child whose value matches wins, and the match ignores case. When
                 // nothing matches, the old children are removed rather than kept.
                 if (childItem!!.value.equals(data, true)) {
-                    dropDownValues = childItem
+                    matchingChild = childItem
                 }
             }
-            when (dropDownValues) {
+            when (matchingChild) {
                 null -> {
                     llConditionalFields.removeAllViews()
                 }
                 else -> {
-                    setView(dropDownValues.items, item!!.label, data)
+                    setView(matchingChild.items, item!!.label, data)
                 }
             }
         }
@@ -271,31 +271,31 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
         llConditionalFields.removeAllViews()
 
         for (i in items!!.indices) {
-            val saveChildViewItem = items[i]!!
+            val childField = items[i]!!
             // Hidden children are skipped. Visible ones are marked as readable from profile before
             // they are rendered.
-            if (saveChildViewItem.isShow) {
-                saveChildViewItem.setReadableFromProfile(true)
+            if (childField.isShow) {
+                childField.setReadableFromProfile(true)
 
-                var baseParentView: View? = null
-                when (saveChildViewItem.dataType) {
+                var childView: View? = null
+                when (childField.dataType) {
                     "Image" -> {
-                        baseParentView = TaskDetailsCustomFieldImage(activity, context).renderImages(saveChildViewItem)
+                        childView = TaskDetailsCustomFieldImage(activity, context).renderImages(childField)
                     }
                     "Document" -> {
-                        baseParentView = CustomFieldDocumentView(activity, null, 1).render(saveChildViewItem)
+                        childView = CustomFieldDocumentView(activity, null, 1).render(childField)
                     }
                     "Conditional-Dropdown", "Conditional-Checkbox" -> {
-                        baseParentView = TaskDetailConditionalView(activity, context, null).render(saveChildViewItem)
+                        childView = TaskDetailConditionalView(activity, context, null).render(childField)
                     }
                     "Checklist" -> {
-                        baseParentView = CustomFieldCheckList(activity).render(saveChildViewItem)
+                        childView = CustomFieldCheckList(activity).render(childField)
                     }
                     "Table" -> {
-                        baseParentView = CustomFieldTableView(activity, null).render(saveChildViewItem)
+                        childView = CustomFieldTableView(activity, null).render(childField)
                     }
                     "BarcodeVerification" -> {
-                        baseParentView = BarcodeVerificationView(activity).render(saveChildViewItem)
+                        childView = BarcodeVerificationView(activity).render(childField)
                     }
                     "Text", "Email", "Telephone", "URL", "Number",
                     "Date", "Date-Time", "Datetime-Past", "Date-Past",
@@ -303,12 +303,12 @@ class TaskDetailConditionalView(activity: TaskDetailsActivity, context: Context,
                     "Barcode", "Dropdown", "Checkbox" -> {
                         // This path requires activity.userData to be set, or it throws. A data
                         // type not listed here produces no view and is skipped without notice.
-                        baseParentView = TaskDetailsCustomField(activity, activity.userData!!).render(saveChildViewItem)
+                        childView = TaskDetailsCustomField(activity, activity.userData!!).render(childField)
                     }
                 }
 
-                if (baseParentView != null) {
-                    llConditionalFields.addView(baseParentView)
+                if (childView != null) {
+                    llConditionalFields.addView(childView)
                 }
             }
 
