@@ -352,7 +352,7 @@ public class NLevelWorkFlowFragment extends BaseFragment {
             return;
         }
         if (locationFetcher == null) {
-            locationFetcher = new LocationFetcher(requireActivity(), 1000L, 2);
+            locationFetcher = new LocationFetcher(requireActivity(), Constants.TimeRange.LOCATION_FETCH_INTERVAL, 2);
         } else {
             locationFetcher.connect();
         }
