@@ -370,8 +370,8 @@ class CheckEmailActivity : BaseActivity(), OnFacebookLoginListener, View.OnClick
                             val flag = intent.extras!!.getInt("flag", -1)
                             val status = intent.extras!!.getInt("jobStatus")
                             when (flag) {
-                                4 -> launchClass = Transition.launchHomeActivity()
-                                6 -> {
+                                Constants.NotificationFlags.JOB_DELETED -> launchClass = Transition.launchHomeActivity()
+                                Constants.NotificationFlags.TASK_UPDATE -> {
                                     if (status == Constants.TaskStatus.ACCEPTED.value) launchClass = AllTasksActivity::class.java else {
                                         launchClass = TaskDetailsActivity::class.java
                                         isOnlyTracking = !Utils.isTaxiApp()
